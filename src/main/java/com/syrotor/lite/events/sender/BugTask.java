@@ -1,0 +1,49 @@
+package com.syrotor.lite.events.sender;
+
+import com.syrotor.javascript.DiagnosticsUtils;
+import com.syrotor.lite.system.SystemServices;
+import com.syrotor.lite.system.logging.LogLevel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds a bug event from a list of stack frames on the reporter's executor and enqueues it.
+ */
+final class BugTask implements Runnable {
+    private String bugname;
+    private EventReporter reporter;
+    private ArrayList stack;
+
+    BugTask(EventReporter reporter, String bugname, ArrayList stack) {
+        this.reporter = reporter;
+        this.bugname = bugname;
+        this.stack = stack;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        try {
+            ArrayList<String> stackInfo = new ArrayList<>();
+            // Elements must be StackTraceElement. Any other type throws when read, and the catch
+            // below drops the whole event.
+            ArrayList<StackTraceElement> stackElements = this.stack;
+            if (stackElements != null) {
+                Iterator<StackTraceElement> it = this.stack.iterator();
+                while (it.hasNext()) {
+                    StackTraceElement element = it.next();
+                    stackInfo.add(element.getFileName() + ";" + element.getClassName() + ";" + element.getMethodName() + ";" + element.getLineNumber() + ";" + element.isNativeMethod());
+                }
+            }
+            BugEvent _event = new BugEvent(this.bugname, stackInfo, this.reporter.measurementStore, this.reporter.appMeasurements);
+            _event.setRecords(this.reporter.system.getModules().getRecordStore().getSince(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            this.reporter.decorate(_event);
+            // The event is enqueued before logging, so a JSON failure while building the log line
+            // does not stop it being queued.
+            this.reporter.system.getLifecycle().enqueue(_event);
+            this.reporter.system.getStorage().log(this.reporter.tag, LogLevel.Debug, "Sent Bug event to queue " + _event.toJson(false));
+        } catch (Throwable th) {
+            SystemServices core = this.reporter.system;
+        }
+    }
+}

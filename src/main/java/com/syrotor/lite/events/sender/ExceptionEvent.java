@@ -1,0 +1,44 @@
+package com.syrotor.lite.events.sender;
+
+import com.syrotor.lite.events.model.base.StackEvent;
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.data.MeasurementsSource;
+import com.syrotor.lite.threading.util.StringEscaper;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stack event named "exception". It adds the thrown class name under the "exception" key.
+ */
+public final class ExceptionEvent extends StackEvent {
+    private String exception;
+
+    public ExceptionEvent(ArrayList stack, String message, String exception, MeasurementsSource source, AppState uuid) {
+        super(stack, source, uuid, false, message);
+        // Null becomes an empty string, so the field is never null and the key is always written.
+        this.exception = exception == null ? "" : exception;
+    }
+
+    @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
+    public final String getEventName() {
+        return "exception";
+    }
+
+    @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
+    public final JSONObject toJson(boolean escape) throws JSONException {
+        JSONObject superjson = super.toJson(escape);
+        if (this.exception != null) {
+            // With escape set, the value goes through StringEscaper. Otherwise it is written as
+            // is.
+            if (escape) {
+                superjson.put("exception", StringEscaper.escape(this.exception));
+            } else {
+                superjson.put("exception", this.exception);
+            }
+        }
+        return superjson;
+    }
+}

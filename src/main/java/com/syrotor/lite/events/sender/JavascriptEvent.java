@@ -1,0 +1,26 @@
+package com.syrotor.lite.events.sender;
+
+import com.syrotor.lite.events.model.base.ScriptEvent;
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.data.MeasurementsSource;
+
+import java.util.ArrayList;
+
+/**
+ * Script event named "javascript". The stack may be null, as sendJavascript passes.
+ */
+public class JavascriptEvent extends ScriptEvent {
+    static {
+        JavascriptEvent.class.getName();
+    }
+
+    public JavascriptEvent(String jsEventString, ArrayList stack, MeasurementsSource source, AppState uuid) {
+        // The same string is passed for both of the base class's text parameters.
+        super(stack, source, uuid, false, jsEventString, jsEventString);
+    }
+
+    @Override // com.syrotor.lite.events.model.base.ScriptEvent, com.syrotor.lite.events.model.base.BaseEvent
+    public final String getEventName() {
+        return "javascript";
+    }
+}

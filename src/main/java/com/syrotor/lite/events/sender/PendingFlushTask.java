@@ -1,0 +1,15 @@
+package com.syrotor.lite.events.sender;
+
+final class PendingFlushTask implements Runnable {
+    private EventReporter reporter;
+
+    PendingFlushTask(EventReporter reporter) {
+        this.reporter = reporter;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Flushes pending data on the executor, after tasks submitted earlier.
+        this.reporter.appMeasurements.flushPending();
+    }
+}

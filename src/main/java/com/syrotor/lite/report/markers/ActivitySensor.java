@@ -1,0 +1,64 @@
+package com.syrotor.lite.report.markers;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.app.activity.ActivityListener;
+import com.syrotor.lite.measurements.platform.MeasurementsSource;
+import com.syrotor.lite.measurements.device.Orientation;
+import com.syrotor.lite.system.SystemServices;
+
+/**
+ * Turns activity start and resume callbacks into markers. Key, touch, create, pause and stop
+ * callbacks are received but add nothing.
+ */
+public class ActivitySensor extends BaseSensor implements ActivityListener {
+    private String currentActivity;
+    private final MeasurementsSource orientationSource;
+
+    @Override
+    public final void onKeyEvent(KeyEvent keyEvent) {
+    }
+
+    @Override
+    public final void onTouchEvent(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public final void onActivityCreated(final Activity activity) {
+    }
+
+    @Override
+    public final void onActivityStarted(final String str) {
+        logEvent(String.format("Activity %s started (orientation: %s)", str, orientationSource.getDisplayState().getOrientation() == Orientation.LANDSCAPE ? "landscape" : "portrait"));
+        // Remembered so that the resume following this start is skipped once.
+        this.currentActivity = str;
+    }
+
+    @Override
+    public final void onActivityPaused(String str) {
+    }
+
+    @Override
+    public final void onActivityStopped() {
+    }
+
+    @Override
+    public final void onActivityResumed(String str) {
+        // The first resume right after a start is not logged separately
+        if (str.equals(this.currentActivity)) {
+            // Cleared so that a later resume of the same activity is logged again.
+            this.currentActivity = null;
+        } else {
+            logEvent(String.format("Activity %s resumed", str));
+        }
+    }
+
+    public ActivitySensor(SystemServices systemServices, AppState appState, MeasurementsSource orientationSource) {
+        super(systemServices);
+        this.orientationSource = orientationSource;
+        subscribe(appState.getActivityEvents());
+    }
+}
