@@ -76,7 +76,7 @@ public class DiagnosticsUtils {
 
         if (viewId != View.NO_ID) {
             // Names registered in the app state take priority over resource names.
-            name = appState.getViewIdRegistry().getName(viewId);
+            name = appState.getViewIdRegistry().getResourceName(viewId);
 
             if (name == null) {
                 String names = systemServices.getContext().getResources().getResourceName(viewId);
@@ -515,7 +515,7 @@ public class DiagnosticsUtils {
      * @return time milliseconds
      * @throws ParseException
      */
-    public static long parseIsoDateMillis(String date) throws ParseException {
+    public static long parseIsoTimeMillis(String date) throws ParseException {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(date).getTime();
     }
 
@@ -524,7 +524,7 @@ public class DiagnosticsUtils {
      * @param time time milliseconds
      * @return string representation of the time
      */
-    public static String formatMillis(long time) {
+    public static String formatTimeMillis(long time) {
         // Zero is kept as "0" instead of becoming the epoch timestamp.
         return time == 0L ? "0" : formatIsoTimestamp(toDate(time));
     }

@@ -47,7 +47,7 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
     }
 
     @Override // com.syrotor.lite.system.SettingsListener
-    public final void valueChanged(String setting, Object value) {
+    public final void onSettingChanged(String setting, Object value) {
         if (setting.equals("IMMEDIATE_DEVICE")) {
             try {
                 // Only the exact String "true" turns it on. A Boolean true object or null turns it

@@ -22,7 +22,7 @@ public final class ImmediateSenderModule implements SensorProvider {
 
     @Override // com.syrotor.lite.report.SensorProvider
     public final boolean isEnabled() {
-        return this.core.getSettings().getFlag("auto_send_malfunction_sensor");
+        return this.core.getSettings().getBoolean("auto_send_malfunction_sensor");
     }
 
     @Override // com.syrotor.lite.report.SensorProvider

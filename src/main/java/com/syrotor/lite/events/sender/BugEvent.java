@@ -2,7 +2,7 @@ package com.syrotor.lite.events.sender;
 
 import com.syrotor.lite.events.model.base.StackEvent;
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.data.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 
 import java.util.ArrayList;
 

@@ -36,7 +36,7 @@ final class BugTask implements Runnable {
                 }
             }
             BugEvent _event = new BugEvent(this.bugname, stackInfo, this.reporter.measurementStore, this.reporter.appMeasurements);
-            _event.setRecords(this.reporter.system.getModules().getRecordStore().getSince(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            _event.setRecords(this.reporter.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             this.reporter.decorate(_event);
             // The event is enqueued before logging, so a JSON failure while building the log line
             // does not stop it being queued.

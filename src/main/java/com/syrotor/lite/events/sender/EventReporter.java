@@ -4,7 +4,7 @@ import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.report.BaseSensor;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.data.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 
@@ -66,7 +66,7 @@ public class EventReporter extends BaseSensor implements Event {
             // Built and enqueued on the calling thread. The event carries no stack.
             JavascriptEvent jsEvent = new JavascriptEvent(message, null, this.measurementStore, this.appMeasurements);
             // attach the records of the last hour
-            jsEvent.setRecords(this.system.getModules().getRecordStore().getSince(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
             this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
@@ -84,7 +84,7 @@ public class EventReporter extends BaseSensor implements Event {
     }
 
     public void storeEvents(String eventsString, ArrayList offsetArrayList) {
-        this.system.getModules().getRecordStore().save(offsetArrayList, eventsString, -1L);
+        this.system.getModules().getMarkerStore().save(offsetArrayList, eventsString, -1L);
     }
 
     public void sendPending() {
@@ -129,7 +129,7 @@ public class EventReporter extends BaseSensor implements Event {
      */
     public void handleUncaught(Throwable e, Thread t) {
         try {
-            this.appMeasurements.getCrashHandler().handle(e, t);
+            this.appMeasurements.getCrashHandler().onUncaughtException(e, t);
         } catch (Throwable handleError) {
         }
     }
@@ -138,7 +138,7 @@ public class EventReporter extends BaseSensor implements Event {
         try {
             // Same as sendJavascript, but the script stack is passed to the event.
             JavascriptEvent jsEvent = new JavascriptEvent(jsString, stracktrace, this.measurementStore, this.appMeasurements);
-            jsEvent.setRecords(this.system.getModules().getRecordStore().getSince(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
             this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
@@ -167,7 +167,7 @@ public class EventReporter extends BaseSensor implements Event {
             }
             ExceptionEvent jsEvent = new ExceptionEvent(stackInfo, message, tag, this.measurementStore, this.appMeasurements);
             // One hour back: 3600000 ms = 60 × 60 × 1000.
-            jsEvent.setRecords(this.system.getModules().getRecordStore().getSince(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
             this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);

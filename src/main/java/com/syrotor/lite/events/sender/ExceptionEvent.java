@@ -2,8 +2,8 @@ package com.syrotor.lite.events.sender;
 
 import com.syrotor.lite.events.model.base.StackEvent;
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.data.MeasurementsSource;
-import com.syrotor.lite.threading.util.StringEscaper;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.threading.codec.TextCodec;
 
 import java.util.ArrayList;
 
@@ -28,13 +28,13 @@ public final class ExceptionEvent extends StackEvent {
     }
 
     @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
-    public final JSONObject toJson(boolean escape) throws JSONException {
-        JSONObject superjson = super.toJson(escape);
+    public final JSONObject buildJson(boolean escape) throws JSONException {
+        JSONObject superjson = super.buildJson(escape);
         if (this.exception != null) {
-            // With escape set, the value goes through StringEscaper. Otherwise it is written as
+            // With escape set, the value goes through TextCodec. Otherwise it is written as
             // is.
             if (escape) {
-                superjson.put("exception", StringEscaper.escape(this.exception));
+                superjson.put("exception", TextCodec.encode(this.exception));
             } else {
                 superjson.put("exception", this.exception);
             }

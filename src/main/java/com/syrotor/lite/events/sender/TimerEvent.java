@@ -2,7 +2,7 @@ package com.syrotor.lite.events.sender;
 
 import com.syrotor.lite.events.model.base.BaseEvent;
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.data.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +31,8 @@ public final class TimerEvent extends BaseEvent {
     }
 
     @Override // com.syrotor.lite.events.model.base.BaseEvent
-    public final JSONObject toJson(boolean escape) throws JSONException {
-        JSONObject superjson = super.toJson(escape);
+    public final JSONObject buildJson(boolean escape) throws JSONException {
+        JSONObject superjson = super.buildJson(escape);
         // In org.json, put with a null value removes the key, so a null name or URL is left out of
         // the output.
         superjson.put("timer_name", this.timer_name);

@@ -1,0 +1,112 @@
+package com.syrotor.lite.engine;
+
+import com.syrotor.lite.events.sender.EventReporter;
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.system.SystemServices;
+
+import java.util.ArrayList;
+
+/**
+ * Carries out the API's calls on the running engine. The controller of an engine that has not
+ * started does nothing.
+ */
+public final class Controller {
+    private final AppState appState;
+    private final SystemServices system;
+    private final EventReporter reporter;
+
+    Controller(AppState appState, SystemServices system, EventReporter reporter) {
+        this.appState = appState;
+        this.system = system;
+        this.reporter = reporter;
+    }
+
+    private boolean started() {
+        return reporter != null;
+    }
+
+    /** Starts the zone. */
+    public void setUserName(String zone) {
+        if (started()) {
+            appState.setZone(zone);
+        }
+    }
+
+    /** Stops the zone. */
+    public void forceUpload() {
+        if (started()) {
+            appState.setZone("");
+        }
+    }
+
+    /** Sets the user class. */
+    public void setUserId(String userClass) {
+        if (started()) {
+            appState.setUserClass(userClass);
+        }
+    }
+
+    /** Clears the user class. */
+    public void reset() {
+        if (started()) {
+            appState.setUserClass("");
+            system.getLifecycle().reset();
+        }
+    }
+
+    /** Puts a user metadata entry. */
+    public void logParameter(String key, String value) {
+        if (started()) {
+            try {
+                system.getTransport().putUserMetadata(key, value);
+            } catch (org.json.JSONException e) {
+                system.getStorage().log(Controller.class.getName(), com.syrotor.lite.system.logging.LogLevel.Basic, "bad metadata " + key, e);
+            }
+        }
+    }
+
+    /** Removes a user metadata entry. */
+    public void logMessage(String key) {
+        if (started()) {
+            system.getTransport().removeUserMetadata(key);
+        }
+    }
+
+    /** Clears the user metadata. */
+    public void endSession() {
+        if (started()) {
+            system.getTransport().clearUserMetadata();
+        }
+    }
+
+    public void addMarker(String message, ArrayList frames) {
+        if (started()) {
+            system.getModules().getMarkerStore().save(frames, message, -1L);
+        }
+    }
+
+    public void reportBug(String message, ArrayList frames) {
+        if (started()) {
+            reporter.sendBug(message, frames);
+        }
+    }
+
+    public void reportException(Throwable error) {
+        if (started()) {
+            reporter.reportThrowable(error);
+        }
+    }
+
+    public void reportCrash(Throwable error, Thread thread) {
+        if (started()) {
+            reporter.handleUncaught(error, thread);
+        }
+    }
+
+    /** Uploads the queue now, after the events reported before. */
+    public void flush() {
+        if (started()) {
+            reporter.sendPending();
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.syrotor.lite.engine;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.syrotor.lite.events.immediate.ImmediateSenderModule;
+import com.syrotor.lite.events.sender.EventReporter;
+import com.syrotor.lite.measurements.app.AppPackageInfo;
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.app.tasks.SdkTask;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.report.Event;
+import com.syrotor.lite.report.SensorProvider;
+import com.syrotor.lite.report.crash.CrashSensor;
+import com.syrotor.lite.system.AppSettings;
+import com.syrotor.lite.system.SystemServices;
+import com.syrotor.lite.system.logging.LogLevel;
+import com.syrotor.lite.system.logging.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The running SDK: started once by initialize, it builds the services, installs the crash
+ * handler, creates the enabled sensors and uploads what an earlier run left queued.
+ */
+public final class Engine {
+    private static final String TAG = Engine.class.getName();
+    private static final Controller IDLE = new Controller(null, null, null);
+    private static volatile Engine instance;
+
+    private final Controller controller;
+    private final List<Event> sensors;
+
+    private Engine(Controller controller, List<Event> sensors) {
+        this.controller = controller;
+        this.sensors = sensors;
+    }
+
+    /**
+     * The running engine, or null before start.
+     */
+    public static Engine getInstance() {
+        return instance;
+    }
+
+    public static Controller getController() {
+        Engine engine = instance;
+        return engine == null ? IDLE : engine.controller;
+    }
+
+    public Controller getAgent() {
+        return controller;
+    }
+
+    /**
+     * Starts the engine. The first and eighth arguments are not used; callers pass null.
+     */
+    public static synchronized void initialize(Object host, AppSettings settings, String sdkVersion, String accountId,
+                                               String lifecyclePhase, Context context, String outputDir, Object extension,
+                                               boolean uploadOnCellular, String series) {
+        if (instance != null) {
+            Log.w(TAG, "already started");
+            return;
+        }
+        Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        Logger logger = new Logger(outputDir);
+        SystemServices system = new SystemServices(app, settings, logger, sdkVersion, uploadOnCellular);
+        AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, series), system);
+        // The device measurements join when their sensors do; nothing reads them yet.
+        MeasurementsSource measurements = null;
+        EventReporter reporter = new EventReporter(appState, system, measurements);
+        appState.setReporter(reporter);
+
+        List<Event> sensors = new ArrayList<>();
+        sensors.add(new CrashSensor(appState, system, measurements, reporter));
+        List<SensorProvider> providers = new ArrayList<>();
+        providers.add(new ImmediateSenderModule(system));
+        for (SensorProvider provider : providers) {
+            if (provider.isSupported() && provider.isEnabled()) {
+                sensors.add(provider.createSensor());
+                logger.log(TAG, LogLevel.Basic, provider.getSensorClassName() + " started");
+            }
+        }
+        instance = new Engine(new Controller(appState, system, reporter), sensors);
+        final SystemServices services = system;
+        SdkTask.start("appright-start", new Runnable() {
+            @Override
+            public void run() {
+                services.getLifecycle().sendNow(false);
+            }
+        });
+    }
+}

@@ -1,0 +1,46 @@
+package com.syrotor.lite.events.model.base;
+
+import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.threading.codec.TextCodec;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An event with a message and the frames where it happened. Encoded JSON carries both in base64.
+ */
+public abstract class StackEvent extends BaseEvent {
+    private final ArrayList stack;
+    private final boolean fatal;
+    private final String message;
+
+    protected StackEvent(ArrayList stack, MeasurementsSource source, AppState appState, boolean fatal, String message) {
+        super(appState, source);
+        this.stack = stack;
+        this.fatal = fatal;
+        this.message = message;
+    }
+
+    @Override
+    public boolean isFatal() {
+        return fatal;
+    }
+
+    @Override
+    protected JSONObject buildJson(boolean encode) throws JSONException {
+        JSONObject json = super.buildJson(encode);
+        json.putOpt("message", encode && message != null ? TextCodec.encode(message) : message);
+        if (stack != null) {
+            JSONArray frames = new JSONArray();
+            for (Object frame : stack) {
+                frames.put(encode ? TextCodec.encode(String.valueOf(frame)) : frame);
+            }
+            json.put("stacktrace", frames);
+        }
+        return json;
+    }
+}

@@ -1,0 +1,25 @@
+package com.syrotor.lite.system;
+
+import android.content.Context;
+
+import com.syrotor.lite.system.storage.markers.MarkerStore;
+
+/**
+ * The engine's stores.
+ */
+public class Modules {
+    private final MarkerStore markerStore = new MarkerStore();
+    private final Preferences preferences;
+
+    public Modules(Context context) {
+        this.preferences = new Preferences(context);
+    }
+
+    public MarkerStore getMarkerStore() {
+        return markerStore;
+    }
+
+    public Preferences getPreferences() {
+        return preferences;
+    }
+}

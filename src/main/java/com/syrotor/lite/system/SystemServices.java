@@ -1,0 +1,66 @@
+package com.syrotor.lite.system;
+
+import android.content.Context;
+
+import com.syrotor.lite.system.logging.Logger;
+
+import java.io.File;
+
+/**
+ * The engine's services that sensors and reports reach: context, settings, logging, the report
+ * lifecycle, the transport and the stores.
+ */
+public class SystemServices {
+    private final Context context;
+    private final AppSettings settings;
+    private final Logger logger;
+    private final String sdkVersion;
+    private final Modules modules;
+    private final ReportLifecycle lifecycle;
+    private final Transport transport;
+
+    public SystemServices(Context context, AppSettings settings, Logger logger, String sdkVersion, boolean uploadOnCellular) {
+        this.context = context;
+        this.settings = settings;
+        this.logger = logger;
+        this.sdkVersion = sdkVersion;
+        this.modules = new Modules(context);
+        this.transport = new Transport(this, uploadOnCellular);
+        this.lifecycle = new ReportLifecycle(this, new File(context.getFilesDir(), "appright_reports"));
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public AppSettings getSettings() {
+        return settings;
+    }
+
+    public Logger getStorage() {
+        return logger;
+    }
+
+    public Logger getMonitor() {
+        return logger;
+    }
+
+    /**
+     * The SDK's version, written into every report as sdkVersion.
+     */
+    public String getAppKey() {
+        return sdkVersion;
+    }
+
+    public Modules getModules() {
+        return modules;
+    }
+
+    public ReportLifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    public Transport getTransport() {
+        return transport;
+    }
+}

@@ -1,0 +1,115 @@
+package com.syrotor.lite.system;
+
+import android.content.Context;
+
+import com.syrotor.javascript.DiagnosticsUtils;
+import com.syrotor.lite.system.logging.LogLevel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads reports one by one to the collector named by the collector_url setting, with the user metadata of
+ * the moment. Settings that the collector answers with are applied.
+ */
+public class Transport {
+    private static final String TAG = Transport.class.getName();
+    private final SystemServices system;
+    private final boolean uploadOnCellular;
+    private final JSONObject userMetadata = new JSONObject();
+
+    public Transport(SystemServices system, boolean uploadOnCellular) {
+        this.system = system;
+        this.uploadOnCellular = uploadOnCellular;
+    }
+
+    /**
+     * A connected network is needed; a mobile one only when the app allowed it at start.
+     */
+    public boolean canSend() {
+        Context context = system.getContext();
+        return DiagnosticsUtils.isNetworkAvailable(context)
+                && (uploadOnCellular || DiagnosticsUtils.isWifiConnected(context));
+    }
+
+    public synchronized void putUserMetadata(String key, String value) throws org.json.JSONException {
+        userMetadata.put(key, value);
+    }
+
+    public synchronized void removeUserMetadata(String key) {
+        userMetadata.remove(key);
+    }
+
+    public synchronized void clearUserMetadata() {
+        Iterator keys = userMetadata.keys();
+        while (keys.hasNext()) {
+            keys.next();
+            keys.remove();
+        }
+    }
+
+    /**
+     * Posts one report with the user metadata of the moment; true when the collector took it.
+     */
+    public boolean upload(JSONObject report) {
+        String address = system.getSettings().getString("collector_url");
+        if (address == null || address.isEmpty()) {
+            system.getStorage().log(TAG, LogLevel.Basic, "no collector_url set, nothing uploaded");
+            return false;
+        }
+        try {
+            synchronized (this) {
+                report.put("user_metadata", new JSONObject(userMetadata.toString()));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(report.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                system.getStorage().log(TAG, LogLevel.Basic, "collector answered " + status);
+                return false;
+            }
+            applySettings(readBody(connection));
+            return true;
+        } catch (Exception e) {
+            system.getStorage().log(TAG, LogLevel.Basic, "upload failed", e);
+            return false;
+        }
+    }
+
+    private void applySettings(String body) throws org.json.JSONException {
+        JSONObject settings = body.startsWith("{") ? new JSONObject(body).optJSONObject("settings") : null;
+        if (settings == null) {
+            return;
+        }
+        Iterator keys = settings.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
+            system.getSettings().set(key, settings.get(key));
+        }
+    }
+
+    private static String readBody(HttpURLConnection connection) throws java.io.IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                body.write(buffer, 0, n);
+            }
+        }
+        return body.toString("UTF-8").trim();
+    }
+}

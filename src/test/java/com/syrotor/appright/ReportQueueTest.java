@@ -1,0 +1,73 @@
+package com.syrotor.appright;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import collector.Collector;
+
+/**
+ * The rules that uploads rest on: what stays queued, which network may be used, how often a
+ * forced send may go.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportQueueTest extends SdkHost {
+
+    private int queued() {
+        return new File(app.getFilesDir(), "appright_reports").list().length;
+    }
+
+    @Test
+    public void failedUploadKeepsTheReportForTheNextSend() throws Exception {
+        AppRight.start(app, "account");
+        int port = URI.create(collector.url()).getPort();
+        collector.stop();
+        AppRight.reportBug("kept");
+        AppRight.sendNow();
+        Thread.sleep(500);
+        assertEquals(1, queued());
+        collector = Collector.start(port, Files.createTempFile("collector", ".jsonl"));
+        AppRight.sendNow();
+        assertEquals("kept", awaitEvent("bug", 1).getString("message"));
+        Thread.sleep(100);
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void mobileNetworkIsUsedOnlyWhenAllowedAtStart() throws Exception {
+        setNetwork(true, false);
+        AppRight.start(app, "account", LifeCyclePhase.RELEASE, false);
+        AppRight.reportBug("waits for wifi");
+        AppRight.sendNow();
+        Thread.sleep(500);
+        assertEquals(0, collector.reports().size());
+        setNetwork(true, true);
+        AppRight.sendNow();
+        assertEquals(1, awaitReports(1).size());
+
+        setUpHost();
+        setNetwork(true, false);
+        AppRight.start(app, "account", LifeCyclePhase.RELEASE, true);
+        AppRight.reportBug("mobile allowed");
+        AppRight.sendNow();
+        assertEquals("mobile allowed", awaitEvent("bug", 1).getString("message"));
+    }
+
+    @Test
+    public void crashForcesASendAtMostEveryTenMinutes() throws Exception {
+        AppRight.start(app, "account");
+        AppRight.reportCrash(new IllegalStateException("first"));
+        assertEquals(1, awaitReports(1).size());
+        AppRight.reportCrash(new IllegalStateException("second"));
+        Thread.sleep(500);
+        assertEquals(1, collector.reports().size());
+        AppRight.sendNow();
+        assertEquals(2, awaitReports(2).size());
+    }
+}

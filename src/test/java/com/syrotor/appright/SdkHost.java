@@ -1,0 +1,103 @@
+package com.syrotor.appright;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import com.syrotor.lite.engine.Engine;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import collector.Collector;
+
+/**
+ * The host's part in tests: a collector on a free loopback port, its address in the app's
+ * manifest meta-data, a connected Wi-Fi network, and no engine left from an earlier test.
+ */
+public abstract class SdkHost {
+    protected Application app;
+    protected Collector collector;
+    private Thread.UncaughtExceptionHandler handlerBefore;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
+        Field instance = Engine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        collector = Collector.start(0, Files.createTempFile("collector", ".jsonl"));
+        setMetaData("collector_url", collector.url());
+        setNetwork(true, true);
+    }
+
+    @After
+    public void tearDownHost() {
+        collector.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
+    }
+
+    protected void setMetaData(String key, String value) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        info.applicationInfo.metaData.putString(key, value);
+    }
+
+    /**
+     * A connected Wi-Fi network, a connected mobile one, or none.
+     */
+    protected void setNetwork(boolean connected, boolean wifi) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.DetailedState detail = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo active = ShadowNetworkInfo.newInstance(detail, type, 0, true, state);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? detail : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? state : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(active);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+    }
+
+    /**
+     * Waits up to ten seconds for the collector to hold count reports, and returns them.
+     */
+    protected List<JSONObject> awaitReports(int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (collector.reports().size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        List<JSONObject> reports = new ArrayList<>();
+        for (String line : collector.reports()) {
+            reports.add(new JSONObject(line));
+        }
+        return reports;
+    }
+
+    /**
+     * Waits for count reports, then reports the first one with the event name.
+     */
+    protected JSONObject awaitEvent(String event, int count) throws Exception {
+        for (JSONObject report : awaitReports(count)) {
+            if (event.equals(report.getString("event"))) {
+                return report;
+            }
+        }
+        throw new AssertionError("no " + event + " report in " + collector.reports());
+    }
+}
