@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import lombok.SneakyThrows;
 
-import com.syrotor.lite.core.Engine;
+import com.syrotor.lite.engine.Engine;
 import com.syrotor.lite.system.logging.LogLevel;
 
 /**
@@ -75,7 +75,7 @@ public class JsBridge {
      * @return true if the command was dispatched
      */
     @SneakyThrows
-    public static boolean handleJsCommand(String method, JSONArray args, Runnable delegate) {
+    public static boolean handleJsCommand(String method, JSONArray args, Runnable delegate) throws JSONException {
         // Returns true only when a task was queued, except for "init", which always returns true.
         // An unknown method returns false. JSON errors from getString are rethrown unchecked
         // through SneakyThrows.
@@ -162,7 +162,7 @@ public class JsBridge {
         } else if (method.equals("init")) {
             Engine e = Engine.getInstance();
             if (e != null) {
-                Engine.getInstance().getAgent().getEventLog().record(LogLevel.Basic, "Javascript Plugin - init.");
+                Engine.getInstance().getAgent().getEventLog().write(LogLevel.Basic, "Javascript Plugin - init.");
             }
             result = true;
 

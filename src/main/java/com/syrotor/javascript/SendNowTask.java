@@ -1,6 +1,6 @@
 package com.syrotor.javascript;
 
-import com.syrotor.lite.core.Engine;
+import com.syrotor.lite.engine.Engine;
 import com.syrotor.lite.system.logging.LogLevel;
 
 /**

@@ -3,6 +3,8 @@ package com.syrotor.lite.engine;
 import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.system.SystemServices;
+import com.syrotor.lite.system.logging.LogLevel;
+import com.syrotor.lite.system.logging.Logger;
 
 import java.util.ArrayList;
 
@@ -60,7 +62,7 @@ public final class Controller {
             try {
                 system.getTransport().putUserMetadata(key, value);
             } catch (org.json.JSONException e) {
-                system.getStorage().log(Controller.class.getName(), com.syrotor.lite.system.logging.LogLevel.Basic, "bad metadata " + key, e);
+                logError("bad metadata " + key, e);
             }
         }
     }
@@ -103,10 +105,49 @@ public final class Controller {
         }
     }
 
-    /** Uploads the queue now, after the events reported before. */
+    /** Reports the kept script events, then uploads the queue, after the events reported before. */
     public void flush() {
         if (started()) {
+            reporter.flushQueue();
             reporter.sendPending();
         }
+    }
+
+    // The JavaScript bridge's names, on a started engine.
+
+    public Logger getLogger() {
+        return system.getStorage();
+    }
+
+    public Logger getEventLog() {
+        return system.getStorage();
+    }
+
+    public EventReporter getEventReporter() {
+        return reporter;
+    }
+
+    public void logError(String message, Throwable error) {
+        system.getStorage().log(Controller.class.getName(), LogLevel.Basic, message, error);
+    }
+
+    public void setUserClass(String userClass) {
+        setUserId(userClass);
+    }
+
+    public void clearUserClass() {
+        reset();
+    }
+
+    public void startZone(String zone) {
+        setUserName(zone);
+    }
+
+    public void stopZone() {
+        forceUpload();
+    }
+
+    public void sendNow() {
+        flush();
     }
 }

@@ -1,0 +1,28 @@
+package com.syrotor.javascript;
+
+import com.syrotor.lite.engine.Engine;
+import com.syrotor.lite.events.sender.EventReporter;
+
+/**
+ * Reports a script error, named "function(line:column)", with its stack, as a javascript event.
+ */
+final class ReportJsErrorTask implements Runnable {
+    private final String name;
+    private final String stack;
+    private final Runnable delegate;
+    ReportJsErrorTask(String name, String stack, Runnable delegate) {
+        this.name = name;
+        this.stack = stack;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void run() {
+        EventReporter reporter = Engine.getInstance().getAgent().getEventReporter();
+        // a script error already reported is not reported again
+        if (!reporter.checkSent(name, stack)) {
+            reporter.sendEvent(name + "\n" + stack);
+        }
+        delegate.run();
+    }
+}
