@@ -1,7 +1,7 @@
 package com.syrotor.lite.system;
 
-import com.syrotor.lite.report.BaseReport;
 import com.syrotor.lite.report.ReportFileStore;
+import com.syrotor.lite.report.Reportable;
 import com.syrotor.lite.system.logging.LogLevel;
 
 import java.io.File;
@@ -11,11 +11,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 /**
- * The report queue. Each queued report is kept in its own file of a ReportFileStore, so it
- * survives the process; sendNow uploads the queue and removes what was received.
+ * The report queue. Each queued report's JSON is kept in its own file of a ReportFileStore, so it
+ * survives the process; sendNow uploads the queue and removes what was received. Listeners are
+ * told when a report of this run enters the queue and when it leaves it.
  */
 public class ReportLifecycle {
     private static final String TAG = ReportLifecycle.class.getName();
@@ -23,6 +28,7 @@ public class ReportLifecycle {
     private final SystemServices system;
     private final ReportFileStore store;
     private final List<SystemStateListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<String, Reportable> active = new ConcurrentHashMap<>();
 
     public ReportLifecycle(SystemServices system, File dir) {
         this.system = system;
@@ -35,22 +41,24 @@ public class ReportLifecycle {
     }
 
     /**
-     * Keeps the report on disk, then tells the listeners that it is queued.
+     * Keeps the report's JSON on disk, then tells the listeners that it is queued.
      */
-    public void enqueue(BaseReport report) {
-        ArrayList<BaseReport> one = new ArrayList<>();
-        one.add(report);
+    public void enqueue(Reportable report) {
+        JSONObject json = report.toJson(false);
+        ArrayList<String> one = new ArrayList<>();
+        one.add(json.toString());
         store.writeLogFile(PREFIX, new Date(), one);
+        active.put(json.optString("identifier"), report);
         for (SystemStateListener listener : listeners) {
             listener.onActivated(report);
         }
     }
 
-    public void report(BaseReport report) {
+    public void report(Reportable report) {
         enqueue(report);
     }
 
-    public void submit(BaseReport report) {
+    public void submit(Reportable report) {
         enqueue(report);
     }
 
@@ -73,23 +81,31 @@ public class ReportLifecycle {
         List<String> files = store.listFilesWithPrefix(PREFIX);
         Collections.sort(files);
         for (String path : files) {
-            List reports;
+            List<String> reports;
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
-                reports = (List) in.readObject();
+                reports = (List<String>) in.readObject();
             } catch (Exception e) {
                 system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
                 new File(path).delete();
                 continue;
             }
-            for (Object report : reports) {
-                if (!system.getTransport().upload(((BaseReport) report).toJson(false))) {
-                    return;
+            List<String> sent = new ArrayList<>();
+            for (String report : reports) {
+                try {
+                    JSONObject json = new JSONObject(report);
+                    if (!system.getTransport().upload(json)) {
+                        return;
+                    }
+                    sent.add(json.optString("identifier"));
+                } catch (org.json.JSONException e) {
+                    system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
                 }
             }
             new File(path).delete();
-            for (Object report : reports) {
-                for (SystemStateListener listener : listeners) {
-                    listener.onDeactivated((BaseReport) report);
+            for (String identifier : sent) {
+                Reportable report = active.remove(identifier);
+                for (SystemStateListener listener : report == null ? new ArrayList<SystemStateListener>() : listeners) {
+                    listener.onDeactivated(report);
                 }
             }
         }
