@@ -8,6 +8,7 @@ import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.tasks.SdkTask;
+import com.syrotor.lite.measurements.sources.DeviceMeasurements;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
@@ -67,8 +68,7 @@ public final class Engine {
         Logger logger = new Logger(outputDir);
         SystemServices system = new SystemServices(app, settings, logger, sdkVersion, uploadOnCellular);
         AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, series), system);
-        // The device measurements join when their sensors do; nothing reads them yet.
-        MeasurementsSource measurements = null;
+        MeasurementsSource measurements = new DeviceMeasurements(system, app);
         EventReporter reporter = new EventReporter(appState, system, measurements);
         appState.setReporter(reporter);
 

@@ -2,6 +2,7 @@ package com.syrotor.lite.system;
 
 import android.content.Context;
 
+import com.syrotor.lite.system.storage.locations.LocationStore;
 import com.syrotor.lite.system.storage.markers.MarkerStore;
 
 /**
@@ -9,6 +10,7 @@ import com.syrotor.lite.system.storage.markers.MarkerStore;
  */
 public class Modules {
     private final MarkerStore markerStore = new MarkerStore();
+    private final LocationStore locationStore = new LocationStore();
     private final Preferences preferences;
 
     public Modules(Context context) {
@@ -17,6 +19,10 @@ public class Modules {
 
     public MarkerStore getMarkerStore() {
         return markerStore;
+    }
+
+    public LocationStore getLocationProvider() {
+        return locationStore;
     }
 
     public Preferences getPreferences() {

@@ -1,7 +1,10 @@
 package com.syrotor.lite.measurements.sources;
 
+import com.syrotor.lite.measurements.location.LocationProvider;
+
 /**
  * What the engine measures of the device, for sensors and reports.
  */
 public interface MeasurementsSource {
+    LocationProvider getLocationProvider();
 }
