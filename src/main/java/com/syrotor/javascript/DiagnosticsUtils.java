@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.threading.ThreadSnapshot;
-import com.syrotor.lite.threading.hashing.StackHasher;
+import com.syrotor.lite.threading.hashing.StringHasher;
 
 /**
  * Diagnostics utils
@@ -415,7 +415,7 @@ public class DiagnosticsUtils {
         for (StackTraceElement e : stack) {
             final String item = formatStackFrame(e);
             if (hashstacks) {
-                final String hash = StackHasher.hash(item);
+                final String hash = StringHasher.hash(item);
                 stack2.put(hash);
             } else {
                 stack2.put(item);

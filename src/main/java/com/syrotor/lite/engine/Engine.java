@@ -10,8 +10,10 @@ import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.tasks.SdkTask;
 import com.syrotor.lite.measurements.sources.DeviceMeasurements;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.performance.SlownessSensorFactory;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
+import com.syrotor.lite.report.anr.AnrSensorProvider;
 import com.syrotor.lite.report.crash.CrashSensor;
 import com.syrotor.lite.system.AppSettings;
 import com.syrotor.lite.system.SystemServices;
@@ -76,6 +78,8 @@ public final class Engine {
         sensors.add(new CrashSensor(appState, system, measurements, reporter));
         List<SensorProvider> providers = new ArrayList<>();
         providers.add(new ImmediateSenderModule(system));
+        providers.add(new AnrSensorProvider(system, measurements, appState));
+        providers.add(new SlownessSensorFactory(system, measurements, appState));
         for (SensorProvider provider : providers) {
             if (provider.isSupported() && provider.isEnabled()) {
                 sensors.add(provider.createSensor());

@@ -6,10 +6,10 @@ import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.messages.EventContext;
 import com.syrotor.lite.measurements.app.messages.MessageEventData;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
-import com.syrotor.lite.report.GeoLocation;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.report.GeoPoint;
 import com.syrotor.lite.report.event.base.BaseEvent;
-import com.syrotor.lite.threading.crypto.Hasher;
+import com.syrotor.lite.threading.hashing.StringHasher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,10 +64,10 @@ public final class PerformanceEvent extends BaseEvent {
 		stackTrace = new ArrayList();
 		
         // A location is set only when the provider has a last fix.
-        Location currentLocation = measurements.getLocationProvider().getLastLocation();
+        Location currentLocation = measurements.getLocationProvider().getLastKnownLocation();
 
 		if (currentLocation != null) {
-			this.location = new GeoLocation(
+			this.location = new GeoPoint(
 					currentLocation.getLatitude(), currentLocation
 					.getLongitude());
 		}
@@ -120,9 +120,9 @@ public final class PerformanceEvent extends BaseEvent {
     }
 
     @Override
-    public final JSONObject toJson(
+    public final JSONObject buildJson(
             boolean anonymize) throws JSONException {
-        JSONObject json = super.toJson(anonymize);
+        JSONObject json = super.buildJson(anonymize);
 
         if (message != null) {
             json.put("message", this.message.toJson(anonymize));
@@ -157,7 +157,7 @@ public final class PerformanceEvent extends BaseEvent {
                         .next();
 
                 if (anonymize) {
-                    json1.put(Hasher.hash(element));
+                    json1.put(StringHasher.hash(element));
                 }
                 else {
                     json1.put(element);
@@ -240,8 +240,8 @@ public final class PerformanceEvent extends BaseEvent {
 						+ usage.getLanguage() + usage.getScreenSize();
 			}
 			if (packageInfo != null) {
-				key = key + packageInfo.getVersionCode() + packageInfo.getVersionName() + packageInfo.getSignatureHash()
-						+ packageInfo.getPackageName() + packageInfo.getAppName() + packageInfo.getLifecyclePhase();
+				key = key + packageInfo.getVersionCode() + packageInfo.getPackageVersion() + packageInfo.getSignatureHash()
+						+ packageInfo.getPackageName() + packageInfo.getVirtualAppName() + packageInfo.getLifecyclePhase();
 			}
 		}
 

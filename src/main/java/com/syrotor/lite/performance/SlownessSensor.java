@@ -10,7 +10,7 @@ import com.syrotor.lite.measurements.app.messages.MessageObserver;
 import com.syrotor.lite.measurements.app.messages.MessageTrace;
 import com.syrotor.lite.measurements.app.messages.interceptors.InterceptorChain;
 import com.syrotor.lite.measurements.app.messages.interceptors.MessageInterceptor;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.BaseSensor;
 import com.syrotor.lite.system.SettingsListener;
 import com.syrotor.lite.system.SystemServices;
@@ -50,7 +50,7 @@ public class SlownessSensor extends BaseSensor
         messageMatcher.registerDefaults();
         messageMatcher.addInterceptor(new MessageInterceptor(system, appState));
 
-        registerListener(appState.getAnrMonitor());
+        registerListener(appState.getAnrEventSource());
         registerListener(appState
                 .getMessageMonitor());
         appState.startMonitoring();
@@ -128,7 +128,7 @@ public class SlownessSensor extends BaseSensor
 		
         if (elp > thresholdMs) {
             // Background records are dropped before the ANR check, so a pending ANR stays pending.
-            if (!appMeasurements.getForegroundTracker().isInForeground()) {
+            if (!appMeasurements.getUiMonitor().isInForeground()) {
                 system.getStorage().log(TAG, 
                         LogLevel.Debug, "Dropped slowness event because app was in background");
                 return;

@@ -1,6 +1,6 @@
 package com.syrotor.lite.performance;
 
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;

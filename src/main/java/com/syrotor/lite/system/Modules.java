@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.syrotor.lite.system.storage.locations.LocationStore;
 import com.syrotor.lite.system.storage.markers.MarkerStore;
+import com.syrotor.lite.system.storage.stacks.StackRecorder;
 
 /**
  * The engine's stores.
@@ -11,6 +12,7 @@ import com.syrotor.lite.system.storage.markers.MarkerStore;
 public class Modules {
     private final MarkerStore markerStore = new MarkerStore();
     private final LocationStore locationStore = new LocationStore();
+    private final StackRecorder stackRecorder = new StackRecorder();
     private final Preferences preferences;
 
     public Modules(Context context) {
@@ -23,6 +25,10 @@ public class Modules {
 
     public LocationStore getLocationProvider() {
         return locationStore;
+    }
+
+    public StackRecorder getStackRecorder() {
+        return stackRecorder;
     }
 
     public Preferences getPreferences() {

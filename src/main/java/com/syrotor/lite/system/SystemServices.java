@@ -2,6 +2,7 @@ package com.syrotor.lite.system;
 
 import android.content.Context;
 
+import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.system.logging.Logger;
 
 import java.io.File;
@@ -18,6 +19,7 @@ public class SystemServices {
     private final Modules modules;
     private final ReportLifecycle lifecycle;
     private final Transport transport;
+    private final Scheduler scheduler = new Scheduler();
 
     public SystemServices(Context context, AppSettings settings, Logger logger, String sdkVersion, boolean uploadOnCellular) {
         this.context = context;
@@ -62,5 +64,31 @@ public class SystemServices {
 
     public Transport getTransport() {
         return transport;
+    }
+
+    public Scheduler getScheduler() {
+        return scheduler;
+    }
+
+    /**
+     * The same scheduler as getScheduler.
+     */
+    public Scheduler getLogLevel() {
+        return scheduler;
+    }
+
+    /**
+     * Now, in wall-clock milliseconds.
+     */
+    public long getStartTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Logs a fact that a part of the engine found about the device, such as whether message
+     * interception works.
+     */
+    public void setProperty(String key, String value) {
+        logger.log(SystemServices.class.getName(), LogLevel.Basic, key + ": " + value);
     }
 }

@@ -12,18 +12,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 /**
- * Uploads reports one by one to the collector named by the collector_url setting, with the user metadata of
- * the moment. Settings that the collector answers with are applied.
+ * Uploads reports one by one to the collector named by the collector_url setting, with the user
+ * metadata of the moment. The parts of the collector's answer named after a registered handler go
+ * to that handler.
  */
 public class Transport {
     private static final String TAG = Transport.class.getName();
     private final SystemServices system;
     private final boolean uploadOnCellular;
     private final JSONObject userMetadata = new JSONObject();
+    private final Map<String, ResponseHandler> handlers = new ConcurrentHashMap<>();
 
     public Transport(SystemServices system, boolean uploadOnCellular) {
         this.system = system;
@@ -53,6 +57,13 @@ public class Transport {
             keys.next();
             keys.remove();
         }
+    }
+
+    /**
+     * The handler is given the part of each answer named after its kind of report.
+     */
+    public void registerHandler(String kind, ResponseHandler handler) {
+        handlers.put(kind, handler);
     }
 
     /**
@@ -91,14 +102,12 @@ public class Transport {
     }
 
     private void applySettings(String body) throws org.json.JSONException {
-        JSONObject settings = body.startsWith("{") ? new JSONObject(body).optJSONObject("settings") : null;
-        if (settings == null) {
-            return;
-        }
-        Iterator keys = settings.keys();
-        while (keys.hasNext()) {
-            String key = (String) keys.next();
-            system.getSettings().set(key, settings.get(key));
+        JSONObject answer = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+        for (Map.Entry<String, ResponseHandler> handler : handlers.entrySet()) {
+            JSONObject part = answer.optJSONObject(handler.getKey());
+            if (part != null) {
+                handler.getValue().handle(part);
+            }
         }
     }
 

@@ -67,4 +67,8 @@ public final class AppPackageInfo implements Serializable {
     public long getVersionCode() {
         return versionCode;
     }
+
+    public String getVirtualAppName() {
+        return virtualAppName;
+    }
 }

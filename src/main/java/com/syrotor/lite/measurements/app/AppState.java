@@ -1,19 +1,25 @@
 package com.syrotor.lite.measurements.app;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
 import com.syrotor.lite.events.sender.EventReporter;
+import com.syrotor.lite.measurements.app.anr.AnrSource;
 import com.syrotor.lite.measurements.app.crash.CrashHandler;
 import com.syrotor.lite.measurements.app.crash.CrashListener;
+import com.syrotor.lite.measurements.app.messages.MessageQueueMonitor;
 import com.syrotor.lite.measurements.app.resources.ResourceNameResolver;
+import com.syrotor.lite.measurements.app.ui.UiMonitor;
 import com.syrotor.lite.system.SystemServices;
+import com.syrotor.lite.system.interception.MethodInterceptor;
 import com.syrotor.lite.threading.EventRegistry;
 import com.syrotor.lite.threading.Factory;
 import com.syrotor.lite.threading.LazyValue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * What the engine knows of the app: its package, the user class and zone set through the API,
@@ -28,6 +34,11 @@ public class AppState {
     private final CpuMonitor cpuMonitor = new CpuMonitor();
     private final List<String> pendingJavascript = new ArrayList<>();
     private final LazyValue viewIdRegistry;
+    private final LazyValue messageMonitor;
+    private final LazyValue anrSource;
+    private final MethodInterceptor interceptor = new MethodInterceptor();
+    private final UiMonitor uiMonitor = new UiMonitor();
+    private final String sessionId = UUID.randomUUID().toString();
     private EventReporter reporter;
     private volatile String userClass = "";
     private volatile String zone = "";
@@ -44,6 +55,19 @@ public class AppState {
                 return new ResourceNameResolver(system, state, context);
             }
         });
+        this.messageMonitor = new LazyValue(new Factory() {
+            @Override
+            public Object create() {
+                return new MessageQueueMonitor(system, state);
+            }
+        });
+        this.anrSource = new LazyValue(new Factory() {
+            @Override
+            public Object create() {
+                return new AnrSource(system, state);
+            }
+        });
+        ((Application) context).registerActivityLifecycleCallbacks(uiMonitor);
     }
 
     /**
@@ -63,6 +87,42 @@ public class AppState {
 
     public long getMainThreadId() {
         return Looper.getMainLooper().getThread().getId();
+    }
+
+    /**
+     * This run's id.
+     */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public UiMonitor getUiMonitor() {
+        return uiMonitor;
+    }
+
+    /**
+     * The hook that lets the message monitor see each main-thread message.
+     */
+    public MethodInterceptor getInterceptor() {
+        return interceptor;
+    }
+
+    /**
+     * The monitor of main-thread messages, started by its first use.
+     */
+    public MessageQueueMonitor getMessageMonitor() {
+        return (MessageQueueMonitor) messageMonitor.get();
+    }
+
+    public void startMonitoring() {
+        getMessageMonitor();
+    }
+
+    /**
+     * The source of ANR events: the watchdog of main-thread messages, started by its first use.
+     */
+    public EventRegistry getAnrEventSource() {
+        return (AnrSource) anrSource.get();
     }
 
     public CpuMonitor getCpuMonitor() {

@@ -7,4 +7,10 @@ import com.syrotor.lite.measurements.location.LocationProvider;
  */
 public interface MeasurementsSource {
     LocationProvider getLocationProvider();
+
+    /** Main-thread messages are traced. */
+    boolean isTracingEnabled();
+
+    /** The main thread's stack is sampled during messages. */
+    boolean isProfilingEnabled();
 }

@@ -85,7 +85,7 @@ public final class AnrReport extends MeasuredReport implements Serializable {
                     if (encode) {
                         // With encode set, every line is base64-encoded on its own, matching the
                         // "encoding" marker added by BaseReport.
-                        shape.put(com.syrotor.lite.threading.encoding.Base64Encoder.encode(stacktraceLine));
+                        shape.put(com.syrotor.lite.threading.codec.TextCodec.encode(stacktraceLine));
                     } else {
                         shape.put(stacktraceLine);
                     }

@@ -6,7 +6,7 @@ import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.anr.AnrListener;
-import com.syrotor.lite.measurements.app.crash.CrashListener;
+import com.syrotor.lite.measurements.app.crash.CrashEventListener;
 import com.syrotor.lite.measurements.app.messages.EventContext;
 import com.syrotor.lite.measurements.app.messages.MessageEventData;
 import com.syrotor.lite.measurements.app.messages.MessageTrace;
@@ -26,7 +26,7 @@ import org.json.JSONException;
 /**
  * The Class which receives Anr notifications and reports them as events
  */
-public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashListener {
+public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashEventListener {
     private InterceptorChain traceCollector;
     private boolean mainTraceEnabled;
     private final int maxMainThreadStacks;

@@ -123,7 +123,7 @@ final class AnrWatchdog implements Runnable {
                         // An unchanged dispatch time after 300 ms means the same message is still
                         // running; otherwise it finished and nothing is reported.
                         if (source.getDispatchTime() == dispTime) {
-                            LinkedList threads = source.appState.getMessageMonitor().getThreadList();
+                            LinkedList threads = source.appState.getMessageMonitor().getSamples();
 
                             boolean isBroadcast = isBroadcastCallback(pending) || isBroadcastIntent(pending);
                             if (isBroadcast) {
@@ -132,7 +132,7 @@ final class AnrWatchdog implements Runnable {
                                 // it the message stays watched.
                                 if (delay > source.broadcastThreshold - 300L) {
                                     // We got a within range ANR
-                                    if (!source.appState.getLifecycle().isForeground()) {
+                                    if (!source.appState.getUiMonitor().isInForeground()) {
                                         source.system.getStorage().log("AnrSourceNew", LogLevel.Debug,
                                                 "Dropped ANR event because app was in background");
                                     } else if (source.isActive()) {
@@ -149,7 +149,7 @@ final class AnrWatchdog implements Runnable {
                                 }
                             } else {
                                 // We got ANR
-                                if (!source.appState.getLifecycle().isForeground()) {
+                                if (!source.appState.getUiMonitor().isInForeground()) {
                                     source.system.getStorage().log("AnrSourceNew", LogLevel.Debug,
                                             "Dropped ANR event because app was in background");
                                 } else if (source.isActive()) {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * HTTP POST of one report's JSON), keeps each report as one line of the given file, prints one
  * line per report (its event and identifier) and answers 200 with the identifier it took. A GET
  * answers the reports received so far, one per line.
- * Run: java stubs/collector/Collector.java PORT FILE (it listens on 127.0.0.1 only).
+ * Run: java stubs/collector/collector/Collector.java PORT FILE (it listens on 127.0.0.1 only).
  */
 public final class Collector {
     private static final Pattern EVENT = Pattern.compile("\"event\":\"([^\"]*)\"");

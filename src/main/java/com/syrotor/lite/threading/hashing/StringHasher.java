@@ -8,8 +8,8 @@ import java.security.NoSuchAlgorithmException;
 /**
  * SHA-1 of a text, in hex.
  */
-public final class StackHasher {
-    private StackHasher() {
+public final class StringHasher {
+    private StringHasher() {
     }
 
     public static String hash(String text) {

@@ -1,0 +1,190 @@
+package com.syrotor.lite.performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.syrotor.appright.AppRight;
+import com.syrotor.appright.SdkHost;
+import com.syrotor.lite.system.interception.MethodInterceptor;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * ANR and slowness reports from main-thread messages that the host's looper takes through the
+ * method hook.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainThreadMonitorTest extends SdkHost {
+
+    private void startInForeground() {
+        setMetaData("ANR_MESSAGE_DELAY_THRESH_ACTIVITY", "1000");
+        AppRight.start(app, "account");
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Posts the work and a quiet message after it, and lets the main looper take both. */
+    private void runOnMainLooper(Runnable work) throws Exception {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(work);
+        main.post(() -> { });
+        while (MethodInterceptor.loopOnce()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void slowMessageGivesAPerformanceEvent() throws Exception {
+        startInForeground();
+        runOnMainLooper(() -> SystemClock.sleep(350));
+        AppRight.sendNow();
+        JSONObject performance = awaitEvent("performance", 1);
+        assertEquals(350, performance.getLong("max_delay_milli_sec"));
+        assertEquals("Other", performance.getString("message_type"));
+    }
+
+    @Test
+    public void messageRunningPastTheThresholdGivesAnAnr() throws Exception {
+        startInForeground();
+        runOnMainLooper(() -> sleepReally(2500));
+        AppRight.sendNow();
+        JSONObject anr = awaitEvent("anr", 1);
+        assertTrue(anr.getJSONObject("stacktrace").toString().contains("Main Thread"));
+    }
+
+    @Test
+    public void slownessThresholdIsExclusiveAndAChangeFromTheCollectorAppliesToTheNextMessage() throws Exception {
+        // a collector that answers with a new threshold for performance events
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        HttpServer answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        answering.createContext("/", exchange -> {
+            try {
+                received.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
+            } catch (org.json.JSONException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = "{\"performance\":{\"ProcessingTime Threshold\":\"500\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        answering.start();
+        setMetaData("collector_url", "http://127.0.0.1:" + answering.getAddress().getPort() + "/");
+        startInForeground();
+        runOnMainLooper(() -> SystemClock.sleep(200));
+        AppRight.reportBug("takes the new threshold");
+        AppRight.sendNow();
+        await(received, 1);
+        runOnMainLooper(() -> SystemClock.sleep(450));
+        runOnMainLooper(() -> SystemClock.sleep(501));
+        AppRight.sendNow();
+        await(received, 2);
+        Thread.sleep(300);
+        answering.stop(0);
+        assertEquals(2, received.size());
+        assertEquals("bug", received.get(0).getString("event"));
+        assertEquals(501, received.get(1).getLong("max_delay_milli_sec"));
+    }
+
+    private static void await(List<?> list, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (list.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void nothingIsReportedInTheBackground() throws Exception {
+        setMetaData("ANR_MESSAGE_DELAY_THRESH_ACTIVITY", "1000");
+        AppRight.start(app, "account");
+        runOnMainLooper(() -> {
+            sleepReally(2500);
+            SystemClock.sleep(300);
+        });
+        AppRight.reportBug("only this");
+        AppRight.sendNow();
+        assertEquals("bug", awaitReports(1).get(0).getString("event"));
+        Thread.sleep(300);
+        assertEquals(1, collector.reports().size());
+    }
+
+    @Test
+    public void anrAfterACrashIsDropped() throws Exception {
+        startInForeground();
+        AppRight.reportCrash(new IllegalStateException("crashed first"));
+        runOnMainLooper(() -> sleepReally(2500));
+        AppRight.sendNow();
+        assertEquals("crash", awaitReports(1).get(0).getString("event"));
+        Thread.sleep(300);
+        assertEquals(1, collector.reports().size());
+    }
+
+    @Test
+    public void messageThatIsAnAnrIsNotAlsoReportedAsSlow() throws Exception {
+        startInForeground();
+        runOnMainLooper(() -> {
+            sleepReally(2500);
+            SystemClock.sleep(300);
+        });
+        AppRight.sendNow();
+        assertEquals("anr", awaitReports(1).get(0).getString("event"));
+        Thread.sleep(300);
+        assertEquals(1, collector.reports().size());
+    }
+
+    /** Shaped like the framework's broadcast dispatcher: its Runnable's outer object has the receiver. */
+    static final class Dispatcher {
+        BroadcastReceiver getIntentReceiver() {
+            return new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                }
+            };
+        }
+
+        final class Args implements Runnable {
+            @Override
+            public void run() {
+                sleepReally(2500);
+            }
+        }
+    }
+
+    @Test
+    public void broadcastRunsUnderItsOwnLongerThreshold() throws Exception {
+        startInForeground();
+        runOnMainLooper(new Dispatcher().new Args());
+        AppRight.reportBug("no anr before this");
+        AppRight.sendNow();
+        assertEquals("bug", awaitReports(1).get(0).getString("event"));
+        Thread.sleep(300);
+        assertEquals(1, collector.reports().size());
+    }
+
+    private static void sleepReally(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
