@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.syrotor.lite.engine.Engine;
+import com.syrotor.lite.measurements.app.ui.UiConfig;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -26,7 +27,8 @@ import collector.Collector;
 
 /**
  * The host's part in tests: a collector on a free loopback port, its address in the app's
- * manifest meta-data, a connected Wi-Fi network, and no engine left from an earlier test.
+ * manifest meta-data, a connected Wi-Fi network, and no engine or foreground state left from an
+ * earlier test.
  */
 public abstract class SdkHost {
     protected Application app;
@@ -40,6 +42,7 @@ public abstract class SdkHost {
         Field instance = Engine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        UiConfig.inForeground = false;
         collector = Collector.start(0, Files.createTempFile("collector", ".jsonl"));
         setMetaData("collector_url", collector.url());
         setNetwork(true, true);

@@ -7,6 +7,7 @@ import com.syrotor.lite.events.immediate.ImmediateSenderModule;
 import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.app.progress.ProgressBarMonitor;
 import com.syrotor.lite.measurements.app.tasks.SdkTask;
 import com.syrotor.lite.measurements.sources.DeviceMeasurements;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
@@ -14,6 +15,13 @@ import com.syrotor.lite.performance.SlownessSensorFactory;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.report.anr.AnrSensorProvider;
+import com.syrotor.lite.report.markers.ActivitySensorFactory;
+import com.syrotor.lite.report.markers.AppLifecycleSensorFactory;
+import com.syrotor.lite.report.markers.AsyncTaskSensorFactory;
+import com.syrotor.lite.report.markers.MalfunctionSensorFactory;
+import com.syrotor.lite.report.markers.ScrollSensorFactory;
+import com.syrotor.lite.report.markers.UiSensorFactory;
+import com.syrotor.lite.report.progress.ProgressSensor;
 import com.syrotor.lite.report.crash.CrashSensor;
 import com.syrotor.lite.system.AppSettings;
 import com.syrotor.lite.system.SystemServices;
@@ -80,12 +88,20 @@ public final class Engine {
         providers.add(new ImmediateSenderModule(system));
         providers.add(new AnrSensorProvider(system, measurements, appState));
         providers.add(new SlownessSensorFactory(system, measurements, appState));
+        providers.add(new ActivitySensorFactory(system, measurements, appState));
+        providers.add(new AppLifecycleSensorFactory(system, measurements, appState));
+        providers.add(new AsyncTaskSensorFactory(system, measurements, appState));
+        providers.add(new MalfunctionSensorFactory(system, measurements));
+        providers.add(new ScrollSensorFactory(system, measurements, appState));
+        providers.add(new UiSensorFactory(system, measurements, appState));
         for (SensorProvider provider : providers) {
             if (provider.isSupported() && provider.isEnabled()) {
                 sensors.add(provider.createSensor());
                 logger.log(TAG, LogLevel.Basic, provider.getSensorClassName() + " started");
             }
         }
+        ProgressBarMonitor progress = new ProgressBarMonitor(system, appState);
+        sensors.add(new ProgressSensor(appState, system, measurements, progress));
         instance = new Engine(new Controller(appState, system, reporter), sensors);
         final SystemServices services = system;
         SdkTask.start("appright-start", new Runnable() {

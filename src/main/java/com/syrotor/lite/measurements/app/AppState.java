@@ -5,11 +5,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.syrotor.lite.events.sender.EventReporter;
+import com.syrotor.lite.measurements.app.activity.ActivityMonitor;
 import com.syrotor.lite.measurements.app.anr.AnrSource;
+import com.syrotor.lite.measurements.app.asynctask.AsyncTaskHook;
 import com.syrotor.lite.measurements.app.crash.CrashHandler;
 import com.syrotor.lite.measurements.app.crash.CrashListener;
 import com.syrotor.lite.measurements.app.messages.MessageQueueMonitor;
 import com.syrotor.lite.measurements.app.resources.ResourceNameResolver;
+import com.syrotor.lite.measurements.app.ui.ForegroundMonitor;
 import com.syrotor.lite.measurements.app.ui.UiMonitor;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.interception.MethodInterceptor;
@@ -37,7 +40,8 @@ public class AppState {
     private final LazyValue messageMonitor;
     private final LazyValue anrSource;
     private final MethodInterceptor interceptor = new MethodInterceptor();
-    private final UiMonitor uiMonitor = new UiMonitor();
+    private final UiMonitor uiMonitor;
+    private final LazyValue asyncTaskHook;
     private final String sessionId = UUID.randomUUID().toString();
     private EventReporter reporter;
     private volatile String userClass = "";
@@ -67,6 +71,13 @@ public class AppState {
                 return new AnrSource(system, state);
             }
         });
+        this.asyncTaskHook = new LazyValue(new Factory() {
+            @Override
+            public Object create() {
+                return new AsyncTaskHook(system);
+            }
+        });
+        this.uiMonitor = new UiMonitor(system, this);
         ((Application) context).registerActivityLifecycleCallbacks(uiMonitor);
     }
 
@@ -98,6 +109,21 @@ public class AppState {
 
     public UiMonitor getUiMonitor() {
         return uiMonitor;
+    }
+
+    public ActivityMonitor getActivityMonitor() {
+        return uiMonitor.getActivityMonitor();
+    }
+
+    public ForegroundMonitor getForegroundMonitor() {
+        return uiMonitor.getForegroundMonitor();
+    }
+
+    /**
+     * The source of AsyncTask starts and ends, which hooks AsyncTask's executor on its first use.
+     */
+    public EventRegistry getAsyncTaskEvents() {
+        return (AsyncTaskHook) asyncTaskHook.get();
     }
 
     /**

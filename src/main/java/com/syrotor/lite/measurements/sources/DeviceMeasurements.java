@@ -1,7 +1,10 @@
 package com.syrotor.lite.measurements.sources;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.syrotor.lite.measurements.device.DeviceMetadataCollector;
+import com.syrotor.lite.measurements.device.DeviceMetadataProvider;
 import com.syrotor.lite.measurements.location.LocationProvider;
 import com.syrotor.lite.measurements.location.LocationSource;
 import com.syrotor.lite.system.SystemServices;
@@ -11,11 +14,29 @@ import com.syrotor.lite.system.SystemServices;
  */
 public final class DeviceMeasurements implements MeasurementsSource {
     private final SystemServices system;
+    private final Context context;
     private final LocationSource location;
+    private final DeviceMetadataCollector device;
 
     public DeviceMeasurements(SystemServices system, Context context) {
         this.system = system;
+        this.context = context;
         this.location = new LocationSource(system, context);
+        this.device = new DeviceMetadataCollector(context, system);
+    }
+
+    @Override
+    public DeviceMetadataProvider getDisplayState() {
+        return device;
+    }
+
+    /**
+     * Touches are seen through the activity windows, which the app's Application lets the SDK
+     * follow.
+     */
+    @Override
+    public boolean isScrollTrackingSupported() {
+        return context instanceof Application;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.syrotor.lite.measurements.sources;
 
+import com.syrotor.lite.measurements.device.DeviceMetadataProvider;
 import com.syrotor.lite.measurements.location.LocationProvider;
 
 /**
@@ -13,4 +14,10 @@ public interface MeasurementsSource {
 
     /** The main thread's stack is sampled during messages. */
     boolean isProfilingEnabled();
+
+    /** The screen's state, such as its orientation. */
+    DeviceMetadataProvider getDisplayState();
+
+    /** The user's scrolling can be followed. */
+    boolean isScrollTrackingSupported();
 }

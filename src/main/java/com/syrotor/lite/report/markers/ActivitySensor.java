@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.activity.ActivityListener;
-import com.syrotor.lite.measurements.platform.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.device.Orientation;
 import com.syrotor.lite.system.SystemServices;
 
@@ -42,7 +42,7 @@ public class ActivitySensor extends BaseSensor implements ActivityListener {
     }
 
     @Override
-    public final void onActivityStopped() {
+    public final void onActivityStopped(String str) {
     }
 
     @Override
@@ -59,6 +59,6 @@ public class ActivitySensor extends BaseSensor implements ActivityListener {
     public ActivitySensor(SystemServices systemServices, AppState appState, MeasurementsSource orientationSource) {
         super(systemServices);
         this.orientationSource = orientationSource;
-        subscribe(appState.getActivityEvents());
+        subscribe(appState.getActivityMonitor());
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Build;
 
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.platform.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.system.SystemServices;
