@@ -47,7 +47,7 @@ public class AppRightTest extends SdkHost {
         AppRight.reportBug("phase");
         setNetwork(true, true);
         AppRight.sendNow();
-        JSONObject bug = awaitEvent("bug", 1);
+        JSONObject bug = awaitEvent("bug");
         assertEquals("development", bug.getString("lifecycle_phase"));
         assertEquals("account-2", bug.getString("account_id"));
         assertEquals(app.getPackageName(), bug.getString("PackageName"));
@@ -91,7 +91,7 @@ public class AppRightTest extends SdkHost {
         AppRight.addMarker("checkout opened");
         AppRight.reportBug("cart empty");
         AppRight.sendNow();
-        JSONObject marker = awaitEvent("bug", 1).getJSONArray("markers").getJSONObject(0);
+        JSONObject marker = awaitEvent("bug").getJSONArray("markers").getJSONObject(0);
         assertEquals("checkout opened", marker.getString("message"));
         assertTrue(marker.getJSONArray("stacktrace").getString(0).contains("markerWithItsFramesTravelsWithALaterReport"));
     }
@@ -101,7 +101,7 @@ public class AppRightTest extends SdkHost {
         AppRight.start(app, "account");
         AppRight.reportBug("cart empty");
         AppRight.sendNow();
-        JSONObject bug = awaitEvent("bug", 1);
+        JSONObject bug = awaitEvent("bug");
         assertEquals("cart empty", bug.getString("message"));
         assertTrue(bug.getJSONArray("stacktrace").getString(0).contains(";reportBugUploadsABugWithTheCallersFrames;"));
     }
@@ -111,7 +111,7 @@ public class AppRightTest extends SdkHost {
         AppRight.start(app, "account");
         AppRight.reportException(new IllegalStateException("bad state"));
         AppRight.sendNow();
-        JSONObject exception = awaitEvent("exception", 1);
+        JSONObject exception = awaitEvent("exception");
         assertEquals("java.lang.IllegalStateException", exception.getString("exception"));
         assertEquals("bad state", exception.getString("message"));
     }
@@ -122,7 +122,7 @@ public class AppRightTest extends SdkHost {
         AppRight.reportCrash(new IllegalArgumentException("first"));
         AppRight.reportCrash(new NullPointerException("second"), Thread.currentThread());
         AppRight.sendNow();
-        List<JSONObject> crashes = awaitReports(2);
+        List<JSONObject> crashes = awaitEvents("crash", 2);
         assertEquals(2, crashes.size());
         for (JSONObject crash : crashes) {
             assertEquals("crash", crash.getString("event"));
@@ -138,11 +138,11 @@ public class AppRightTest extends SdkHost {
         AppRight.setUserClass("gold");
         AppRight.reportBug("one");
         AppRight.sendNow();
-        assertEquals("gold", awaitEvent("bug", 1).getString("user_class"));
+        assertEquals("gold", awaitEvent("bug").getString("user_class"));
         AppRight.clearUserClass();
         AppRight.reportBug("two");
         AppRight.sendNow();
-        assertFalse(awaitReports(2).get(1).has("user_class"));
+        assertFalse(awaitEvents("bug", 2).get(1).has("user_class"));
     }
 
     @Test
@@ -153,13 +153,13 @@ public class AppRightTest extends SdkHost {
         AppRight.removeUserMetadata("region");
         AppRight.reportBug("one");
         AppRight.sendNow();
-        JSONObject metadata = awaitReports(1).get(0).getJSONObject("user_metadata");
+        JSONObject metadata = awaitEvent("bug").getJSONObject("user_metadata");
         assertEquals("pro", metadata.getString("plan"));
         assertFalse(metadata.has("region"));
         AppRight.clearUserMetadata();
         AppRight.reportBug("two");
         AppRight.sendNow();
-        assertEquals(0, awaitReports(2).get(1).getJSONObject("user_metadata").length());
+        assertEquals(0, awaitEvents("bug", 2).get(1).getJSONObject("user_metadata").length());
     }
 
     @Test
@@ -168,11 +168,11 @@ public class AppRightTest extends SdkHost {
         AppRight.startZone("checkout");
         AppRight.reportBug("one");
         AppRight.sendNow();
-        assertEquals("checkout", awaitEvent("bug", 1).getString("zone"));
+        assertEquals("checkout", awaitEvent("bug").getString("zone"));
         AppRight.stopZone();
         AppRight.reportBug("two");
         AppRight.sendNow();
-        assertFalse(awaitReports(2).get(1).has("zone"));
+        assertFalse(awaitEvents("bug", 2).get(1).has("zone"));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class AppRightTest extends SdkHost {
 
         setUpHost();
         AppRight.start(app, "account");
-        JSONObject crash = awaitEvent("crash", 1);
+        JSONObject crash = awaitEvent("crash");
         assertEquals("worker", crash.getString("thread"));
         assertTrue(crash.getJSONArray("stacktrace").getString(0).contains("boom"));
     }
@@ -201,6 +201,6 @@ public class AppRightTest extends SdkHost {
         AppRight.start(app, "account");
         app.getSharedPreferences("appright_preferences", Context.MODE_PRIVATE).edit().putBoolean("IMMEDIATE_DEVICE", true).commit();
         AppRight.reportBug("sent at once");
-        assertEquals("sent at once", awaitEvent("bug", 1).getString("message"));
+        assertEquals("sent at once", awaitEvent("bug").getString("message"));
     }
 }

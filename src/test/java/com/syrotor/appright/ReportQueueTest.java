@@ -34,7 +34,7 @@ public class ReportQueueTest extends SdkHost {
         assertEquals(1, queued());
         collector = Collector.start(port, Files.createTempFile("collector", ".jsonl"));
         AppRight.sendNow();
-        assertEquals("kept", awaitEvent("bug", 1).getString("message"));
+        assertEquals("kept", awaitEvent("bug").getString("message"));
         Thread.sleep(100);
         assertEquals(0, queued());
     }
@@ -49,25 +49,25 @@ public class ReportQueueTest extends SdkHost {
         assertEquals(0, collector.reports().size());
         setNetwork(true, true);
         AppRight.sendNow();
-        assertEquals(1, awaitReports(1).size());
+        assertEquals(1, awaitEvents("bug", 1).size());
 
         setUpHost();
         setNetwork(true, false);
         AppRight.start(app, "account", LifeCyclePhase.RELEASE, true);
         AppRight.reportBug("mobile allowed");
         AppRight.sendNow();
-        assertEquals("mobile allowed", awaitEvent("bug", 1).getString("message"));
+        assertEquals("mobile allowed", awaitEvent("bug").getString("message"));
     }
 
     @Test
     public void crashForcesASendAtMostEveryTenMinutes() throws Exception {
         AppRight.start(app, "account");
         AppRight.reportCrash(new IllegalStateException("first"));
-        assertEquals(1, awaitReports(1).size());
+        assertEquals(1, awaitEvents("crash", 1).size());
         AppRight.reportCrash(new IllegalStateException("second"));
         Thread.sleep(500);
-        assertEquals(1, collector.reports().size());
+        assertEquals(1, events("crash").size());
         AppRight.sendNow();
-        assertEquals(2, awaitReports(2).size());
+        assertEquals(2, awaitEvents("crash", 2).size());
     }
 }

@@ -78,29 +78,48 @@ public abstract class SdkHost {
     }
 
     /**
-     * Waits up to ten seconds for the collector to hold count reports, and returns them.
+     * The reports of that event the collector holds now, in the order they came.
      */
-    protected List<JSONObject> awaitReports(int count) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (collector.reports().size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+    protected List<JSONObject> events(String event) throws Exception {
         List<JSONObject> reports = new ArrayList<>();
         for (String line : collector.reports()) {
-            reports.add(new JSONObject(line));
+            JSONObject report = new JSONObject(line);
+            if (event.equals(report.getString("event"))) {
+                reports.add(report);
+            }
         }
         return reports;
     }
 
     /**
-     * Waits for count reports, then reports the first one with the event name.
+     * Waits up to ten seconds for the collector to hold count reports of that event.
      */
-    protected JSONObject awaitEvent(String event, int count) throws Exception {
-        for (JSONObject report : awaitReports(count)) {
-            if (event.equals(report.getString("event"))) {
-                return report;
-            }
+    protected List<JSONObject> awaitEvents(String event, int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (events(event).size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
-        throw new AssertionError("no " + event + " report in " + collector.reports());
+        List<JSONObject> reports = events(event);
+        if (reports.size() < count) {
+            throw new AssertionError(count + " " + event + " reports expected in " + collector.reports());
+        }
+        return reports;
+    }
+
+    protected JSONObject awaitEvent(String event) throws Exception {
+        return awaitEvents(event, 1).get(0);
+    }
+
+    /**
+     * Sends the queue every 200 ms, for up to fifteen seconds, until the collector holds a report
+     * of that event that a sensor queued by itself.
+     */
+    protected JSONObject sendUntil(String event) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (events(event).isEmpty() && System.currentTimeMillis() < end) {
+            AppRight.sendNow();
+            Thread.sleep(200);
+        }
+        return awaitEvent(event);
     }
 }

@@ -58,9 +58,9 @@ public class JsBridgeTest extends SdkHost {
         awaitQueued(4);
         Thread.sleep(200);
         command("sendNow");
-        awaitReports(5);
+        awaitEvents("javascript", 2);
 
-        JSONObject bug = awaitEvent("bug", 5);
+        JSONObject bug = awaitEvent("bug");
         assertEquals("gold", bug.getString("user_class"));
         assertEquals("cart", bug.getString("zone"));
         assertEquals("pro", bug.getJSONObject("user_metadata").getString("plan"));
@@ -68,15 +68,15 @@ public class JsBridgeTest extends SdkHost {
         JSONArray markers = bug.getJSONArray("markers");
         assertEquals("click", markers.getJSONObject(0).getString("message"));
         assertEquals("cart shown", markers.getJSONObject(1).getString("message"));
-        JSONObject exception = awaitEvent("exception", 5);
+        JSONObject exception = awaitEvent("exception");
         assertEquals("checkout", exception.getString("exception"));
         assertEquals("bad total", exception.getString("message"));
-        JSONObject timer = awaitEvent("timer_elapsed", 5);
+        JSONObject timer = awaitEvent("timer_elapsed");
         assertEquals(1200, timer.getInt("elapsed_ms"));
         assertEquals(1000, timer.getInt("timeout"));
         assertEquals("https?://shop/.*", timer.getString("url"));
         StringBuilder scripts = new StringBuilder();
-        for (JSONObject report : awaitReports(5)) {
+        for (JSONObject report : events("javascript")) {
             if (report.getString("event").equals("javascript")) {
                 scripts.append(report.getString("message")).append('|');
             }
@@ -99,7 +99,7 @@ public class JsBridgeTest extends SdkHost {
         awaitQueued(1);
         command("clearUserMetadata");
         command("sendNow");
-        JSONObject bug = awaitEvent("bug", 1);
+        JSONObject bug = awaitEvent("bug");
         assertFalse(bug.has("user_class"));
         assertFalse(bug.has("zone"));
         assertEquals(0, bug.getJSONObject("user_metadata").length());
@@ -112,8 +112,8 @@ public class JsBridgeTest extends SdkHost {
         new JellyBeanWebViewAPI().reportBug("from the page", "go@page.js:1:1");
         awaitQueued(2);
         new JellyBeanWebViewAPI().sendNow();
-        assertEquals("error code: 404 - not found (https://shop/)", awaitEvent("javascript", 2).getString("message"));
-        assertEquals("from the page", awaitEvent("bug", 2).getString("message"));
+        assertEquals("error code: 404 - not found (https://shop/)", awaitEvent("javascript").getString("message"));
+        assertEquals("from the page", awaitEvent("bug").getString("message"));
     }
 
     @Test
@@ -141,6 +141,6 @@ public class JsBridgeTest extends SdkHost {
         command("reportTimer", "load", "10", "5", "null");
         awaitQueued(1);
         command("sendNow");
-        assertEquals("", awaitEvent("timer_elapsed", 1).getString("url"));
+        assertEquals("", awaitEvent("timer_elapsed").getString("url"));
     }
 }

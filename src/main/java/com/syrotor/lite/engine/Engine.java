@@ -7,6 +7,7 @@ import com.syrotor.lite.events.immediate.ImmediateSenderModule;
 import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.app.network.NetworkConnectionMonitor;
 import com.syrotor.lite.measurements.app.progress.ProgressBarMonitor;
 import com.syrotor.lite.measurements.app.tasks.SdkTask;
 import com.syrotor.lite.measurements.sources.DeviceMeasurements;
@@ -15,18 +16,21 @@ import com.syrotor.lite.performance.SlownessSensorFactory;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.report.anr.AnrSensorProvider;
+import com.syrotor.lite.report.cpu.BackgroundCpuSensorFactory;
 import com.syrotor.lite.report.markers.ActivitySensorFactory;
 import com.syrotor.lite.report.markers.AppLifecycleSensorFactory;
 import com.syrotor.lite.report.markers.AsyncTaskSensorFactory;
 import com.syrotor.lite.report.markers.MalfunctionSensorFactory;
 import com.syrotor.lite.report.markers.ScrollSensorFactory;
 import com.syrotor.lite.report.markers.UiSensorFactory;
+import com.syrotor.lite.report.network.ConnectionsSensor;
 import com.syrotor.lite.report.progress.ProgressSensor;
 import com.syrotor.lite.report.crash.CrashSensor;
 import com.syrotor.lite.system.AppSettings;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.system.logging.Logger;
+import com.syrotor.lite.usage.NetworkUsageSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +98,7 @@ public final class Engine {
         providers.add(new MalfunctionSensorFactory(system, measurements));
         providers.add(new ScrollSensorFactory(system, measurements, appState));
         providers.add(new UiSensorFactory(system, measurements, appState));
+        providers.add(new BackgroundCpuSensorFactory(system, measurements, appState));
         for (SensorProvider provider : providers) {
             if (provider.isSupported() && provider.isEnabled()) {
                 sensors.add(provider.createSensor());
@@ -102,6 +107,8 @@ public final class Engine {
         }
         ProgressBarMonitor progress = new ProgressBarMonitor(system, appState);
         sensors.add(new ProgressSensor(appState, system, measurements, progress));
+        sensors.add(new NetworkUsageSensor(appState, system, measurements));
+        sensors.add(new ConnectionsSensor(appState, system, measurements, new NetworkConnectionMonitor(system, appState)));
         instance = new Engine(new Controller(appState, system, reporter), sensors);
         final SystemServices services = system;
         SdkTask.start("appright-start", new Runnable() {

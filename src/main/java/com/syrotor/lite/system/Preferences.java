@@ -27,6 +27,10 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return preferences.getLong(key, defaultValue);
     }
 
+    public void putLong(String key, long value) {
+        preferences.edit().putLong(key, value).apply();
+    }
+
     public synchronized void addListener(SettingsListener listener) {
         listeners.add(listener);
     }

@@ -36,6 +36,22 @@ public class Scheduler {
         stop(task);
     }
 
+    /**
+     * Ticks the ticker every periodSeconds, the first time after one period.
+     */
+    public void schedule(final Ticker ticker, int periodSeconds) {
+        every(ticker, periodSeconds, new Runnable() {
+            @Override
+            public void run() {
+                ticker.onTick();
+            }
+        });
+    }
+
+    public void cancel(Ticker ticker) {
+        stop(ticker);
+    }
+
     private void every(Object owner, int periodSeconds, Runnable work) {
         stop(owner);
         scheduled.put(owner, executor.scheduleAtFixedRate(work, periodSeconds, periodSeconds, TimeUnit.SECONDS));

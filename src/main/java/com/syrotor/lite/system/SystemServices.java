@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.system.logging.Logger;
+import com.syrotor.lite.threading.LocalSocketLock;
+import com.syrotor.lite.threading.ProcessLock;
 
 import java.io.File;
 
@@ -20,6 +22,7 @@ public class SystemServices {
     private final ReportLifecycle lifecycle;
     private final Transport transport;
     private final Scheduler scheduler = new Scheduler();
+    private final long engineStartTime = System.currentTimeMillis();
 
     public SystemServices(Context context, AppSettings settings, Logger logger, String sdkVersion, boolean uploadOnCellular) {
         this.context = context;
@@ -82,6 +85,27 @@ public class SystemServices {
      */
     public long getStartTime() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * Now, in wall-clock milliseconds.
+     */
+    public long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * When the engine started, in wall-clock milliseconds.
+     */
+    public long getEngineStartTime() {
+        return engineStartTime;
+    }
+
+    /**
+     * A lock that all processes of the app compete for under the same name and suffix.
+     */
+    public ProcessLock openChannel(String name, String suffix) {
+        return new LocalSocketLock(name, suffix, logger);
     }
 
     /**

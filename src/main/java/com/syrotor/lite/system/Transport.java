@@ -80,21 +80,28 @@ public class Transport {
                 report.put("user_metadata", new JSONObject(userMetadata.toString()));
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(report.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                // each report on a connection of its own: one kept open may be closed by the
+                // collector meanwhile
+                connection.setRequestProperty("Connection", "close");
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(report.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                if (status / 100 != 2) {
+                    system.getStorage().log(TAG, LogLevel.Basic, "collector answered " + status);
+                    return false;
+                }
+                applySettings(readBody(connection));
+                return true;
+            } finally {
+                connection.disconnect();
             }
-            int status = connection.getResponseCode();
-            if (status / 100 != 2) {
-                system.getStorage().log(TAG, LogLevel.Basic, "collector answered " + status);
-                return false;
-            }
-            applySettings(readBody(connection));
-            return true;
         } catch (Exception e) {
             system.getStorage().log(TAG, LogLevel.Basic, "upload failed", e);
             return false;

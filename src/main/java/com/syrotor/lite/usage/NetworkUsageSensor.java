@@ -3,7 +3,7 @@ package com.syrotor.lite.usage;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.ForegroundListener;
 import com.syrotor.lite.measurements.app.usage.TrafficSnapshot;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.app.ui.ZoneListener;
 import com.syrotor.lite.report.BaseSensor;
 import com.syrotor.lite.report.Reportable;
@@ -81,7 +81,7 @@ public class NetworkUsageSensor extends BaseSensor
             thread.setDaemon(true);
             thread.start();
 
-            registerListener(appState.getForegroundTracker());
+            registerListener(appState.getUiMonitor());
             registerListener(appState
                     .getZoneTracker());
 
@@ -105,11 +105,11 @@ public class NetworkUsageSensor extends BaseSensor
         }
     }
 
-    // true once more than durationMs has passed since the system start time
+    // true once more than durationMs has passed since the engine started
     static boolean hasRunLongerThan(NetworkUsageSensor sensor, long durationMs) {
         // A duration of 0 always gives false.
         return durationMs != 0L
-                && sensor.system.getCurrentTime() - sensor.system.getStartTime() > durationMs;
+                && sensor.system.getCurrentTime() - sensor.system.getEngineStartTime() > durationMs;
     }
 
     /**
@@ -121,7 +121,7 @@ public class NetworkUsageSensor extends BaseSensor
         snapshotUsage();
         lock.lock();
         lastPullTime = this.system.getCurrentTime();
-        inForeground = appMeasurements.getForegroundTracker().isInForeground();
+        inForeground = appMeasurements.getUiMonitor().isInForeground();
         if (inForeground) {
             foregroundStartTime = this.system.getCurrentTime();
         }
@@ -228,14 +228,14 @@ public class NetworkUsageSensor extends BaseSensor
                         UsageEvent event = new UsageEvent(
                                 -1,
                                 delta,
-                                this.appMeasurements.getPackageInfo(),
+                                this.appMeasurements.getAppInfo(),
                                 -1,
                                 0,
                                 0,
                                 eventStartTime,
                                 0,
                                 background,
-                                this.measurementStore.getLocationProvider().getLastLocation(),
+                                this.measurementStore.getLocationProvider().getLastKnownLocation(),
                                 this.appMeasurements.getUserClass(),
                                 this.appMeasurements.getZone());
                         populateReport(event);
@@ -333,14 +333,14 @@ public class NetworkUsageSensor extends BaseSensor
             UsageEvent event = new UsageEvent(
                     cpu_delta * 100,
                     null,
-                    this.appMeasurements.getPackageInfo(),
+                    this.appMeasurements.getAppInfo(),
                     activeTime / 1000.0,
                     engagementTime / 1000.0,
                     lastPullTime,
                     0,
                     1,
                     false,
-                    this.measurementStore.getLocationProvider().getLastLocation(),
+                    this.measurementStore.getLocationProvider().getLastKnownLocation(),
                     this.appMeasurements.getUserClass(),
                     this.appMeasurements.getZone());
             populateReport(event);
@@ -358,7 +358,7 @@ public class NetworkUsageSensor extends BaseSensor
     public final void pullUsageIfForeground() {
 
         // Pulls are queued only while in the foreground, and they run on the executor.
-        if (this.appMeasurements.getForegroundTracker().isInForeground()) {
+        if (this.appMeasurements.getUiMonitor().isInForeground()) {
             try {
                 this.executor.execute(new PullUsageTask(this));
             }

@@ -3,10 +3,10 @@ package com.syrotor.lite.usage;
 import android.location.Location;
 
 import com.syrotor.javascript.DiagnosticsUtils;
-import com.syrotor.lite.measurements.app.PackageInfo;
+import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.measurements.app.usage.TrafficSnapshot;
 import com.syrotor.lite.report.BaseReport;
-import com.syrotor.lite.report.GeoLocation;
+import com.syrotor.lite.report.GeoPoint;
 import com.syrotor.lite.threading.JsonFailureException;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class UsageEvent extends BaseReport {
     private double cpuJiffies = -1;
 	private TrafficSnapshot networkUsage = null;
-    private PackageInfo appInfo = null;
+    private AppPackageInfo appInfo = null;
 
     private double activeTime = -1;
     private double engagementTime = -1;
@@ -33,7 +33,7 @@ public final class UsageEvent extends BaseReport {
     public UsageEvent(
     		double cpuJiffies,
     		TrafficSnapshot networkUsage,
-    		PackageInfo appInfo,
+    		AppPackageInfo appInfo,
     		double activeTime,
     		double engagementTime,
     		long startTime,
@@ -64,14 +64,14 @@ public final class UsageEvent extends BaseReport {
     public UsageEvent(
     		double cpuJiffies,
     		TrafficSnapshot networkUsage,
-    		PackageInfo appInfo,
+    		AppPackageInfo appInfo,
     		double activeTime,
     		double engagementTime,
     		long startTime,
     		long networkStartTime,
     		int usageCount,
     		boolean inBackground,
-    		GeoLocation location,
+    		GeoPoint location,
     		String userClass,
     		String zone) {
         super(location);
@@ -202,7 +202,7 @@ public final class UsageEvent extends BaseReport {
             networkObject.put("PackageSignatureHash", appInfo.getSignatureHash());
             networkObject.put("PackageName", appInfo.getPackageName());
             networkObject.put("PackageVersionCode", appInfo.getVersionCode());
-            networkObject.put("PackageVersion", appInfo.getVersionName());
+            networkObject.put("PackageVersion", appInfo.getPackageVersion());
             networkObject.put("active_network_minutes", 1);
             networkObject.put("background", this.inBackground);
             networkObject.put("data", false);
@@ -245,7 +245,7 @@ public final class UsageEvent extends BaseReport {
             batteryObject.put("PackageSignatureHash", appInfo.getSignatureHash());
             batteryObject.put("PackageName", appInfo.getPackageName());
             batteryObject.put("PackageVersionCode", appInfo.getVersionCode());
-            batteryObject.put("PackageVersion", appInfo.getVersionName());
+            batteryObject.put("PackageVersion", appInfo.getPackageVersion());
 
             if (location != null) {
                 batteryObject.put("latitude", location.getLatitude());
@@ -278,7 +278,7 @@ public final class UsageEvent extends BaseReport {
             app.put("PackageSignatureHash", appInfo.getSignatureHash());
             app.put("PackageName", appInfo.getPackageName());
             app.put("PackageVersionCode", appInfo.getVersionCode());
-            app.put("PackageVersion", appInfo.getVersionName());
+            app.put("PackageVersion", appInfo.getPackageVersion());
             app.put("start_time", this.startTime);
 
             if (location != null) {

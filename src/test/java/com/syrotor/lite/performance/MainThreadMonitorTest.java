@@ -57,7 +57,7 @@ public class MainThreadMonitorTest extends SdkHost {
         startInForeground();
         runOnMainLooper(() -> SystemClock.sleep(350));
         AppRight.sendNow();
-        JSONObject performance = awaitEvent("performance", 1);
+        JSONObject performance = awaitEvent("performance");
         assertEquals(350, performance.getLong("max_delay_milli_sec"));
         assertEquals("Other", performance.getString("message_type"));
     }
@@ -67,7 +67,7 @@ public class MainThreadMonitorTest extends SdkHost {
         startInForeground();
         runOnMainLooper(() -> sleepReally(2500));
         AppRight.sendNow();
-        JSONObject anr = awaitEvent("anr", 1);
+        JSONObject anr = awaitEvent("anr");
         assertTrue(anr.getJSONObject("stacktrace").toString().contains("Main Thread"));
     }
 
@@ -122,9 +122,9 @@ public class MainThreadMonitorTest extends SdkHost {
         });
         AppRight.reportBug("only this");
         AppRight.sendNow();
-        assertEquals("bug", awaitReports(1).get(0).getString("event"));
+        awaitEvent("bug");
         Thread.sleep(300);
-        assertEquals(1, collector.reports().size());
+        assertTrue(events("anr").isEmpty() && events("performance").isEmpty());
     }
 
     @Test
@@ -133,9 +133,9 @@ public class MainThreadMonitorTest extends SdkHost {
         AppRight.reportCrash(new IllegalStateException("crashed first"));
         runOnMainLooper(() -> sleepReally(2500));
         AppRight.sendNow();
-        assertEquals("crash", awaitReports(1).get(0).getString("event"));
+        awaitEvent("crash");
         Thread.sleep(300);
-        assertEquals(1, collector.reports().size());
+        assertTrue(events("anr").isEmpty());
     }
 
     @Test
@@ -146,9 +146,9 @@ public class MainThreadMonitorTest extends SdkHost {
             SystemClock.sleep(300);
         });
         AppRight.sendNow();
-        assertEquals("anr", awaitReports(1).get(0).getString("event"));
+        awaitEvent("anr");
         Thread.sleep(300);
-        assertEquals(1, collector.reports().size());
+        assertTrue(events("performance").isEmpty());
     }
 
     /** Shaped like the framework's broadcast dispatcher: its Runnable's outer object has the receiver. */
@@ -175,9 +175,9 @@ public class MainThreadMonitorTest extends SdkHost {
         runOnMainLooper(new Dispatcher().new Args());
         AppRight.reportBug("no anr before this");
         AppRight.sendNow();
-        assertEquals("bug", awaitReports(1).get(0).getString("event"));
+        awaitEvent("bug");
         Thread.sleep(300);
-        assertEquals(1, collector.reports().size());
+        assertTrue(events("anr").isEmpty());
     }
 
     private static void sleepReally(long millis) {

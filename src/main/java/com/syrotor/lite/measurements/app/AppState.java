@@ -14,11 +14,14 @@ import com.syrotor.lite.measurements.app.messages.MessageQueueMonitor;
 import com.syrotor.lite.measurements.app.resources.ResourceNameResolver;
 import com.syrotor.lite.measurements.app.ui.ForegroundMonitor;
 import com.syrotor.lite.measurements.app.ui.UiMonitor;
+import com.syrotor.lite.measurements.app.ui.ZoneListener;
+import com.syrotor.lite.measurements.app.usage.TrafficMonitor;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.interception.MethodInterceptor;
 import com.syrotor.lite.threading.EventRegistry;
 import com.syrotor.lite.threading.Factory;
 import com.syrotor.lite.threading.LazyValue;
+import com.syrotor.lite.threading.ThreadCpuSampler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,8 @@ public class AppState {
     private final UiMonitor uiMonitor;
     private final LazyValue asyncTaskHook;
     private final String sessionId = UUID.randomUUID().toString();
+    private final TrafficMonitor trafficMonitor = new TrafficMonitor();
+    private final ThreadCpuSampler zoneTracker = new ThreadCpuSampler();
     private EventReporter reporter;
     private volatile String userClass = "";
     private volatile String zone = "";
@@ -186,8 +191,33 @@ public class AppState {
         return zone;
     }
 
+    /**
+     * Sets the zone and tells the zone listeners.
+     */
     public void setZone(String zone) {
-        this.zone = zone == null ? "" : zone;
+        final String now = zone == null ? "" : zone;
+        this.zone = now;
+        zoneTracker.fire(listener -> ((ZoneListener) listener).onZoneChanged(now));
+    }
+
+    public EventRegistry getZoneTracker() {
+        return zoneTracker;
+    }
+
+    public TrafficMonitor getTrafficMonitor() {
+        return trafficMonitor;
+    }
+
+    public long getProcessId() {
+        return android.os.Process.myPid();
+    }
+
+    /**
+     * The name of the app's main process, its package name, which all of the app's processes
+     * share.
+     */
+    public String getProcessName() {
+        return appInfo.getPackageName();
     }
 
     /**

@@ -3,8 +3,8 @@ package com.syrotor.lite.report.cpu;
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.ui.LifecycleListener;
-import com.syrotor.lite.measurements.platform.MeasurementsSource;
-import com.syrotor.lite.report.MeasurementSensor;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
+import com.syrotor.lite.report.BaseSensor;
 import com.syrotor.lite.system.SettingsListener;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.Ticker;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * averages the samples over measureUptime-second windows. A window at or above alertLowerLimit
  * percent is reported, with at most eventsQuantity reports per background period.
  */
-public class BackgroundCpuSensor extends MeasurementSensor implements LifecycleListener, SettingsListener, Ticker {
+public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener, SettingsListener, Ticker {
     double previousProcessCpu;
     double previousTotalCpu;
     int threadsListMaxSize;
@@ -147,8 +147,8 @@ public class BackgroundCpuSensor extends MeasurementSensor implements LifecycleL
                 // Per-thread deltas are computed on their own executor while this tick reads the
                 // process counters.
                 this.samplingExecutor.execute(new CpuThreadsUpdateTask(this));
-                final double processCpu = this.appMeasurements.getCpuStats().getProcessCpuTime();
-                final double totalCpu = this.appMeasurements.getCpuStats().getTotalCpuTime();
+                final double processCpu = this.appMeasurements.getCpuMonitor().getProcessCpuTime();
+                final double totalCpu = this.appMeasurements.getCpuMonitor().getTotalCpuTime();
                 final double processDelta = processCpu - this.previousProcessCpu;
                 final double totalDelta = totalCpu - this.previousTotalCpu;
                 // A sample is kept only when both counters advanced. Zero or negative deltas add

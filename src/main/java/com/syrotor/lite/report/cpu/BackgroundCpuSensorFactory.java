@@ -1,7 +1,7 @@
 package com.syrotor.lite.report.cpu;
 
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.platform.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.system.SystemServices;

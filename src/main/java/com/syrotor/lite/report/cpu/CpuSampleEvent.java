@@ -2,7 +2,7 @@ package com.syrotor.lite.report.cpu;
 
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.platform.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.events.base.ReportEvent;
 
 import java.util.Iterator;
@@ -42,8 +42,8 @@ public final class CpuSampleEvent extends ReportEvent {
     }
 
     @Override
-    public final JSONObject toJson(final boolean b) throws JSONException {
-        final JSONObject json = super.toJson(b);
+    public final JSONObject buildJson(final boolean b) throws JSONException {
+        final JSONObject json = super.buildJson(b);
         // This is a percentage, for example 40.0, not the 0 to 1 fraction stored per sample.
         json.put("cpuload", this.cpuLoad);
         json.put("screen_off_timestamp", this.screenOffTimestamp);

@@ -11,8 +11,8 @@ final class CpuThreadsSamplingTask implements Runnable {
 
     @Override
     public final void run() {
-        this.sensor.previousProcessCpu = this.sensor.appMeasurements.getCpuStats().getProcessCpuTime();
-        this.sensor.previousTotalCpu = this.sensor.appMeasurements.getCpuStats().getTotalCpuTime();
+        this.sensor.previousProcessCpu = this.sensor.appMeasurements.getCpuMonitor().getProcessCpuTime();
+        this.sensor.previousTotalCpu = this.sensor.appMeasurements.getCpuMonitor().getTotalCpuTime();
         this.sensor.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.sensor.appMeasurements);
     }
 

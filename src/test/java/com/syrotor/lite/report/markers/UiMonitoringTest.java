@@ -105,7 +105,7 @@ public class UiMonitoringTest extends SdkHost {
         assertEquals(5, markers.size());
         AppRight.reportBug("with markers");
         AppRight.sendNow();
-        assertEquals(5, awaitEvent("bug", 1).getJSONArray("markers").length());
+        assertEquals(5, awaitEvent("bug").getJSONArray("markers").length());
     }
 
     @Test
@@ -201,13 +201,13 @@ public class UiMonitoringTest extends SdkHost {
         activity.loader.setVisibility(View.GONE);
         idle();
         AppRight.sendNow();
-        JSONObject progress = awaitEvent("progress", 1);
+        JSONObject progress = awaitEvent("progress");
         assertEquals("progress_bar", progress.getString("kind"));
         assertEquals("", progress.getString("name"));
         assertEquals(SHOP, progress.getString("activity"));
         assertTrue(progress.getLong("visible_ms") >= 100);
         Thread.sleep(300);
-        assertEquals(1, collector.reports().size());
+        assertEquals(1, events("progress").size());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class UiMonitoringTest extends SdkHost {
         idle();
         activity.getWindow().getCallback().onWindowFocusChanged(true);
         AppRight.sendNow();
-        JSONObject progress = awaitEvent("progress", 1);
+        JSONObject progress = awaitEvent("progress");
         assertEquals("progress_window", progress.getString("kind"));
         assertEquals("Please wait", progress.getString("message"));
     }

@@ -268,10 +268,10 @@ public class NetworkConnectionMonitor
     
     /* (non-Javadoc)
      * @see
-     * com.syrotor.lite.system.ScheduledTask#checkConnections()
+     * com.syrotor.lite.system.ScheduledTask#run()
      */
     @Override
-    public final void checkConnections() {
+    public final void run() {
 
         ArrayList connections = connectionSource.readConnections();
         List filtered = new ArrayList();

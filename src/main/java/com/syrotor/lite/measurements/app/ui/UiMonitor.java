@@ -37,7 +37,7 @@ import java.util.List;
  * each activity window's callback wrapped so that keys and touches are seen before the activity
  * gets them, layout changes of the current activity, and clicks on buttons through their
  * accessibility events. The app is in the foreground while one of its activities is started; the
- * LifecycleListeners registered here are told when that changes.
+ * LifecycleListeners and app ForegroundListeners registered here are told when that changes.
  */
 public class UiMonitor extends ThreadCpuSampler implements Application.ActivityLifecycleCallbacks {
     private final SystemServices system;
@@ -106,7 +106,14 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
         }
         UiConfig.inForeground = true;
         if (toForeground) {
-            fire(listener -> ((LifecycleListener) listener).onForeground());
+            fire(listener -> {
+                if (listener instanceof LifecycleListener) {
+                    ((LifecycleListener) listener).onForeground();
+                }
+                if (listener instanceof com.syrotor.lite.measurements.app.ForegroundListener) {
+                    ((com.syrotor.lite.measurements.app.ForegroundListener) listener).onForegroundStart();
+                }
+            });
         }
         final String name = activity.getClass().getName();
         activityMonitor.fire(listener -> ((ActivityListener) listener).onActivityStarted(name));
@@ -139,7 +146,17 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
         activityMonitor.fire(listener -> ((ActivityListener) listener).onActivityStopped(name));
         if (toBackground) {
             UiConfig.inForeground = false;
-            fire(listener -> ((LifecycleListener) listener).onBackground());
+            system.getModules().getPreferences().putLong("LAST_TIME_FORGROUND", system.getCurrentTime());
+            fire(listener -> {
+                if (listener instanceof LifecycleListener) {
+                    ((LifecycleListener) listener).onBackground();
+                }
+                if (listener instanceof com.syrotor.lite.measurements.app.ForegroundListener) {
+                    com.syrotor.lite.measurements.app.ForegroundListener usage = (com.syrotor.lite.measurements.app.ForegroundListener) listener;
+                    usage.snapshotUsage();
+                    usage.collectNetworkUsage();
+                }
+            });
         }
     }
 
