@@ -75,7 +75,7 @@ public class AppRightTest extends SdkHost {
         AppRight.reportCrash(new Error("no thread"), null);
         AppRight.sendNow();
         Thread.sleep(300);
-        assertTrue(collector.reports().isEmpty());
+        assertTrue(events("bug").isEmpty() && events("exception").isEmpty() && events("crash").isEmpty());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class AppRightTest extends SdkHost {
         crashing.start();
         crashing.join();
         assertEquals("boom", previous.get().getMessage());
-        assertEquals(1, new File(app.getFilesDir(), "appright_reports").list().length);
+        assertEquals(1, queued("crash"));
 
         setUpHost();
         AppRight.start(app, "account");

@@ -1,8 +1,8 @@
 package com.syrotor.appright;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -19,10 +19,6 @@ import collector.Collector;
 @RunWith(RobolectricTestRunner.class)
 public class ReportQueueTest extends SdkHost {
 
-    private int queued() {
-        return new File(app.getFilesDir(), "appright_reports").list().length;
-    }
-
     @Test
     public void failedUploadKeepsTheReportForTheNextSend() throws Exception {
         AppRight.start(app, "account");
@@ -31,12 +27,12 @@ public class ReportQueueTest extends SdkHost {
         AppRight.reportBug("kept");
         AppRight.sendNow();
         Thread.sleep(500);
-        assertEquals(1, queued());
+        assertEquals(1, queued("bug"));
         collector = Collector.start(port, Files.createTempFile("collector", ".jsonl"));
         AppRight.sendNow();
         assertEquals("kept", awaitEvent("bug").getString("message"));
         Thread.sleep(100);
-        assertEquals(0, queued());
+        assertEquals(0, queued("bug"));
     }
 
     @Test
@@ -46,7 +42,7 @@ public class ReportQueueTest extends SdkHost {
         AppRight.reportBug("waits for wifi");
         AppRight.sendNow();
         Thread.sleep(500);
-        assertEquals(0, collector.reports().size());
+        assertTrue(events("bug").isEmpty());
         setNetwork(true, true);
         AppRight.sendNow();
         assertEquals(1, awaitEvents("bug", 1).size());

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.syrotor.lite.engine.Engine;
 import com.syrotor.lite.measurements.app.ui.UiConfig;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,6 +76,30 @@ public abstract class SdkHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi ? state : NetworkInfo.State.DISCONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(active);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+    }
+
+    /**
+     * How many reports of that event wait in the engine's queue on disk.
+     */
+    protected int queued(String event) throws Exception {
+        int count = 0;
+        File[] files = new File(app.getFilesDir(), "appright_reports").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            count += new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"event\":\"" + event + "\"") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * Waits up to five seconds for a report of each event to wait in the queue.
+     */
+    protected void awaitQueued(String... events) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        for (String event : events) {
+            while (queued(event) == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.syrotor.appright.AppRight;
 import com.syrotor.appright.SdkHost;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,14 +31,6 @@ public class JsBridgeTest extends SdkHost {
         assertTrue(method, done.await(5, TimeUnit.SECONDS));
     }
 
-    private void awaitQueued(int count) throws Exception {
-        File queue = new File(app.getFilesDir(), "appright_reports");
-        long end = System.currentTimeMillis() + 5000;
-        while (queue.list().length < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void commandsDoTheirJobsThroughTheEngine() throws Exception {
         AppRight.start(app, "account");
@@ -55,7 +46,7 @@ public class JsBridgeTest extends SdkHost {
         command("reportJsError", "f", "12", "3", "f@app.js:12:3");
         assertTrue(JsBridge.handleJsCommand("reportAngularError", new JSONArray(new String[] {"main", "at x (app.js:40:7)"}), null));
         command("reportTimer", "load", "1200", "1000", "https?://shop/.*");
-        awaitQueued(4);
+        awaitQueued("bug", "exception", "javascript", "timer_elapsed");
         Thread.sleep(200);
         command("sendNow");
         awaitEvents("javascript", 2);
@@ -96,7 +87,7 @@ public class JsBridgeTest extends SdkHost {
         command("clearUserClass");
         command("stopZone");
         command("reportBug", "after", "");
-        awaitQueued(1);
+        awaitQueued("bug");
         command("clearUserMetadata");
         command("sendNow");
         JSONObject bug = awaitEvent("bug");
@@ -110,7 +101,7 @@ public class JsBridgeTest extends SdkHost {
         AppRight.start(app, "account");
         JsBridge.onJsEvent("onReceivedError", new JSONObject("{\"errorCode\":404,\"description\":\"not found\",\"url\":\"https://shop/\"}"));
         new JellyBeanWebViewAPI().reportBug("from the page", "go@page.js:1:1");
-        awaitQueued(2);
+        awaitQueued("javascript", "bug");
         new JellyBeanWebViewAPI().sendNow();
         assertEquals("error code: 404 - not found (https://shop/)", awaitEvent("javascript").getString("message"));
         assertEquals("from the page", awaitEvent("bug").getString("message"));
@@ -139,7 +130,7 @@ public class JsBridgeTest extends SdkHost {
     public void timerPatternGivenAsNullIsLeftEmpty() throws Exception {
         AppRight.start(app, "account");
         command("reportTimer", "load", "10", "5", "null");
-        awaitQueued(1);
+        awaitQueued("timer_elapsed");
         command("sendNow");
         assertEquals("", awaitEvent("timer_elapsed").getString("url"));
     }

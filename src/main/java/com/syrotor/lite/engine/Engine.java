@@ -1,12 +1,17 @@
 package com.syrotor.lite.engine;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.syrotor.lite.events.immediate.ImmediateSenderModule;
 import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.measurements.app.AppState;
+import com.syrotor.lite.measurements.app.crash.NativeCrashSource;
+import com.syrotor.lite.measurements.app.deviceinfo.DeviceInfoCollector;
+import com.syrotor.lite.measurements.app.installation.InstallationSource;
+import com.syrotor.lite.measurements.app.installation.InstallationSourceProvider;
 import com.syrotor.lite.measurements.app.network.NetworkConnectionMonitor;
 import com.syrotor.lite.measurements.app.progress.ProgressBarMonitor;
 import com.syrotor.lite.measurements.app.tasks.SdkTask;
@@ -23,6 +28,7 @@ import com.syrotor.lite.report.markers.AsyncTaskSensorFactory;
 import com.syrotor.lite.report.markers.MalfunctionSensorFactory;
 import com.syrotor.lite.report.markers.ScrollSensorFactory;
 import com.syrotor.lite.report.markers.UiSensorFactory;
+import com.syrotor.lite.report.nativecrash.NativeCrashFeature;
 import com.syrotor.lite.report.network.ConnectionsSensor;
 import com.syrotor.lite.report.progress.ProgressSensor;
 import com.syrotor.lite.report.crash.CrashSensor;
@@ -30,6 +36,8 @@ import com.syrotor.lite.system.AppSettings;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.system.logging.Logger;
+import com.syrotor.lite.system.storage.metadata.MetadataSource;
+import com.syrotor.lite.threading.hashing.StringHasher;
 import com.syrotor.lite.usage.NetworkUsageSensor;
 
 import java.util.ArrayList;
@@ -71,6 +79,19 @@ public final class Engine {
     /**
      * Starts the engine. The first and eighth arguments are not used; callers pass null.
      */
+    /**
+     * The first start after the app was installed reports the installation.
+     */
+    private static void reportInstallation(SystemServices system, AppState appState, Context app) {
+        if (system.getModules().getPreferences().getBoolean("INSTALLATION_REPORTED", false)) {
+            return;
+        }
+        InstallationSource installation = new InstallationSourceProvider(app, system, appState).getInstallationSource();
+        installation.setTimestamp(system.getCurrentTime());
+        system.getLifecycle().submit(installation);
+        system.getModules().getPreferences().putBoolean("INSTALLATION_REPORTED", true);
+    }
+
     public static synchronized void initialize(Object host, AppSettings settings, String sdkVersion, String accountId,
                                                String lifecyclePhase, Context context, String outputDir, Object extension,
                                                boolean uploadOnCellular, String series) {
@@ -81,8 +102,12 @@ public final class Engine {
         Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
         Logger logger = new Logger(outputDir);
         SystemServices system = new SystemServices(app, settings, logger, sdkVersion, uploadOnCellular);
-        AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, series), system);
         MeasurementsSource measurements = new DeviceMeasurements(system, app);
+        AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, series), system,
+                new NativeCrashSource(system, measurements));
+        system.getModules().setMetadataSource(new MetadataSource(measurements.getDisplayState()));
+        system.getTransport().setDeviceInfo(new DeviceInfoCollector(system, appState,
+                StringHasher.hash(String.valueOf(system.getDeveloperKey())), "Android " + Build.VERSION.RELEASE));
         EventReporter reporter = new EventReporter(appState, system, measurements);
         appState.setReporter(reporter);
 
@@ -99,6 +124,7 @@ public final class Engine {
         providers.add(new ScrollSensorFactory(system, measurements, appState));
         providers.add(new UiSensorFactory(system, measurements, appState));
         providers.add(new BackgroundCpuSensorFactory(system, measurements, appState));
+        providers.add(new NativeCrashFeature(system, measurements, appState));
         for (SensorProvider provider : providers) {
             if (provider.isSupported() && provider.isEnabled()) {
                 sensors.add(provider.createSensor());
@@ -109,6 +135,7 @@ public final class Engine {
         sensors.add(new ProgressSensor(appState, system, measurements, progress));
         sensors.add(new NetworkUsageSensor(appState, system, measurements));
         sensors.add(new ConnectionsSensor(appState, system, measurements, new NetworkConnectionMonitor(system, appState)));
+        reportInstallation(system, appState, app);
         instance = new Engine(new Controller(appState, system, reporter), sensors);
         final SystemServices services = system;
         SdkTask.start("appright-start", new Runnable() {

@@ -64,7 +64,7 @@ public final class PerformanceEvent extends BaseEvent {
 		stackTrace = new ArrayList();
 		
         // A location is set only when the provider has a last fix.
-        Location currentLocation = measurements.getLocationProvider().getLastKnownLocation();
+        Location currentLocation = measurements.getLocationProvider().getLocation();
 
 		if (currentLocation != null) {
 			this.location = new GeoPoint(

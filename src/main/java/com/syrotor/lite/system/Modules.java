@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.syrotor.lite.system.storage.locations.LocationStore;
 import com.syrotor.lite.system.storage.markers.MarkerStore;
+import com.syrotor.lite.system.storage.metadata.MetadataSource;
 import com.syrotor.lite.system.storage.stacks.StackRecorder;
 
 /**
@@ -14,6 +15,7 @@ public class Modules {
     private final LocationStore locationStore = new LocationStore();
     private final StackRecorder stackRecorder = new StackRecorder();
     private final Preferences preferences;
+    private volatile MetadataSource metadataSource;
 
     public Modules(Context context) {
         this.preferences = new Preferences(context);
@@ -25,6 +27,17 @@ public class Modules {
 
     public LocationStore getLocationProvider() {
         return locationStore;
+    }
+
+    public MetadataSource getMetadataSource() {
+        return metadataSource;
+    }
+
+    /**
+     * The device's metadata store, which the engine makes from its device measurements.
+     */
+    public void setMetadataSource(MetadataSource metadataSource) {
+        this.metadataSource = metadataSource;
     }
 
     public StackRecorder getStackRecorder() {

@@ -27,6 +27,10 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
         return preferences.getLong(key, defaultValue);
     }
 
+    public void putBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
     public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }

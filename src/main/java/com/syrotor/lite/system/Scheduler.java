@@ -52,6 +52,22 @@ public class Scheduler {
         stop(ticker);
     }
 
+    /**
+     * Has the listener process every periodSeconds, the first time after one period.
+     */
+    public void register(final SystemListener listener, int periodSeconds) {
+        every(listener, periodSeconds, new Runnable() {
+            @Override
+            public void run() {
+                listener.process();
+            }
+        });
+    }
+
+    public void unregister(SystemListener listener) {
+        stop(listener);
+    }
+
     private void every(Object owner, int periodSeconds, Runnable work) {
         stop(owner);
         scheduled.put(owner, executor.scheduleAtFixedRate(work, periodSeconds, periodSeconds, TimeUnit.SECONDS));

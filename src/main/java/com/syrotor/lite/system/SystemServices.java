@@ -1,6 +1,7 @@
 package com.syrotor.lite.system;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.system.logging.Logger;
@@ -22,6 +23,7 @@ public class SystemServices {
     private final ReportLifecycle lifecycle;
     private final Transport transport;
     private final Scheduler scheduler = new Scheduler();
+    private final ScriptRunner scriptRunner = new ScriptRunner(this);
     private final long engineStartTime = System.currentTimeMillis();
 
     public SystemServices(Context context, AppSettings settings, Logger logger, String sdkVersion, boolean uploadOnCellular) {
@@ -67,6 +69,17 @@ public class SystemServices {
 
     public Transport getTransport() {
         return transport;
+    }
+
+    public ScriptRunner getScriptRunner() {
+        return scriptRunner;
+    }
+
+    /**
+     * The device's id, ANDROID_ID.
+     */
+    public String getDeveloperKey() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public Scheduler getScheduler() {

@@ -3,6 +3,8 @@ package com.syrotor.lite.system;
 import android.content.Context;
 
 import com.syrotor.javascript.DiagnosticsUtils;
+import com.syrotor.lite.measurements.app.deviceinfo.DeviceInfo;
+import com.syrotor.lite.measurements.app.deviceinfo.DeviceInfoSource;
 import com.syrotor.lite.system.logging.LogLevel;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads reports one by one to the collector named by the collector_url setting, with the user
- * metadata of the moment. The parts of the collector's answer named after a registered handler go
+ * metadata and the device facts of the moment. The parts of the collector's answer named after a registered handler go
  * to that handler.
  */
 public class Transport {
@@ -28,6 +30,7 @@ public class Transport {
     private final boolean uploadOnCellular;
     private final JSONObject userMetadata = new JSONObject();
     private final Map<String, ResponseHandler> handlers = new ConcurrentHashMap<>();
+    private volatile DeviceInfoSource deviceInfo;
 
     public Transport(SystemServices system, boolean uploadOnCellular) {
         this.system = system;
@@ -60,6 +63,13 @@ public class Transport {
     }
 
     /**
+     * The source of the device facts that each upload carries.
+     */
+    public void setDeviceInfo(DeviceInfoSource deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    /**
      * The handler is given the part of each answer named after its kind of report.
      */
     public void registerHandler(String kind, ResponseHandler handler) {
@@ -78,6 +88,10 @@ public class Transport {
         try {
             synchronized (this) {
                 report.put("user_metadata", new JSONObject(userMetadata.toString()));
+            }
+            DeviceInfo device = deviceInfo == null ? null : deviceInfo.collect();
+            if (device != null) {
+                report.put("device_info", device.toJson());
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             try {

@@ -235,7 +235,7 @@ public class NetworkUsageSensor extends BaseSensor
                                 eventStartTime,
                                 0,
                                 background,
-                                this.measurementStore.getLocationProvider().getLastKnownLocation(),
+                                this.measurementStore.getLocationProvider().getLocation(),
                                 this.appMeasurements.getUserClass(),
                                 this.appMeasurements.getZone());
                         populateReport(event);
@@ -340,7 +340,7 @@ public class NetworkUsageSensor extends BaseSensor
                     0,
                     1,
                     false,
-                    this.measurementStore.getLocationProvider().getLastKnownLocation(),
+                    this.measurementStore.getLocationProvider().getLocation(),
                     this.appMeasurements.getUserClass(),
                     this.appMeasurements.getZone());
             populateReport(event);

@@ -17,6 +17,7 @@ import com.syrotor.lite.system.interception.MethodInterceptor;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,23 +94,31 @@ public class MainThreadMonitorTest extends SdkHost {
         runOnMainLooper(() -> SystemClock.sleep(200));
         AppRight.reportBug("takes the new threshold");
         AppRight.sendNow();
-        await(received, 1);
+        await(received, "bug");
         runOnMainLooper(() -> SystemClock.sleep(450));
         runOnMainLooper(() -> SystemClock.sleep(501));
         AppRight.sendNow();
-        await(received, 2);
+        List<JSONObject> performance = await(received, "performance");
         Thread.sleep(300);
         answering.stop(0);
-        assertEquals(2, received.size());
-        assertEquals("bug", received.get(0).getString("event"));
-        assertEquals(501, received.get(1).getLong("max_delay_milli_sec"));
+        assertEquals(1, performance.size());
+        assertEquals(501, performance.get(0).getLong("max_delay_milli_sec"));
     }
 
-    private static void await(List<?> list, int count) throws InterruptedException {
+    /** Waits up to ten seconds for a report of the event among those received. */
+    private static List<JSONObject> await(List<JSONObject> received, String event) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (list.size() < count && System.currentTimeMillis() < end) {
+        List<JSONObject> found = new ArrayList<>();
+        while (found.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            found.clear();
+            for (JSONObject report : received) {
+                if (event.equals(report.getString("event"))) {
+                    found.add(report);
+                }
+            }
         }
+        return found;
     }
 
     @Test

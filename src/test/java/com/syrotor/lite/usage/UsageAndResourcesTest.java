@@ -84,7 +84,7 @@ public class UsageAndResourcesTest extends SdkHost {
     public void zoneChangeClosesTheUsagePeriod() throws Exception {
         AppRight.start(app, "account");
         AppRight.startZone("checkout");
-        JSONObject usage = awaitEvent("usage");
+        JSONObject usage = sendUntil("usage");
         assertTrue(usage.getJSONArray("applications").getJSONObject(0).getDouble("active_time") >= 0);
         assertTrue(usage.has("battery"));
         AppRight.startZone("checkout");

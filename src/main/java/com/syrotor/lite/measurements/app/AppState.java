@@ -8,6 +8,7 @@ import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.activity.ActivityMonitor;
 import com.syrotor.lite.measurements.app.anr.AnrSource;
 import com.syrotor.lite.measurements.app.asynctask.AsyncTaskHook;
+import com.syrotor.lite.measurements.app.crash.CrashFolderProvider;
 import com.syrotor.lite.measurements.app.crash.CrashHandler;
 import com.syrotor.lite.measurements.app.crash.CrashListener;
 import com.syrotor.lite.measurements.app.messages.MessageQueueMonitor;
@@ -36,6 +37,7 @@ public class AppState {
     private final AppPackageInfo appInfo;
     private final SystemServices system;
     private final CrashHandler crashHandler;
+    private final CrashFolderProvider process;
     private final ScriptTracker scriptTracker = new ScriptTracker();
     private final CpuMonitor cpuMonitor = new CpuMonitor();
     private final List<String> pendingJavascript = new ArrayList<>();
@@ -52,8 +54,9 @@ public class AppState {
     private volatile String userClass = "";
     private volatile String zone = "";
 
-    public AppState(final Context context, AppPackageInfo appInfo, final SystemServices system) {
+    public AppState(final Context context, AppPackageInfo appInfo, final SystemServices system, CrashFolderProvider process) {
         this.context = context;
+        this.process = process;
         this.appInfo = appInfo;
         this.system = system;
         this.crashHandler = new CrashHandler(system);
@@ -103,6 +106,20 @@ public class AppState {
 
     public long getMainThreadId() {
         return Looper.getMainLooper().getThread().getId();
+    }
+
+    /**
+     * This process's native crash source, with its crash folder.
+     */
+    public CrashFolderProvider getProcess() {
+        return process;
+    }
+
+    /**
+     * The app's files folder, where native crash folders are kept.
+     */
+    public String getBaseDir() {
+        return context.getFilesDir().getAbsolutePath();
     }
 
     /**

@@ -446,7 +446,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 		return networkOperator;
 	}
 
-	private boolean isRooted() {
+	public boolean isRooted() {
 		// Rooted means a file named "su" exists in any of these folders. The search stops at the
 		// first match.
 		String binarys_path[] = {"/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/",

@@ -1,7 +1,11 @@
 package com.syrotor.lite.measurements.sources;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
+
+import java.util.Arrays;
 
 import com.syrotor.lite.measurements.device.DeviceMetadataCollector;
 import com.syrotor.lite.measurements.device.DeviceMetadataProvider;
@@ -28,6 +32,57 @@ public final class DeviceMeasurements implements MeasurementsSource {
     @Override
     public DeviceMetadataProvider getDisplayState() {
         return device;
+    }
+
+    @Override
+    public DeviceMetadataProvider getMetadataWriter() {
+        return device;
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return system.getSettings().getBoolean("disabled");
+    }
+
+    @Override
+    public boolean isPaused() {
+        return system.getSettings().getBoolean("paused");
+    }
+
+    @Override
+    public boolean isRestricted() {
+        ActivityManager activities = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return activities != null && activities.isBackgroundRestricted();
+    }
+
+    @Override
+    public boolean isOptedOut() {
+        return system.getSettings().getBoolean("opted_out");
+    }
+
+    @Override
+    public boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu");
+    }
+
+    @Override
+    public boolean isRooted() {
+        return device.isRooted();
+    }
+
+    @Override
+    public boolean isUnsupportedAbi() {
+        for (String abi : Build.SUPPORTED_ABIS) {
+            if (Arrays.asList("armeabi-v7a", "arm64-v8a", "x86", "x86_64").contains(abi)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isNativeCrashDisabled() {
+        return !system.getSettings().getBoolean("native_crash_sensor");
     }
 
     /**

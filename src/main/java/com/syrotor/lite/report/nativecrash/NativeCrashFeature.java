@@ -1,7 +1,7 @@
 package com.syrotor.lite.report.nativecrash;
 
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.system.SystemServices;
@@ -40,7 +40,7 @@ public final class NativeCrashFeature implements SensorProvider {
     }
 
     @Override
-    public final String getSensorName() {
+    public final String getSensorClassName() {
         return NativeCrashSender.class.getName();
     }
 }

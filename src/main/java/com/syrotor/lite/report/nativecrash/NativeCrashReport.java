@@ -1,7 +1,7 @@
 package com.syrotor.lite.report.nativecrash;
 
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.crash.base.CrashReport;
 import com.syrotor.lite.threading.codec.TextCodec;
 
@@ -114,9 +114,9 @@ public final class NativeCrashReport extends CrashReport implements Serializable
     }
 
     @Override
-    public final JSONObject toJson(boolean sanitize) throws JSONException {
+    public final JSONObject buildJson(boolean sanitize) throws JSONException {
 
-        JSONObject json = super.toJson(sanitize);
+        JSONObject json = super.buildJson(sanitize);
         // The stack goes out as "jstack" instead. When stackTrace is null, neither key is present.
         json.remove("stacktrace");
         if (this.stackTrace != null) {

@@ -4,7 +4,7 @@ import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.crash.CrashReportBuilder;
 import com.syrotor.lite.measurements.app.crash.NativeCrashSource;
-import com.syrotor.lite.measurements.source.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.BaseSensor;
 import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.ReportFileStore;
@@ -49,7 +49,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
         HashMap metadata = this.system.getModules().getMetadataSource().getMetadata(-1, from);
         report.setMetadata(metadata);
         // Unsanitized: stack frames are not passed through TextCodec.encode.
-        return report.serialize(false).toString();
+        return report.toJson(false).toString();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                             }
 
                             folder = (String)i.next();
-                        } while(folder.contains(this.appMeasurements.getProcess().folderName()) || (new File("/proc/" + NativeCrashSource.getProcessIdFromFolder(folder))).exists());
+                        } while(folder.contains(this.appMeasurements.getProcess().folderName()) || (new File("/proc/" + NativeCrashSource.getProcessIdFromFolder(new File(folder).getName()))).exists());
 
                         ReportFileStore store = new ReportFileStore(folder);
                         List others = store.listFilesWithPrefix("");

@@ -5,7 +5,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Base64 text, the form of encoded report values.
+ * Base64 text, the form of encoded report values and of the native crash files' id.
  */
 public final class TextCodec {
     private TextCodec() {
@@ -13,5 +13,12 @@ public final class TextCodec {
 
     public static String encode(String text) {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    /**
+     * Decodes base64 bytes, with android.util.Base64's flags.
+     */
+    public static byte[] decode(byte[] encoded, int flags) {
+        return Base64.decode(encoded, flags);
     }
 }

@@ -1,6 +1,6 @@
 package com.syrotor.lite.measurements.app.crash;
 
-import com.syrotor.lite.measurements.device.MeasurementsSource;
+import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.threading.ThreadCpuSampler;
@@ -60,7 +60,7 @@ public class NativeCrashSource extends ThreadCpuSampler implements CrashFolderPr
 
     private void writeMetaData() {
         try {
-            mDevice.getMetadataWriter().write(filesDir);
+            mDevice.getMetadataWriter().writeCrashMetadata(filesDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,8 +153,8 @@ public class NativeCrashSource extends ThreadCpuSampler implements CrashFolderPr
         this.mSystem.getStorage().log(TAG, LogLevel.Debug, "isThreadAttachedToJava = " + isThreadAttachedToJava);
         // With no Java thread attached, the builder gets null instead of a stack.
         ArrayList<String> contentLinesList = (ArrayList<String>) (isThreadAttachedToJava ? getJStack(triggeredTid) : null);
-        // The cast assumes the first event sink is a CrashJsonBuilder; otherwise it throws.
-        String json = ((CrashJsonBuilder) this.mEventSinks.get(0)).build(contentLinesList);
+        // The cast assumes the first event sink is a CrashReportBuilder; otherwise it throws.
+        String json = ((CrashReportBuilder) this.mEventSinks.get(0)).buildCrashReport(contentLinesList);
         this.mSystem.getStorage().log(TAG, LogLevel.Debug, "crash json: \n" + json);
         // The JSON is written before the metadata.
         this.writeToFile(json);

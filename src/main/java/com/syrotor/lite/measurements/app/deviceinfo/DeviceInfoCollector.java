@@ -1,7 +1,7 @@
 package com.syrotor.lite.measurements.app.deviceinfo;
 
 import com.syrotor.lite.measurements.app.AppState;
-import com.syrotor.lite.measurements.app.PackageDetails;
+import com.syrotor.lite.measurements.app.AppPackageInfo;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 
@@ -43,7 +43,7 @@ public class DeviceInfoCollector implements DeviceInfoSource {
 
         try {
 
-            PackageDetails classAndSig = appInfo.getPackageDetails();
+            AppPackageInfo classAndSig = appInfo.getAppInfo();
 
             deviceInfo = new DeviceInfo(
                 gcpId,

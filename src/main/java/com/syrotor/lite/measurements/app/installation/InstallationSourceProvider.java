@@ -110,6 +110,6 @@ public class InstallationSourceProvider {
         }
 
         return new InstallationSource(system.getAppKey(),
-            getAppLabel(context), "install", appConfig.getPackageDetails());
+            getAppLabel(context), "install", appConfig.getAppInfo());
     }
 }
