@@ -69,8 +69,8 @@ public class ExampleHostApp {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
                 JSONObject report = new JSONObject(line);
                 System.out.println(report.getString("event") + " \"" + report.optString("message") + "\" user_class="
-                        + report.optString("user_class") + " zone=" + report.optString("zone") + " markers="
-                        + report.optJSONArray("markers").length() + " user_metadata=" + report.get("user_metadata"));
+                        + report.optString("user_class") + " zone=" + report.optString("zone")
+                        + " user_metadata=" + report.get("user_metadata"));
             }
         }
     }

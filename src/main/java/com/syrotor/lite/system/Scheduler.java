@@ -23,13 +23,8 @@ public class Scheduler {
     /**
      * Runs the task every periodSeconds, the first time after one period.
      */
-    public void schedule(final ScheduledTask task, int periodSeconds) {
-        every(task, periodSeconds, new Runnable() {
-            @Override
-            public void run() {
-                task.run();
-            }
-        });
+    public void schedule(ScheduledTask task, int periodSeconds) {
+        every(task, periodSeconds, task::run);
     }
 
     public void cancel(ScheduledTask task) {
@@ -39,13 +34,8 @@ public class Scheduler {
     /**
      * Ticks the ticker every periodSeconds, the first time after one period.
      */
-    public void schedule(final Ticker ticker, int periodSeconds) {
-        every(ticker, periodSeconds, new Runnable() {
-            @Override
-            public void run() {
-                ticker.onTick();
-            }
-        });
+    public void schedule(Ticker ticker, int periodSeconds) {
+        every(ticker, periodSeconds, ticker::onTick);
     }
 
     public void cancel(Ticker ticker) {
@@ -55,13 +45,8 @@ public class Scheduler {
     /**
      * Has the listener process every periodSeconds, the first time after one period.
      */
-    public void register(final SystemListener listener, int periodSeconds) {
-        every(listener, periodSeconds, new Runnable() {
-            @Override
-            public void run() {
-                listener.process();
-            }
-        });
+    public void register(SystemListener listener, int periodSeconds) {
+        every(listener, periodSeconds, listener::process);
     }
 
     public void unregister(SystemListener listener) {

@@ -5,6 +5,7 @@ import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.threading.codec.TextCodec;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,11 +36,18 @@ public abstract class StackEvent extends BaseEvent {
         JSONObject json = super.buildJson(encode);
         json.putOpt("message", encode && message != null ? TextCodec.encode(message) : message);
         if (stack != null) {
-            JSONArray frames = new JSONArray();
-            for (Object frame : stack) {
-                frames.put(encode ? TextCodec.encode(String.valueOf(frame)) : frame);
-            }
-            json.put("stacktrace", frames);
+            json.put("stacktrace", framesJson(stack, encode));
+        }
+        return json;
+    }
+
+    /**
+     * Frames as a JSON array, each one in base64 when encode is set.
+     */
+    public static JSONArray framesJson(List frames, boolean encode) {
+        JSONArray json = new JSONArray();
+        for (Object frame : frames) {
+            json.put(encode ? TextCodec.encode(String.valueOf(frame)) : frame);
         }
         return json;
     }

@@ -1,13 +1,12 @@
 package com.syrotor.lite.report.crash.base;
 
+import com.syrotor.lite.events.model.base.StackEvent;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.BaseReport;
-import com.syrotor.lite.threading.codec.TextCodec;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,11 +58,7 @@ public class CrashReport extends BaseReport {
         json.putOpt("report_id", reportId);
         json.putOpt("thread", threadName);
         if (stackTrace != null) {
-            JSONArray frames = new JSONArray();
-            for (Object frame : stackTrace) {
-                frames.put(encode ? TextCodec.encode(String.valueOf(frame)) : frame);
-            }
-            json.put("stacktrace", frames);
+            json.put("stacktrace", StackEvent.framesJson(stackTrace, encode));
         }
         return json;
     }
