@@ -136,15 +136,19 @@ public abstract class SdkHost {
     }
 
     /**
-     * Sends the queue every 200 ms, for up to fifteen seconds, until the collector holds a report
-     * of that event that a sensor queued by itself.
+     * Sends the queue every 200 ms, for up to fifteen seconds, until the collector holds count
+     * reports of that event that sensors queued by themselves.
      */
-    protected JSONObject sendUntil(String event) throws Exception {
+    protected List<JSONObject> sendUntil(String event, int count) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (events(event).isEmpty() && System.currentTimeMillis() < end) {
+        while (events(event).size() < count && System.currentTimeMillis() < end) {
             AppRight.sendNow();
             Thread.sleep(200);
         }
-        return awaitEvent(event);
+        return awaitEvents(event, count);
+    }
+
+    protected JSONObject sendUntil(String event) throws Exception {
+        return sendUntil(event, 1).get(0);
     }
 }

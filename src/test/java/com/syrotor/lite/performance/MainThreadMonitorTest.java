@@ -180,7 +180,10 @@ public class MainThreadMonitorTest extends SdkHost {
 
     @Test
     public void broadcastRunsUnderItsOwnLongerThreshold() throws Exception {
-        startInForeground();
+        // 2.5 s is past this threshold for other messages
+        setMetaData("ANR_MESSAGE_DELAY_THRESH_ACTIVITY", "2000");
+        AppRight.start(app, "account");
+        Robolectric.buildActivity(Activity.class).setup();
         runOnMainLooper(new Dispatcher().new Args());
         AppRight.reportBug("no anr before this");
         AppRight.sendNow();

@@ -139,13 +139,13 @@ public class UsageAndResourcesTest extends SdkHost {
     public void highCpuInTheBackgroundIsReportedUpToTheQuantity() throws Exception {
         setMetaData("background_cpu_check_interval", "1");
         setMetaData("background_cpu_measure_uptime", "2");
-        setMetaData("background_cpu_alert_lower_limit", "1");
+        setMetaData("background_cpu_alert_lower_limit", "30");
         setMetaData("background_cpu_events_quantity", "1");
         Thread busy = new Thread(new BusyWork(9000), "busy-worker");
-        AppRight.start(app, "account");
         busy.start();
+        AppRight.start(app, "account");
         JSONObject cpu = sendUntil("background_cpu");
-        assertTrue(cpu.getDouble("cpuload") >= 1);
+        assertTrue(cpu.getDouble("cpuload") >= 30);
         assertTrue(cpu.getJSONArray("top_loaded_threads").toString(), cpu.getJSONArray("top_loaded_threads").toString().contains("busy-worker"));
         busy.join();
         AppRight.sendNow();

@@ -75,8 +75,7 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         assertTrue(own.isDirectory());
         assertTrue(ShadowLog.getLogsForTag("NativeCrashSource").get(0).msg.contains("libcrashreports"));
 
-        sendUntil("crash");
-        List<JSONObject> crashes = awaitEvents("crash", 2);
+        List<JSONObject> crashes = sendUntil("crash", 2);
         JSONObject crash = byReportId(crashes, "native-1");
         assertEquals("native", crash.getString("crash_type"));
         assertEquals("SIGSEGV", crash.getString("signal"));
