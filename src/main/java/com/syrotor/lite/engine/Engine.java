@@ -18,7 +18,6 @@ import com.syrotor.lite.measurements.app.tasks.SdkTask;
 import com.syrotor.lite.measurements.sources.DeviceMeasurements;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.performance.SlownessSensorFactory;
-import com.syrotor.lite.report.Event;
 import com.syrotor.lite.report.SensorProvider;
 import com.syrotor.lite.report.anr.AnrSensorProvider;
 import com.syrotor.lite.report.cpu.BackgroundCpuSensorFactory;
@@ -53,11 +52,8 @@ public final class Engine {
     private static volatile Engine instance;
 
     private final Controller controller;
-    private final List<Event> sensors;
-
-    private Engine(Controller controller, List<Event> sensors) {
+    private Engine(Controller controller) {
         this.controller = controller;
-        this.sensors = sensors;
     }
 
     /**
@@ -77,9 +73,6 @@ public final class Engine {
     }
 
     /**
-     * Starts the engine. The first and eighth arguments are not used; callers pass null.
-     */
-    /**
      * The first start after the app was installed reports the installation.
      */
     private static void reportInstallation(SystemServices system, AppState appState, Context app) {
@@ -92,6 +85,9 @@ public final class Engine {
         system.getModules().getPreferences().putBoolean("INSTALLATION_REPORTED", true);
     }
 
+    /**
+     * Starts the engine. The first and eighth arguments are not used; callers pass null.
+     */
     public static synchronized void initialize(Object host, AppSettings settings, String sdkVersion, String accountId,
                                                String lifecyclePhase, Context context, String outputDir, Object extension,
                                                boolean uploadOnCellular, String series) {
@@ -111,8 +107,8 @@ public final class Engine {
         EventReporter reporter = new EventReporter(appState, system, measurements);
         appState.setReporter(reporter);
 
-        List<Event> sensors = new ArrayList<>();
-        sensors.add(new CrashSensor(appState, system, measurements, reporter));
+        // each sensor registers itself with the sources it listens to
+        new CrashSensor(appState, system, measurements, reporter);
         List<SensorProvider> providers = new ArrayList<>();
         providers.add(new ImmediateSenderModule(system));
         providers.add(new AnrSensorProvider(system, measurements, appState));
@@ -127,22 +123,16 @@ public final class Engine {
         providers.add(new NativeCrashFeature(system, measurements, appState));
         for (SensorProvider provider : providers) {
             if (provider.isSupported() && provider.isEnabled()) {
-                sensors.add(provider.createSensor());
+                provider.createSensor();
                 logger.log(TAG, LogLevel.Basic, provider.getSensorClassName() + " started");
             }
         }
         ProgressBarMonitor progress = new ProgressBarMonitor(system, appState);
-        sensors.add(new ProgressSensor(appState, system, measurements, progress));
-        sensors.add(new NetworkUsageSensor(appState, system, measurements));
-        sensors.add(new ConnectionsSensor(appState, system, measurements, new NetworkConnectionMonitor(system, appState)));
+        new ProgressSensor(appState, system, measurements, progress);
+        new NetworkUsageSensor(appState, system, measurements);
+        new ConnectionsSensor(appState, system, measurements, new NetworkConnectionMonitor(system, appState));
         reportInstallation(system, appState, app);
-        instance = new Engine(new Controller(appState, system, reporter), sensors);
-        final SystemServices services = system;
-        SdkTask.start("appright-start", new Runnable() {
-            @Override
-            public void run() {
-                services.getLifecycle().sendNow(false);
-            }
-        });
+        instance = new Engine(new Controller(appState, system, reporter));
+        SdkTask.start("appright-start", () -> system.getLifecycle().sendNow(false));
     }
 }

@@ -104,8 +104,10 @@ public class ReportLifecycle {
             new File(path).delete();
             for (String identifier : sent) {
                 Reportable report = active.remove(identifier);
-                for (SystemStateListener listener : report == null ? new ArrayList<SystemStateListener>() : listeners) {
-                    listener.onDeactivated(report);
+                if (report != null) {
+                    for (SystemStateListener listener : listeners) {
+                        listener.onDeactivated(report);
+                    }
                 }
             }
         }

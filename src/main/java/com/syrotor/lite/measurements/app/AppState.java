@@ -20,7 +20,6 @@ import com.syrotor.lite.measurements.app.usage.TrafficMonitor;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.interception.MethodInterceptor;
 import com.syrotor.lite.threading.EventRegistry;
-import com.syrotor.lite.threading.Factory;
 import com.syrotor.lite.threading.LazyValue;
 import com.syrotor.lite.threading.ThreadCpuSampler;
 
@@ -61,30 +60,10 @@ public class AppState {
         this.system = system;
         this.crashHandler = new CrashHandler(system);
         final AppState state = this;
-        this.viewIdRegistry = new LazyValue(new Factory() {
-            @Override
-            public Object create() {
-                return new ResourceNameResolver(system, state, context);
-            }
-        });
-        this.messageMonitor = new LazyValue(new Factory() {
-            @Override
-            public Object create() {
-                return new MessageQueueMonitor(system, state);
-            }
-        });
-        this.anrSource = new LazyValue(new Factory() {
-            @Override
-            public Object create() {
-                return new AnrSource(system, state);
-            }
-        });
-        this.asyncTaskHook = new LazyValue(new Factory() {
-            @Override
-            public Object create() {
-                return new AsyncTaskHook(system);
-            }
-        });
+        this.viewIdRegistry = new LazyValue(() -> new ResourceNameResolver(system, state, context));
+        this.messageMonitor = new LazyValue(() -> new MessageQueueMonitor(system, state));
+        this.anrSource = new LazyValue(() -> new AnrSource(system, state));
+        this.asyncTaskHook = new LazyValue(() -> new AsyncTaskHook(system));
         this.uiMonitor = new UiMonitor(system, this);
         ((Application) context).registerActivityLifecycleCallbacks(uiMonitor);
     }
