@@ -147,6 +147,7 @@ public class UsageAndResourcesTest extends SdkHost {
         JSONObject cpu = sendUntil("background_cpu");
         assertTrue(cpu.getDouble("cpuload") >= 30);
         assertTrue(cpu.getJSONArray("top_loaded_threads").toString(), cpu.getJSONArray("top_loaded_threads").toString().contains("busy-worker"));
+        assertTrue(cpu.getJSONArray("stackTraces").toString().contains("Main Thread, State:"));
         busy.join();
         AppRight.sendNow();
         Thread.sleep(300);

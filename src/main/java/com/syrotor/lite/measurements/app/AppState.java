@@ -204,10 +204,6 @@ public class AppState {
         return trafficMonitor;
     }
 
-    public long getProcessId() {
-        return android.os.Process.myPid();
-    }
-
     /**
      * The name of the app's main process, its package name, which all of the app's processes
      * share.

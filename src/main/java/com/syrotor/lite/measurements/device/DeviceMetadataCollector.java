@@ -736,7 +736,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			outputStream.write(String.valueOf(this.isWifiEnabled()).getBytes());
 			outputStream.write('\n');
 
-			outputStream.write("nfc_state".getBytes());
+			outputStream.write("nfc_state:".getBytes());
 			outputStream.write(String.valueOf(this.isNfcEnabled()).getBytes());
 			outputStream.write('\n');
 

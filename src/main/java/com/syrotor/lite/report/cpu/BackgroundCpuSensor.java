@@ -191,7 +191,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
     public BackgroundCpuSensor(AppState appState, SystemServices systemServices, MeasurementsSource orientationSource) {
         super(appState, systemServices, orientationSource);
         this.registerListener(appState.getUiMonitor());
-        this.processId = appState.getProcessId();
+        this.processId = appState.getMainThreadId();
         // Each single-thread executor runs its tasks in submission order.
         this.samplingExecutor = Executors.newSingleThreadExecutor();
         this.threadsExecutor = Executors.newSingleThreadExecutor();

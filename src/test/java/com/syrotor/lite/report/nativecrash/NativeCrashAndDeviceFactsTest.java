@@ -93,6 +93,13 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         assertTrue(unreadable.exists());
         assertTrue(live.exists());
         assertTrue(own.exists());
+
+        // The next run reads the device metadata that this run writes at a crash.
+        File written = crashFolder("nativecrash_999994_1", "", "9", "", "native-5");
+        Engine.getInstance().getAgent().getEventReporter().measurementStore.getMetadataWriter().writeCrashMetadata(written);
+        setUpHost();
+        AppRight.start(app, "account");
+        assertEquals("false", byReportId(sendUntil("crash", 1), "native-5").getJSONObject("metadata").getString("nfc_state"));
     }
 
     @Test
