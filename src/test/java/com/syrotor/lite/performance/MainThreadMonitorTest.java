@@ -57,10 +57,16 @@ public class MainThreadMonitorTest extends SdkHost {
     public void slowMessageGivesAPerformanceEvent() throws Exception {
         startInForeground();
         runOnMainLooper(() -> SystemClock.sleep(350));
+        AppRight.addMarker("a plain marker after it");
         AppRight.sendNow();
         JSONObject performance = awaitEvent("performance");
         assertEquals(350, performance.getLong("max_delay_milli_sec"));
         assertEquals("Other", performance.getString("message_type"));
+        // its upload ends without a crash of the sending thread
+        Thread.sleep(300);
+        AppRight.sendNow();
+        Thread.sleep(300);
+        assertTrue(events("crash").isEmpty());
     }
 
     @Test
@@ -70,6 +76,11 @@ public class MainThreadMonitorTest extends SdkHost {
         AppRight.sendNow();
         JSONObject anr = awaitEvent("anr");
         assertTrue(anr.getJSONObject("stacktrace").toString().contains("Main Thread"));
+        // the looper idles past the threshold after the last message
+        Thread.sleep(2500);
+        AppRight.sendNow();
+        Thread.sleep(300);
+        assertEquals(1, events("anr").size());
     }
 
     @Test

@@ -12,7 +12,10 @@ import java.lang.reflect.Method;
  * STAND-IN for the runtime method hook. On a device the SDK replaces MessageQueue.next with
  * MessageInterceptor.fakeNext through an ART hook in a native library that this repository does
  * not have. Here replaceMethod only records the replacement, and the host lets its main looper
- * take its next message through fakeNext, as the hooked next would, with loopOnce.
+ * take its next message through fakeNext, as the hooked next would, with loopOnce. Where a
+ * device's next waits for a message, this one never blocks the host: with none due it gives null
+ * at once, so the replacement still sees the last message end, and counts the looper as stopped
+ * until the next one.
  */
 public final class MethodInterceptor {
     private static volatile Method replacement;
@@ -53,11 +56,10 @@ public final class MethodInterceptor {
      * is due.
      */
     public static boolean loopOnce() throws Exception {
-        MessageQueue queue = Looper.getMainLooper().getQueue();
-        if (replacement == null || queue.isIdle()) {
+        if (replacement == null) {
             return false;
         }
-        Message message = (Message) replacement.invoke(new HookedQueue(queue));
+        Message message = (Message) replacement.invoke(new HookedQueue(Looper.getMainLooper().getQueue()));
         if (message == null) {
             return false;
         }
@@ -79,6 +81,9 @@ public final class MethodInterceptor {
         }
 
         public Message next() throws Exception {
+            if (queue.isIdle()) {
+                return null;
+            }
             Method next = MessageQueue.class.getDeclaredMethod("next");
             next.setAccessible(true);
             return (Message) next.invoke(queue);

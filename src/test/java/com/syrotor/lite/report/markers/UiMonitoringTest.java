@@ -173,6 +173,16 @@ public class UiMonitoringTest extends SdkHost {
     }
 
     @Test
+    public void activityCreatedBeforeStartIsWatchedFromItsStart() throws Exception {
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).create();
+        AppRight.start(app, "account");
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        controller.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertTrue(markers().contains("Menu pressed"));
+    }
+
+    @Test
     public void alertDialogButtonPressIsMarked() throws Exception {
         ShopActivity activity = startWithActivity().get();
         AlertDialog dialog = new AlertDialog.Builder(activity).setMessage("Leave?").setPositiveButton("Leave", null).create();

@@ -30,7 +30,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Follows the app's activities the Android way: the Application's activity lifecycle callbacks,
@@ -50,6 +53,7 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
     private boolean scrolling;
     private List<String> windows = new ArrayList<>();
     private int started;
+    private final Set<Activity> watched = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public UiMonitor(SystemServices system, AppState appState) {
         this.system = system;
@@ -78,6 +82,20 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
 
     @Override
     public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
+        watch(activity);
+        activityMonitor.fire(listener -> ((ActivityListener) listener).onActivityCreated(activity));
+    }
+
+    /**
+     * Watches the activity's window once; an activity created before the SDK started is watched
+     * from its first started or resumed callback on.
+     */
+    private void watch(final Activity activity) {
+        synchronized (watched) {
+            if (!watched.add(activity)) {
+                return;
+            }
+        }
         final Window window = activity.getWindow();
         final Window.Callback callback = window.getCallback();
         window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
@@ -95,11 +113,11 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
                 }
             }
         });
-        activityMonitor.fire(listener -> ((ActivityListener) listener).onActivityCreated(activity));
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
+        watch(activity);
         boolean toForeground;
         synchronized (this) {
             toForeground = started++ == 0;
@@ -121,6 +139,7 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
 
     @Override
     public void onActivityResumed(final Activity activity) {
+        watch(activity);
         activityMonitor.setCurrentActivity(activity);
         final String name = activity.getClass().getName();
         activityMonitor.fire(listener -> ((ActivityListener) listener).onActivityChanged(activity));

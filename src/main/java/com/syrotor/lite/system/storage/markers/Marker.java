@@ -26,8 +26,12 @@ public final class Marker implements Serializable {
         this.time = time;
     }
 
+    /**
+     * The identifier of the report that caused the marker; empty for a plain marker, so that it
+     * matches no report.
+     */
     public String getIdentifier() {
-        return identifier;
+        return identifier == null ? "" : identifier;
     }
 
     long getTime() {
