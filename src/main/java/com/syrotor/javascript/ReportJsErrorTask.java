@@ -19,8 +19,16 @@ final class ReportJsErrorTask implements Runnable {
     @Override
     public void run() {
         EventReporter reporter = Engine.getInstance().getAgent().getEventReporter();
-        // a script error already reported is not reported again
-        if (!reporter.checkSent(name, stack)) {
+        // a script error already reported is not reported again: it is recorded as it is checked,
+        // so that a repeat on another bridge thread finds it
+        boolean repeated;
+        synchronized (ReportJsErrorTask.class) {
+            repeated = reporter.checkSent(name, stack);
+            if (!repeated) {
+                reporter.recordJavascript(name + "\n" + stack);
+            }
+        }
+        if (!repeated) {
             reporter.sendEvent(name + "\n" + stack);
         }
         delegate.run();

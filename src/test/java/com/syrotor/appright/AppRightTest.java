@@ -146,6 +146,27 @@ public class AppRightTest extends SdkHost {
     }
 
     @Test
+    public void reportsCarryTheUserClassZoneAndMarkersOfTheirCall() throws Exception {
+        AppRight.start(app, "account");
+        AppRight.setUserClass("gold");
+        AppRight.startZone("checkout");
+        AppRight.reportBug("UC1");
+        AppRight.setUserClass("platinum");
+        AppRight.startZone("receipt");
+        AppRight.reportException(new IllegalStateException("E1"));
+        AppRight.addMarker("after E1");
+        AppRight.clearUserClass();
+        AppRight.sendNow();
+        JSONObject bug = awaitEvent("bug");
+        assertEquals("gold", bug.getString("user_class"));
+        assertEquals("checkout", bug.getString("zone"));
+        JSONObject exception = awaitEvent("exception");
+        assertEquals("platinum", exception.getString("user_class"));
+        assertEquals("receipt", exception.getString("zone"));
+        assertFalse(exception.getJSONArray("markers").toString().contains("after E1"));
+    }
+
+    @Test
     public void userMetadataTravelsWithUploads() throws Exception {
         AppRight.start(app, "account");
         AppRight.putUserMetadata("plan", "pro");

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,21 @@ public class ReportQueueTest extends SdkHost {
         assertEquals("kept", awaitEvent("bug").getString("message"));
         Thread.sleep(100);
         assertEquals(0, queued("bug"));
+    }
+
+    @Test
+    public void aBurstOfReportsArrivesWholeAndOldestFirst() throws Exception {
+        setNetwork(false, false);
+        AppRight.start(app, "account");
+        for (int i = 0; i < 100; i++) {
+            AppRight.reportBug("B" + i);
+        }
+        setNetwork(true, true);
+        AppRight.sendNow();
+        List<JSONObject> bugs = awaitEvents("bug", 100);
+        for (int i = 0; i < 100; i++) {
+            assertEquals("B" + i, bugs.get(i).getString("message"));
+        }
     }
 
     @Test

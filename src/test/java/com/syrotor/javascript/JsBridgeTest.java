@@ -97,6 +97,20 @@ public class JsBridgeTest extends SdkHost {
     }
 
     @Test
+    public void aRepeatedScriptErrorIsReportedOnce() throws Exception {
+        AppRight.start(app, "account");
+        CountDownLatch done = new CountDownLatch(2);
+        JSONArray error = new JSONArray(new String[] {"f", "12", "3", "f@app.js:12:3"});
+        JsBridge.handleJsCommand("reportJsError", error, done::countDown);
+        JsBridge.handleJsCommand("reportJsError", error, done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        command("sendNow");
+        awaitEvent("javascript");
+        Thread.sleep(300);
+        assertEquals(1, events("javascript").size());
+    }
+
+    @Test
     public void receivedErrorAndWebViewApiReachTheCollector() throws Exception {
         AppRight.start(app, "account");
         JsBridge.onJsEvent("onReceivedError", new JSONObject("{\"errorCode\":404,\"description\":\"not found\",\"url\":\"https://shop/\"}"));

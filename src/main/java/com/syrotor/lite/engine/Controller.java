@@ -1,5 +1,6 @@
 package com.syrotor.lite.engine;
 
+import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.events.sender.EventReporter;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.system.SystemServices;
@@ -27,33 +28,37 @@ public final class Controller {
         return reporter != null;
     }
 
+    /**
+     * Changes what later reports carry on the reporter's executor, where the events are built, so
+     * that each report carries the state of the moment the app reported it.
+     */
+    private void inOrder(Runnable change) {
+        if (started()) {
+            reporter.execute(change);
+        }
+    }
+
     /** Starts the zone. */
     public void setUserName(String zone) {
-        if (started()) {
-            appState.setZone(zone);
-        }
+        inOrder(() -> appState.setZone(zone));
     }
 
     /** Stops the zone. */
     public void forceUpload() {
-        if (started()) {
-            appState.setZone("");
-        }
+        inOrder(() -> appState.setZone(""));
     }
 
     /** Sets the user class. */
     public void setUserId(String userClass) {
-        if (started()) {
-            appState.setUserClass(userClass);
-        }
+        inOrder(() -> appState.setUserClass(userClass));
     }
 
     /** Clears the user class. */
     public void reset() {
-        if (started()) {
+        inOrder(() -> {
             appState.setUserClass("");
             system.getLifecycle().reset();
-        }
+        });
     }
 
     /** Puts a user metadata entry. */
@@ -82,9 +87,8 @@ public final class Controller {
     }
 
     public void addMarker(String message, ArrayList frames) {
-        if (started()) {
-            system.getModules().getMarkerStore().save(frames, message, -1L);
-        }
+        long now = DiagnosticsUtils.nowMillis();
+        inOrder(() -> system.getModules().getMarkerStore().save(frames, message, now));
     }
 
     public void reportBug(String message, ArrayList frames) {
@@ -100,9 +104,7 @@ public final class Controller {
     }
 
     public void reportCrash(Throwable error, Thread thread) {
-        if (started()) {
-            reporter.handleUncaught(error, thread);
-        }
+        inOrder(() -> reporter.handleUncaught(error, thread));
     }
 
     /** Reports the kept script events, then uploads the queue, after the events reported before. */

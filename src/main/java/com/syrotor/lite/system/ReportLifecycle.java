@@ -29,6 +29,8 @@ public class ReportLifecycle {
     private final ReportFileStore store;
     private final List<SystemStateListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Reportable> active = new ConcurrentHashMap<>();
+    private final Object fileLock = new Object();
+    private long lastWrite;
 
     public ReportLifecycle(SystemServices system, File dir) {
         this.system = system;
@@ -47,7 +49,15 @@ public class ReportLifecycle {
         JSONObject json = report.toJson(false);
         ArrayList<String> one = new ArrayList<>();
         one.add(json.toString());
-        store.writeLogFile(PREFIX, new Date(), one);
+        // The store names a file by its millisecond, process and thread: one write a millisecond
+        // gives each report its own file, in the order they came, and sendNow reads none half written.
+        synchronized (fileLock) {
+            while (System.currentTimeMillis() <= lastWrite) {
+                Thread.yield();
+            }
+            store.writeLogFile(PREFIX, new Date(), one);
+            lastWrite = System.currentTimeMillis();
+        }
         active.put(json.optString("identifier"), report);
         for (SystemStateListener listener : listeners) {
             listener.onActivated(report);
@@ -82,12 +92,14 @@ public class ReportLifecycle {
         Collections.sort(files);
         for (String path : files) {
             List<String> reports;
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
-                reports = (List<String>) in.readObject();
-            } catch (Exception e) {
-                system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
-                new File(path).delete();
-                continue;
+            synchronized (fileLock) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
+                    reports = (List<String>) in.readObject();
+                } catch (Exception e) {
+                    system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
+                    new File(path).delete();
+                    continue;
+                }
             }
             List<String> sent = new ArrayList<>();
             for (String report : reports) {

@@ -75,6 +75,13 @@ public class EventReporter extends BaseSensor implements Event {
         }
     }
 
+    /**
+     * Runs the task on the executor, after the events submitted before it.
+     */
+    public void execute(Runnable task) {
+        this.executor.execute(task);
+    }
+
     public boolean checkSent(String fileName, String connectionId) {
         return this.appMeasurements.getScriptTracker().isSent(fileName, connectionId);
     }

@@ -229,7 +229,6 @@ public class AppState {
             frames.add(lines[i].trim());
         }
         reporter.sendJavascriptStack(lines[0], frames);
-        scriptTracker.add(stacktrace);
     }
 
     /**
