@@ -3,6 +3,7 @@ package com.syrotor.javascript;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -79,7 +80,13 @@ public class DiagnosticsUtils {
             name = appState.getViewIdRegistry().getResourceName(viewId);
 
             if (name == null) {
-                String names = systemServices.getContext().getResources().getResourceName(viewId);
+                String names;
+                try {
+                    names = systemServices.getContext().getResources().getResourceName(viewId);
+                } catch (Resources.NotFoundException e) {
+                    // No resource names the id, as for one from View.generateViewId().
+                    names = null;
+                }
                 if (names != null) {
                     // Resource names look like "package:id/entry"; for "app:id/login" this keeps
                     // "login". Any other shape gives no name.

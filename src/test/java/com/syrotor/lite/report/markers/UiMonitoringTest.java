@@ -43,6 +43,7 @@ public class UiMonitoringTest extends SdkHost {
     public static class ShopActivity extends Activity {
         ProgressBar spinner;
         ProgressBar loader;
+        ProgressBar generated;
         Button pay;
 
         @Override
@@ -52,11 +53,14 @@ public class UiMonitoringTest extends SdkHost {
             spinner = new ProgressBar(this);
             spinner.setId(android.R.id.progress);
             loader = new ProgressBar(this);
+            generated = new ProgressBar(this);
+            generated.setId(View.generateViewId());
             pay = new Button(this);
             pay.setId(android.R.id.button1);
             pay.setText("Pay");
             layout.addView(spinner);
             layout.addView(loader);
+            layout.addView(generated);
             layout.addView(pay);
             setContentView(layout);
         }
@@ -209,15 +213,17 @@ public class UiMonitoringTest extends SdkHost {
         Thread.sleep(150);
         activity.spinner.setVisibility(View.GONE);
         activity.loader.setVisibility(View.GONE);
+        activity.generated.setVisibility(View.GONE);
         idle();
         AppRight.sendNow();
-        JSONObject progress = awaitEvent("progress");
-        assertEquals("progress_bar", progress.getString("kind"));
-        assertEquals("", progress.getString("name"));
-        assertEquals(SHOP, progress.getString("activity"));
-        assertTrue(progress.getLong("visible_ms") >= 100);
+        for (JSONObject progress : awaitEvents("progress", 2)) {
+            assertEquals("progress_bar", progress.getString("kind"));
+            assertEquals("", progress.getString("name"));
+            assertEquals(SHOP, progress.getString("activity"));
+            assertTrue(progress.getLong("visible_ms") >= 100);
+        }
         Thread.sleep(300);
-        assertEquals(1, events("progress").size());
+        assertEquals(2, events("progress").size());
     }
 
     @Test

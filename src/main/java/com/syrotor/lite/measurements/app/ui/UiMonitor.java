@@ -306,7 +306,7 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
                 if (alert) {
                     buttonEvents.fire(listener -> ((ButtonListener) listener).onAlertButtonPressed(text));
                 } else {
-                    final String name = idName(host.getId());
+                    final String name = DiagnosticsUtils.getViewIdName(host.getId(), system, appState);
                     buttonEvents.fire(listener -> ((ButtonListener) listener)
                             .onButtonPressed(host.getClass().getSimpleName(), name, host.getId()));
                 }
@@ -316,17 +316,6 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
             } else {
                 super.sendAccessibilityEvent(host, eventType);
             }
-        }
-    }
-
-    /**
-     * The view id's name; empty when the app's resources do not name it.
-     */
-    private String idName(int id) {
-        try {
-            return DiagnosticsUtils.getViewIdName(id, system, appState);
-        } catch (RuntimeException e) {
-            return "";
         }
     }
 }
