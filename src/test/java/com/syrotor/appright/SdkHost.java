@@ -15,6 +15,7 @@ import com.syrotor.lite.measurements.app.ui.UiConfig;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +86,11 @@ public abstract class SdkHost {
         int count = 0;
         File[] files = new File(app.getFilesDir(), "appright_reports").listFiles();
         for (File file : files == null ? new File[0] : files) {
-            count += new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"event\":\"" + event + "\"") ? 1 : 0;
+            try {
+                count += new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"event\":\"" + event + "\"") ? 1 : 0;
+            } catch (NoSuchFileException uploaded) {
+                // Sent and deleted since the listing: no longer queued.
+            }
         }
         return count;
     }
