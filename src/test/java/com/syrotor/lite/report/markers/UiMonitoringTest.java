@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -243,5 +244,31 @@ public class UiMonitoringTest extends SdkHost {
         JSONObject progress = awaitEvent("progress");
         assertEquals("progress_window", progress.getString("kind"));
         assertEquals("Please wait", progress.getString("message"));
+    }
+
+    @Test
+    public void progressWindowWithoutAMessageClosedBeforeItsActivityResumedIsReported() throws Exception {
+        setMetaData("progress_bar_visible_alert_time_key", "100");
+        AppRight.start(app, "account");
+        Activity activity = Robolectric.buildActivity(Activity.class).create().start().get();
+        Dialog loading = new Dialog(activity);
+        ProgressBar spinner = new ProgressBar(activity);
+        spinner.setId(android.R.id.progress);
+        loading.setContentView(spinner);
+        loading.show();
+        idle();
+        activity.getWindow().getCallback().onWindowFocusChanged(false);
+        // a second window makes the monitor read the progress window again
+        Dialog other = new Dialog(activity);
+        other.show();
+        idle();
+        activity.getWindow().getCallback().onWindowFocusChanged(false);
+        Thread.sleep(150);
+        other.dismiss();
+        loading.dismiss();
+        idle();
+        activity.getWindow().getCallback().onWindowFocusChanged(true);
+        AppRight.sendNow();
+        assertEquals("progress_window", awaitEvent("progress").getString("kind"));
     }
 }

@@ -88,8 +88,9 @@ public abstract class AlertReader {
      * Seeks for the title and the message using auxiliary methods for each purpose.
      */
     protected void readTexts(View view) {
-        // The message is read only while empty, so a value set earlier by a subclass wins.
-        if (message.isEmpty()) {
+        // The message is read only while empty or unread, so a value set earlier by a subclass
+        // wins.
+        if (message == null || message.isEmpty()) {
             this.message = readMessage(view);           
         }
 

@@ -279,8 +279,11 @@ public class ProgressBarMonitor
 
                     // Window alerts use only the global alertTime, never the per-bar thresholds.
                     if (duration >= alertTime) {
+                        // With no current activity, the last known activity name is kept.
                         Activity activity = appConfig.getActivityMonitor().getCurrentActivity();
-                        currentActivityName = activity.getClass().getName();
+                        if (activity != null) {
+                            currentActivityName = activity.getClass().getName();
+                        }
 
                         fire(
                             new WindowAlertEvent(
