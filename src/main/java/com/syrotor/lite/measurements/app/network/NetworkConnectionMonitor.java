@@ -161,6 +161,7 @@ public class NetworkConnectionMonitor
         
         if (isForeground) {
             activeTime += system.getStartTime() - lastUpdateTime;
+            lastUpdateTime = system.getStartTime();
         }
         return activeTime > measureUptime / 2;
     }
@@ -383,6 +384,10 @@ public class NetworkConnectionMonitor
      */
     @Override
     public final void onResume() {
+        // A foreground span starts here; the time in the background is not active time.
+        if (!isForeground) {
+            lastUpdateTime = system.getStartTime();
+        }
         isForeground = true;
     }
 
