@@ -125,9 +125,11 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 
 		try {
 			Process p = Runtime.getRuntime().exec("getprop " + p_name);
-			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-			r_val = br.readLine();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				r_val = br.readLine();
+			} finally {
+				p.destroy();
+			}
 		} catch (IOException e) {
 			liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Basic, "Failed to get propert value for " + p_name, e);
 		}
@@ -687,10 +689,10 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 
 	@Override
 	public void writeCrashMetadata(File fileDir) {
-		try {
-			// Opened in append mode, so each call adds another block of "key:value" lines to the
-			// same crash_metadata file. A failure on any field stops writing at that point.
-			FileOutputStream outputStream = new FileOutputStream(new File(fileDir.getAbsolutePath(), "crash_metadata"), true);
+		// Opened in append mode, so each call adds another block of "key:value" lines to the
+		// same crash_metadata file. A failure on any field stops writing at that point, and the
+		// file is closed either way.
+		try (FileOutputStream outputStream = new FileOutputStream(new File(fileDir.getAbsolutePath(), "crash_metadata"), true)) {
 
 			outputStream.write("heap_total_memory:".getBytes());
 			outputStream.write(this.getHeapTotalMemory().getBytes());
@@ -793,7 +795,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			outputStream.write('\n');
 
 			outputStream.write("network_type:".getBytes());
-			outputStream.write(this.getNetworkType2().getBytes());
+			outputStream.write(String.valueOf(this.getNetworkType2()).getBytes());
 			outputStream.write('\n');
 
 			outputStream.write("runtime_version:".getBytes());
@@ -806,8 +808,6 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 
 			outputStream.write("heap_growth_memory:".getBytes());
 			outputStream.write(this.getSystemProperty("dalvik.vm.heapgrowthlimit").getBytes());
-
-			outputStream.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

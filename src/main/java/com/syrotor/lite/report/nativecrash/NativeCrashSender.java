@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -158,10 +159,11 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                     // Details fields are split on ":": signal number at 0, library
                                     // at 2, function at 3, address at 4. Field 1 is not read. For
                                     // example, "11:x:libx.so:f:0x10" gives SIGSEGV in libx.so,
-                                    // function f, address 0x10. A details string of length 1 or
-                                    // less leaves all signal fields null.
-                                    if (details.length() > 1) {
-                                        String[] detailParts = details.split(":");
+                                    // function f, address 0x10. A missing details line, or one of
+                                    // length 1 or less, leaves all signal fields null, and a
+                                    // missing field leaves its own field null.
+                                    if (details != null && details.length() > 1) {
+                                        String[] detailParts = Arrays.copyOf(details.split(":"), 5);
 
                                         try {
                                             // A non-numeric signal number is logged and stays 0,

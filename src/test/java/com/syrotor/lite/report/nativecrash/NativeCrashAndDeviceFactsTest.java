@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.syrotor.appright.AppRight;
@@ -69,13 +70,15 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         File shortDetails = crashFolder("nativecrash_999992_1", "", "9", "", "native-2");
         File unreadable = crashFolder("nativecrash_999993_1", "{not json", "6:x:l:f:0x1", "", "native-3");
         File live = crashFolder("nativecrash_1_1", stored, "11:x:l:f:0x1", "", "native-4");
+        File noDetails = crashFolder("nativecrash_999995_1", "", "", "", "native-6");
+        File fewFields = crashFolder("nativecrash_999996_1", "", "6:x", "", "native-7");
 
         AppRight.start(app, "account");
         File own = new File(app.getFilesDir(), Engine.getInstance().getAgent().getEventReporter().appMeasurements.getProcess().folderName());
         assertTrue(own.isDirectory());
         assertTrue(ShadowLog.getLogsForTag("NativeCrashSource").get(0).msg.contains("libcrashreports"));
 
-        List<JSONObject> crashes = sendUntil("crash", 2);
+        List<JSONObject> crashes = sendUntil("crash", 4);
         JSONObject crash = byReportId(crashes, "native-1");
         assertEquals("native", crash.getString("crash_type"));
         assertEquals("SIGSEGV", crash.getString("signal"));
@@ -87,19 +90,26 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         JSONObject bare = byReportId(crashes, "native-2");
         assertFalse(bare.has("signal"));
         assertEquals(app.getPackageName(), bare.getString("PackageName"));
+        assertFalse(byReportId(crashes, "native-6").has("signal"));
+        assertEquals("SIGABRT", byReportId(crashes, "native-7").getString("signal"));
 
         assertFalse(reported.exists());
         assertFalse(shortDetails.exists());
+        assertFalse(noDetails.exists() || fewFields.exists());
         assertTrue(unreadable.exists());
         assertTrue(live.exists());
         assertTrue(own.exists());
 
-        // The next run reads the device metadata that this run writes at a crash.
+        // The next run reads the device metadata that this run writes at a crash, all of it even
+        // when the network type can't be read.
         File written = crashFolder("nativecrash_999994_1", "", "9", "", "native-5");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         Engine.getInstance().getAgent().getEventReporter().measurementStore.getMetadataWriter().writeCrashMetadata(written);
         setUpHost();
         AppRight.start(app, "account");
-        assertEquals("false", byReportId(sendUntil("crash", 1), "native-5").getJSONObject("metadata").getString("nfc_state"));
+        JSONObject metadata = byReportId(sendUntil("crash", 1), "native-5").getJSONObject("metadata");
+        assertEquals("false", metadata.getString("nfc_state"));
+        assertTrue(metadata.has("runtime_version"));
     }
 
     @Test
