@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.syrotor.appright.AppRight;
 import com.syrotor.appright.SdkHost;
+import com.syrotor.lite.measurements.app.messages.MessageEventData;
 import com.syrotor.lite.system.interception.MethodInterceptor;
 
 import java.net.InetAddress;
@@ -169,6 +170,15 @@ public class MainThreadMonitorTest extends SdkHost {
         awaitEvent("anr");
         Thread.sleep(300);
         assertTrue(events("performance").isEmpty());
+    }
+
+    @Test
+    public void slowRecordWithoutAMessageKeepsItsDataAndAnEmptyObject() throws Exception {
+        // the data SlownessSensor builds when a record holds no Message
+        MessageEventData data = new MessageEventData("target", "callback", null, 5, 1, 2, null);
+        assertEquals(5, data.toJson(false).getInt("what"));
+        assertEquals("", data.toJson(false).getString("object"));
+        assertTrue(data.toJson(true).has("object"));
     }
 
     /** Shaped like the framework's broadcast dispatcher: its Runnable's outer object has the receiver. */

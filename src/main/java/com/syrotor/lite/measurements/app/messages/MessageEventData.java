@@ -24,17 +24,17 @@ public final class MessageEventData {
     };
     
   /**
-  * c-tor. Keeps only the target and the callback.
+  * c-tor. Null strings become empty, as with the setters.
   */
   public MessageEventData(String target, String callback, String object,
     int what, int arg1, int arg2, EventContext context) {
-    this.target = target;
-    this.callback = callback;
-    this.object = null;
-    this.what = 0;
-    this.arg1 = 0;
-    this.arg2 = 0;
-    this.context = null;
+    setTarget(target);
+    setCallback(callback);
+    setObject(object);
+    this.what = what;
+    this.arg1 = arg1;
+    this.arg2 = arg2;
+    this.context = context;
   }
 
   /*
