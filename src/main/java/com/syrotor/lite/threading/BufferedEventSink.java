@@ -15,8 +15,9 @@ public class BufferedEventSink implements EventSink {
         final List eventsCopy;
         synchronized (lock) {
             // Consumers run on a copy outside the lock. Events accepted meanwhile wait for the
-            // next dispatch. Events are never removed.
+            // next dispatch. Each event is handed over once.
             eventsCopy = new ArrayList(events);
+            events.clear();
         }
         Iterator iter = eventsCopy.iterator();
         while (iter.hasNext()) {

@@ -8,8 +8,7 @@ public final class Gate {
     private volatile boolean open;
     
     public Gate(boolean initiallyOpen) {
-        // the gate always starts open
-        open = true;
+        open = initiallyOpen;
     }
     
     /**

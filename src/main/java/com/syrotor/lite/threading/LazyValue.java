@@ -5,7 +5,7 @@ package com.syrotor.lite.threading;
  * block.
  */
 public final class LazyValue {
-    private Object value;
+    private volatile Object value;
     private Factory factory;
     private final Object lock = new Object();
 

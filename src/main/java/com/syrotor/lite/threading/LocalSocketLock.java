@@ -47,7 +47,7 @@ public class LocalSocketLock implements ProcessLock {
 
         long startTime = System.currentTimeMillis();
 
-        // Retries until a bind succeeds or about 3000 ms have passed since the first attempt.
+        // Retries until a bind succeeds or about timeoutMillis have passed since the first attempt.
         while (!tryAcquire()) {
             logger.log(TAG, LogLevel.Debug, "waiting on lock " + lockName);
             LocalSocket socket = new LocalSocket();
@@ -71,7 +71,7 @@ public class LocalSocketLock implements ProcessLock {
             }
 
             // check if timeout expired
-            if (System.currentTimeMillis() > (startTime + 3000L)) {
+            if (System.currentTimeMillis() > (startTime + timeoutMillis)) {
                 // Timed out - give up
                 logger.log(TAG, LogLevel.Basic, "timeout while waiting on lock " + lockName);
                 return false;

@@ -31,7 +31,7 @@ public final class MessageTrace {
 	 */
 	public MessageTrace(long queueTime, long startTime, long endTime, long sampleDuration,
 			Message message) {
-		this.setFields(message, 0, 0, 0, 0);
+		this.setFields(message, queueTime, startTime, endTime, sampleDuration);
 	}
 
 	public static MessageTrace obtain(long queueTime, long startTime, long endTime,
@@ -52,9 +52,11 @@ public final class MessageTrace {
 	}
 
 	public static void prefillPool() {
-		for (int i = 0; i < POOL_SIZE; i++) {
-			// push and removeFirst both work at the head, so the pool behaves as a stack.
-			sPool.push(new MessageTrace(0, 0, 0, 0, null));
+		synchronized (POOL_LOCK) {
+			for (int i = 0; i < POOL_SIZE; i++) {
+				// push and removeFirst both work at the head, so the pool behaves as a stack.
+				sPool.push(new MessageTrace(0, 0, 0, 0, null));
+			}
 		}
 	}
 	
