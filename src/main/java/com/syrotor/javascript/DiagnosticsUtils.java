@@ -677,9 +677,9 @@ public class DiagnosticsUtils {
      */
     public static Date truncateToLocalDay(java.util.Date date) {
 
-        // Works on a copy, so the caller's Date is left unchanged. Fields are set in the default
-        // time zone.
-        Date result = new java.util.Date(date.getTime());
+        // Works on a copy without the milliseconds, so the caller's Date is left unchanged.
+        // Fields are set in the default time zone.
+        Date result = new java.util.Date(date.getTime() - Math.floorMod(date.getTime(), 1000L));
 
         result.setSeconds(0);
         result.setMinutes(0);

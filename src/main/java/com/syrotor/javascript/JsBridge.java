@@ -240,7 +240,7 @@ public class JsBridge {
 
         } else if (method.equals("addAutoMarker")) {
             // Only the first element is read. Extra elements are ignored.
-            if (args != null) {
+            if (args != null && args.length() > 0) {
                 String type = args.getString(0);
                 if (!TextUtils.isEmpty(type)) {
                     Engine e = Engine.getInstance();

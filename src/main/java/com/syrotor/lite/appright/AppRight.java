@@ -53,7 +53,7 @@ public class AppRight {
 			series = "";
 		}
 
-		if (series.length() > 256) {
+		if (series.length() > 255) {
 			series = series.substring(0, 255);
 		}
 
