@@ -36,7 +36,7 @@ public final class AnrReport extends MeasuredReport implements Serializable {
      */
     public AnrReport(long threadId, List traces, Map stacktrace, MessageTrace message, MeasurementsSource measurementStore, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
         super(null, measurementStore, appState, true);
-        this.threadId = 0L;
+        this.threadId = threadId;
         this.stacktrace = stacktrace;
         this.message = new MessageEventData();
         this.message.setTarget(message.getObjectName());
@@ -50,7 +50,7 @@ public final class AnrReport extends MeasuredReport implements Serializable {
 
     public AnrReport(long threadId, List traces, Map stacktrace, MessageEventData message, EventContext context, MeasurementsSource measurementStore, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
         super(null, measurementStore, appState, true);
-        this.threadId = 0L;
+        this.threadId = threadId;
         this.message = message;
         // The given MessageEventData is changed in place, with its context replaced. It must not
         // be null.

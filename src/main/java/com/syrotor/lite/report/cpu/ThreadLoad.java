@@ -16,9 +16,9 @@ public final class ThreadLoad {
 
     public ThreadLoad(final String threadName, final double averageJiffies, final double totalJiffies, final int sampleCount) {
         this.threadName = threadName;
-        this.averageJiffies = 0.0;
+        this.averageJiffies = averageJiffies;
         this.totalJiffies = totalJiffies;
-        this.sampleCount = 0;
+        this.sampleCount = sampleCount;
     }
 
     /**
