@@ -57,6 +57,9 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
             if (!this.system.getSettings().getBoolean("background_cpu_sensor")) {
                 this.system.getLogLevel().cancel(this);
                 this.appMeasurements.getUiMonitor().unregister(this);
+                // Nothing starts the sensor again, so its executors end with it.
+                this.samplingExecutor.shutdown();
+                this.threadsExecutor.shutdown();
             }
         } catch (Throwable th) {
             SystemServices systemServices = this.system;
@@ -136,13 +139,13 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                             reportCpuLoad(averageLoad);
                         }
                     }
-                    // The next window counts from now, not from the previous end, so a late tick
-                    // shifts every following window.
-                    this.nextReportTime = this.system.getStartTime() + 1000 * this.measureUptime;
-                    clearSamples();
-                    // A fresh per-thread baseline for the next window, read on the tick thread.
-                    this.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.appMeasurements);
                 }
+                // The next window counts from now, not from the previous end, so a late tick
+                // shifts every following window. A window without samples moves on too.
+                this.nextReportTime = this.system.getStartTime() + 1000 * this.measureUptime;
+                clearSamples();
+                // A fresh per-thread baseline for the next window, read on the tick thread.
+                this.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.appMeasurements);
             } else {
                 // Per-thread deltas are computed on their own executor while this tick reads the
                 // process counters.
@@ -164,7 +167,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 this.previousTotalCpu = totalCpu;
             }
         } catch (Throwable th) {
-            SystemServices systemServices = this.system;
+            this.system.getStorage().log(BackgroundCpuSensor.class.getName(), LogLevel.Basic, "background CPU check failed", th);
         }
     }
 
