@@ -35,14 +35,14 @@ public final class ReportFileStore {
      * Gets the first file in dir whose name does not start with the prefix
      *
      * @param prefix exclude
-     * @return first file
+     * @return first file, or null when there is none
      */
     public final String firstFileExcluding(String prefix) {
         ArrayList result = new ArrayList();
         // Returns the absolute path of the first match in listFiles order, and that order is not
-        // specified.
+        // specified. A missing directory or no match gives null.
         File[] files = new File(dir).listFiles(new ExcludePrefixFilter(this, prefix));
-        return files[0].getAbsolutePath();
+        return files == null || files.length == 0 ? null : files[0].getAbsolutePath();
     }
 
     /**
@@ -55,20 +55,17 @@ public final class ReportFileStore {
     public final void writeLogFile(String prefix, Date timestamp, ArrayList collection) {
         try {
             String timestampStr = String.format(Locale.US, "%tY_%tm_%td_%tH_%tM_%tS", timestamp, timestamp, timestamp, timestamp, timestamp, timestamp);
-            FileOutputStream out = null;
-
-
             // The name joins prefix, wall-clock millis, process id and thread id with underscores.
             // Writes from different processes or threads in the same millisecond therefore get
             // different names, and listFilesWithPrefix finds them again by the same prefix.
-            out = new FileOutputStream(this.dir + "/" + prefix + "_" + System.currentTimeMillis() + "_" + android.os.Process.myPid() + "_" + android.os.Process.myTid());
             // The whole list is written as one serialized object. Its elements must be
-            // Serializable, or writeObject throws an IOException that is rethrown below.
-            ObjectOutputStream os = new ObjectOutputStream(out);
-            os.writeObject(collection);
-            os.flush();
-            os.close();
-            out.close();
+            // Serializable, or writeObject throws an IOException that is rethrown below, after
+            // the file is closed.
+            try (FileOutputStream out = new FileOutputStream(this.dir + "/" + prefix + "_" + System.currentTimeMillis() + "_" + android.os.Process.myPid() + "_" + android.os.Process.myTid());
+                 ObjectOutputStream os = new ObjectOutputStream(out)) {
+                os.writeObject(collection);
+                os.flush();
+            }
         } catch (FileNotFoundException e) {
             throw new JsonFailureException(String.format("Failed to open log file %s for writing", prefix), e);
         } catch (IOException e) {
@@ -84,9 +81,10 @@ public final class ReportFileStore {
      */
     public final List listFilesWithPrefix(String prefix) {
         ArrayList result = new ArrayList();
-        // Paths come back absolute and in listFiles order, without sorting.
+        // Paths come back absolute and in listFiles order, without sorting. A missing directory
+        // gives an empty list.
         File[] files = new File(dir).listFiles(new PrefixFilter(this, prefix));
-        for (File file : files) {
+        for (File file : files == null ? new File[0] : files) {
             result.add(file.getAbsolutePath());
         }
         return result;
