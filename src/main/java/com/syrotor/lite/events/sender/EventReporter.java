@@ -112,7 +112,8 @@ public class EventReporter extends BaseSensor implements Event {
 
     /**
      * lastForceSend starts at 0, so the first call always goes ahead. The send runs on its own
-     * thread, so it does not wait behind tasks queued on the executor.
+     * thread, so it does not wait behind tasks queued on the executor. Returns false when the send
+     * was skipped.
      */
     public boolean forceSend(boolean useBeacon) {
         long now = System.currentTimeMillis();
@@ -121,12 +122,12 @@ public class EventReporter extends BaseSensor implements Event {
             // Integer division truncates the minutes. For example, 150000 ms since the last send
             // reports 2 minutes.
             this.system.getMonitor().write(LogLevel.Basic, "Cannot perform force send because last send occurred " + ((now - this.lastForceSend) / 1000 / 60) + " minutes ago");
-            return true;
+            return false;
         }
         // The timestamp is stored before the thread starts, so a send that later fails still
         // counts toward the ten-minute window.
         this.lastForceSend = now;
-        new Thread(new ForceSendTask(this, true)).start();
+        new Thread(new ForceSendTask(this, useBeacon)).start();
         return true;
     }
 

@@ -3,7 +3,7 @@ package com.syrotor.lite.events.sender;
 import com.syrotor.lite.threading.JsonFailureException;
 
 /**
- * The beacon flag goes straight to sendNow. EventReporter always creates this task with true.
+ * The beacon flag goes straight to sendNow. EventReporter passes on the flag that forceSend got.
  */
 final class ForceSendTask implements Runnable {
     private boolean beacon;
