@@ -234,7 +234,8 @@ public class SlownessSensor extends BaseSensor
 	}
 
     /**
-     * Built from the callback, the context description and a non-zero item id, with no separators.
+     * Built from the callback, the object, the context description and a non-zero item id, with no
+     * separators, like the trace's callback and object names in onAnr.
      * Returns null only for null input. For a record to be dropped, the result must equal the
      * string stored by onAnr.
      */
@@ -248,8 +249,8 @@ public class SlownessSensor extends BaseSensor
             if (ed.getCallback() != null) {
                 result += ed.getCallback();
             }
-            if (ed.getCallback() != null) {
-                result += ed.getCallback();
+            if (ed.getObject() != null) {
+                result += ed.getObject();
             }
             if (ed.getContext() != null) {
                 if (ed.getContext().getDescription() != null) {
