@@ -249,6 +249,7 @@ public class NetworkUsageSensor extends BaseSensor
             catch (Exception ex) {
                 String error = "Exception while getting network usage"
                         + ex.getMessage();
+                this.system.getStorage().log(TAG, LogLevel.Basic, error, ex);
                 channel.release();
             }
         }
@@ -348,8 +349,13 @@ public class NetworkUsageSensor extends BaseSensor
 
             // Baselines move forward only after a successful submit. A failure leaves them, so the
             // next snapshot covers the longer span.
+            // Under the lock, so a foreground start since this snapshot keeps its start time.
+            lock.lock();
             lastPullTime = this.system.getCurrentTime();
-            foregroundStartTime = -1;
+            if (!inForeground) {
+                foregroundStartTime = -1;
+            }
+            lock.unlock();
         }
         catch (Exception ex) {
         }
