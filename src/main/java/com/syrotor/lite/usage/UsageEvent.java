@@ -122,7 +122,7 @@ public final class UsageEvent extends BaseReport {
                     JSONObject firstObject = network.getJSONObject(0);
                     // The whole amount goes into the first component and the second is 0, so the
                     // tx+rx sum in buildJson gives the same amount back.
-                    this.networkUsage = new TrafficSnapshot(firstObject.optInt("amount"), 0);
+                    this.networkUsage = new TrafficSnapshot(firstObject.optLong("amount"), 0);
                     this.networkStartTime = firstObject.optLong(
                             "start_time",
                             this.networkStartTime);
@@ -137,10 +137,10 @@ public final class UsageEvent extends BaseReport {
                 JSONArray applications = json.getJSONArray("applications");
                 if (applications != null && applications.length() > 0) {
                     JSONObject firstObject = applications.optJSONObject(0);
-                    // Read as int, so the seconds written by buildJson lose their fraction: 12.7
-                    // comes back as 12. A missing value gives -1, which omits the section again.
-                    this.activeTime = firstObject.optInt("active_time", -1);
-                    this.engagementTime = firstObject.optInt("engagement_time", -1);
+                    // Read as the seconds that buildJson writes: 12.7 comes back as 12.7. A missing
+                    // value gives -1, which omits the section again.
+                    this.activeTime = firstObject.optDouble("active_time", -1);
+                    this.engagementTime = firstObject.optDouble("engagement_time", -1);
                     // This overrides any start time taken from the battery section.
                     this.startTime = firstObject.optLong("start_time", this.startTime);
                     this.usageCount = firstObject.optInt("num_of_usage", this.usageCount);
