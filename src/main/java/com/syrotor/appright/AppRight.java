@@ -17,19 +17,19 @@ public class AppRight {
     }
 
     public static void clearUserClass() {
-        com.syrotor.lite.appright.AppRight.reset();
+        com.syrotor.lite.appright.AppRight.clearUserClass();
     }
 
     public static void clearUserMetadata() {
-        com.syrotor.lite.appright.AppRight.endSession();
+        com.syrotor.lite.appright.AppRight.clearUserMetadata();
     }
 
     public static void putUserMetadata(String key, String val) {
-        com.syrotor.lite.appright.AppRight.logParameter(key, val);
+        com.syrotor.lite.appright.AppRight.putUserMetadata(key, val);
     }
 
     public static void removeUserMetadata(String key) {
-        com.syrotor.lite.appright.AppRight.logMessage(key);
+        com.syrotor.lite.appright.AppRight.removeUserMetadata(key);
     }
 
     public static void reportBug(String message) {
@@ -50,11 +50,11 @@ public class AppRight {
     }
 
     public static void sendNow() {
-        com.syrotor.lite.appright.AppRight.flush();
+        com.syrotor.lite.appright.AppRight.sendNow();
     }
 
     public static void setUserClass(String userclass) {
-        com.syrotor.lite.appright.AppRight.setUserId(userclass);
+        com.syrotor.lite.appright.AppRight.setUserClass(userclass);
     }
 
     public static void start(Context context, String accountId) {
@@ -78,11 +78,11 @@ public class AppRight {
     }
 
     public static void startZone(String zoneName) {
-        com.syrotor.lite.appright.AppRight.setUserName(zoneName);
+        com.syrotor.lite.appright.AppRight.startZone(zoneName);
     }
 
     public static void stopZone() {
-        com.syrotor.lite.appright.AppRight.forceUpload();
+        com.syrotor.lite.appright.AppRight.stopZone();
     }
 
     private static ArrayList wrappedGetStackTraceBelowCurrent(Class clazz, String methodName) {

@@ -13,7 +13,7 @@ final class ClearUserMetadataTask implements Runnable {
 
     @Override
     public void run() {
-        Engine.getInstance().getAgent().endSession();
+        Engine.getInstance().getAgent().clearUserMetadata();
         delegate.run();
     }
 }

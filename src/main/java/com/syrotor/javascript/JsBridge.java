@@ -162,7 +162,7 @@ public class JsBridge {
         } else if (method.equals("init")) {
             Engine e = Engine.getInstance();
             if (e != null) {
-                Engine.getInstance().getAgent().getEventLog().write(LogLevel.Basic, "Javascript Plugin - init.");
+                Engine.getInstance().getAgent().getLogger().write(LogLevel.Basic, "Javascript Plugin - init.");
             }
             result = true;
 

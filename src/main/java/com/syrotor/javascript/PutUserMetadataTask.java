@@ -17,7 +17,7 @@ final class PutUserMetadataTask implements Runnable {
 
     @Override
     public void run() {
-        Engine.getInstance().getAgent().logParameter(key, value);
+        Engine.getInstance().getAgent().putUserMetadata(key, value);
         delegate.run();
     }
 }

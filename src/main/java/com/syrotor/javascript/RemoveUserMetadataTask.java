@@ -15,7 +15,7 @@ final class RemoveUserMetadataTask implements Runnable {
 
     @Override
     public void run() {
-        Engine.getInstance().getAgent().logMessage(key);
+        Engine.getInstance().getAgent().removeUserMetadata(key);
         delegate.run();
     }
 }

@@ -75,60 +75,56 @@ public class AppRight {
 
 	/***********************************************************************************************
 	 * 
-	 * setUserName.
+	 * startZone.
 	 * 
 	 **********************************************************************************************/
-	public static void setUserName(String username) {
-		Engine.getInstance();
-		Engine.getController().setUserName(username);
+	public static void startZone(String zoneName) {
+		Engine.getController().startZone(zoneName);
 	}
 
 	/***********************************************************************************************
 	 * 
-	 * setUserId.
+	 * setUserClass.
 	 * 
 	 **********************************************************************************************/
-	public static void setUserId(String userId) {
-		Engine.getInstance();
-		Engine.getController().setUserId(userId);
+	public static void setUserClass(String userClass) {
+		Engine.getController().setUserClass(userClass);
 	}
 
 	/***********************************************************************************************
 	 * 
-	 * logMessage.
+	 * removeUserMetadata.
 	 * 
 	 **********************************************************************************************/
-	public static void logMessage(String message) {
-		// Does nothing before initialize() has created the engine. A null or empty message is
+	public static void removeUserMetadata(String key) {
+		// Does nothing before initialize() has created the engine. A null or empty key is
 		// dropped without a log line.
 		if (!isInitialized())
 			return;
 
-		if ((message == null) || (message.length() == 0)) {
+		if ((key == null) || (key.length() == 0)) {
 			return;
 		}
 
-		Engine.getInstance();
-		Engine.getController().logMessage(message);
+		Engine.getController().removeUserMetadata(key);
 	}
 
 	/***********************************************************************************************
 	 * 
-	 * logParameter.
+	 * putUserMetadata.
 	 * 
 	 **********************************************************************************************/
-	public static void logParameter(String parameterName, String parameterValue) {
+	public static void putUserMetadata(String key, String value) {
 		if (!isInitialized())
 			return;
 
-		// A null or empty name, or a null value, drops the call. An empty value is still logged.
-		if ((parameterName == null) || (parameterName.length() == 0)
-				|| (parameterValue == null)) {
+		// A null or empty key, or a null value, drops the call. An empty value is still put.
+		if ((key == null) || (key.length() == 0)
+				|| (value == null)) {
 			return;
 		}
 
-		Engine.getInstance();
-		Engine.getController().logParameter(parameterName, parameterValue);
+		Engine.getController().putUserMetadata(key, value);
 	}
 
 	/***********************************************************************************************
@@ -146,7 +142,6 @@ public class AppRight {
 			return;
 		}
 
-		Engine.getInstance();
 		Engine.getController().addMarker(message, metadata);
 	}
 
@@ -164,7 +159,6 @@ public class AppRight {
 			return;
 		}
 
-		Engine.getInstance();
 		Engine.getController().reportBug(message, metadata);
 	}
 
@@ -182,7 +176,6 @@ public class AppRight {
 			return;
 		}
 
-		Engine.getInstance();
 		Engine.getController().reportException(e);
 	}
 
@@ -219,18 +212,16 @@ public class AppRight {
 			return;
 		}
 
-		Engine.getInstance();
 		Engine.getController().reportCrash(throwable, thread);
 	}
 
 	/***********************************************************************************************
 	 * 
-	 * reset.
+	 * clearUserClass.
 	 * 
 	 **********************************************************************************************/
-	public static void reset() {
-		Engine.getInstance();
-		Engine.getController().reset();
+	public static void clearUserClass() {
+		Engine.getController().clearUserClass();
 	}
 
 	/***********************************************************************************************
@@ -266,37 +257,34 @@ public class AppRight {
 
 	/***********************************************************************************************
 	 * 
-	 * forceUpload.
+	 * stopZone.
 	 * 
 	 **********************************************************************************************/
-	public static void forceUpload() {
-		Engine.getInstance();
-		Engine.getController().forceUpload();
+	public static void stopZone() {
+		Engine.getController().stopZone();
 	}
 	
 	/***********************************************************************************************
 	 * 
-	 * flush.
+	 * sendNow.
 	 * 
 	 **********************************************************************************************/
-	public static void flush() {
+	public static void sendNow() {
 	    // Like the logging calls, this is a no-op before initialization.
 	    if (!isInitialized()) return;
 	    
-	    Engine.getInstance();
-	    Engine.getController().flush();
+	    Engine.getController().sendNow();
 	}
 	
 	/***********************************************************************************************
 	 * 
-	 * endSession.
+	 * clearUserMetadata.
 	 * 
 	 **********************************************************************************************/
-	public static void endSession() {
+	public static void clearUserMetadata() {
 	    if (!isInitialized()) return;
 	    
-	    Engine.getInstance();
-	    Engine.getController().endSession();
+	    Engine.getController().clearUserMetadata();
 	}
 
 	/***********************************************************************************************

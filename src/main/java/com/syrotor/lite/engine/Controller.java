@@ -39,22 +39,22 @@ public final class Controller {
     }
 
     /** Starts the zone. */
-    public void setUserName(String zone) {
+    public void startZone(String zone) {
         inOrder(() -> appState.setZone(zone));
     }
 
     /** Stops the zone. */
-    public void forceUpload() {
+    public void stopZone() {
         inOrder(() -> appState.setZone(""));
     }
 
     /** Sets the user class. */
-    public void setUserId(String userClass) {
+    public void setUserClass(String userClass) {
         inOrder(() -> appState.setUserClass(userClass));
     }
 
     /** Clears the user class. */
-    public void reset() {
+    public void clearUserClass() {
         inOrder(() -> {
             appState.setUserClass("");
             system.getLifecycle().reset();
@@ -62,7 +62,7 @@ public final class Controller {
     }
 
     /** Puts a user metadata entry. */
-    public void logParameter(String key, String value) {
+    public void putUserMetadata(String key, String value) {
         if (started()) {
             try {
                 system.getTransport().putUserMetadata(key, value);
@@ -73,14 +73,14 @@ public final class Controller {
     }
 
     /** Removes a user metadata entry. */
-    public void logMessage(String key) {
+    public void removeUserMetadata(String key) {
         if (started()) {
             system.getTransport().removeUserMetadata(key);
         }
     }
 
     /** Clears the user metadata. */
-    public void endSession() {
+    public void clearUserMetadata() {
         if (started()) {
             system.getTransport().clearUserMetadata();
         }
@@ -108,7 +108,7 @@ public final class Controller {
     }
 
     /** Reports the kept script events, then uploads the queue, after the events reported before. */
-    public void flush() {
+    public void sendNow() {
         if (started()) {
             reporter.flushQueue();
             reporter.sendPending();
@@ -118,11 +118,7 @@ public final class Controller {
     // The JavaScript bridge's names, on a started engine.
 
     public Logger getLogger() {
-        return system.getStorage();
-    }
-
-    public Logger getEventLog() {
-        return system.getStorage();
+        return system.getLogger();
     }
 
     public EventReporter getEventReporter() {
@@ -130,26 +126,6 @@ public final class Controller {
     }
 
     public void logError(String message, Throwable error) {
-        system.getStorage().log(Controller.class.getName(), LogLevel.Basic, message, error);
-    }
-
-    public void setUserClass(String userClass) {
-        setUserId(userClass);
-    }
-
-    public void clearUserClass() {
-        reset();
-    }
-
-    public void startZone(String zone) {
-        setUserName(zone);
-    }
-
-    public void stopZone() {
-        forceUpload();
-    }
-
-    public void sendNow() {
-        flush();
+        system.getLogger().log(Controller.class.getName(), LogLevel.Basic, message, error);
     }
 }

@@ -81,7 +81,7 @@ public final class Engine {
         }
         InstallationSource installation = new InstallationSourceProvider(app, system, appState).getInstallationSource();
         installation.setTimestamp(system.getCurrentTime());
-        system.getLifecycle().submit(installation);
+        system.getLifecycle().enqueue(installation);
         system.getModules().getPreferences().putBoolean("INSTALLATION_REPORTED", true);
     }
 
@@ -103,7 +103,7 @@ public final class Engine {
                 new NativeCrashSource(system, measurements));
         system.getModules().setMetadataSource(new MetadataSource(measurements.getDisplayState()));
         system.getTransport().setDeviceInfo(new DeviceInfoCollector(system, appState,
-                StringHasher.hash(String.valueOf(system.getDeveloperKey())), "Android " + Build.VERSION.RELEASE));
+                StringHasher.hash(String.valueOf(system.getDeviceId())), "Android " + Build.VERSION.RELEASE));
         EventReporter reporter = new EventReporter(appState, system, measurements);
         appState.setReporter(reporter);
 

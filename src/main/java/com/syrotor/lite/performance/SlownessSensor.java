@@ -43,10 +43,10 @@ public class SlownessSensor extends BaseSensor
      * also subscribes to the ANR and message monitors and starts monitoring. It reads the
      * threshold once and then listens for changes to it.
      */
-    public SlownessSensor(AppState appState, SystemServices system, MeasurementsSource appMeasurements) {
-        super(appState, system, appMeasurements);
+    public SlownessSensor(AppState appState, SystemServices system, MeasurementsSource measurements) {
+        super(appState, system, measurements);
         
-        messageMatcher = new InterceptorChain(this.system, this.appMeasurements);
+        messageMatcher = new InterceptorChain(this.system, this.appState);
         messageMatcher.registerDefaults();
         messageMatcher.addInterceptor(new MessageInterceptor(system, appState));
 
@@ -116,7 +116,7 @@ public class SlownessSensor extends BaseSensor
 	public final void onRecordReady(MessageTrace record) {
         if (thresholdChanged) {
             Long newThreshold = system.getSettings().getLong("ProcessingTime Threshold");
-            system.getStorage().log(TAG, 
+            system.getLogger().log(TAG, 
                     LogLevel.Debug, "Threshold has changed from " + thresholdMs + " to " + newThreshold);
             thresholdMs = newThreshold;
             thresholdChanged = false;
@@ -128,8 +128,8 @@ public class SlownessSensor extends BaseSensor
 		
         if (elp > thresholdMs) {
             // Background records are dropped before the ANR check, so a pending ANR stays pending.
-            if (!appMeasurements.getUiMonitor().isInForeground()) {
-                system.getStorage().log(TAG, 
+            if (!appState.getUiMonitor().isInForeground()) {
+                system.getLogger().log(TAG, 
                         LogLevel.Debug, "Dropped slowness event because app was in background");
                 return;
             }
@@ -143,7 +143,7 @@ public class SlownessSensor extends BaseSensor
                     if (signature.equals(lastStackSignature)) {
                         anrPending = false;
 
-                        system.getStorage().log(TAG, 
+                        system.getLogger().log(TAG, 
                             LogLevel.Debug, "Dropped performance event because of ANR");
                         return;
                     }
@@ -152,7 +152,7 @@ public class SlownessSensor extends BaseSensor
                     if (record.getTargetName().equals(lastStackSignature)) {
                         anrPending = false;
 
-                        system.getStorage().log(TAG, 
+                        system.getLogger().log(TAG, 
                             LogLevel.Debug, "Dropped performance event because of ANR");
                         return;
                     }
@@ -186,11 +186,11 @@ public class SlownessSensor extends BaseSensor
                     // reference time are both the current wall-clock time.
                     pe = new PerformanceEvent(MessageTrace.toEventData(msg), qt,
                             qt, 1, elapsedTimeMs, elapsedTimeMs, now,
-                            measurementStore, appMeasurements, now);
+                            measurements, appState, now);
                 }
                 else {
                     pe = new PerformanceEvent(med, qt, qt, 1,
-                            elapsedTimeMs, elapsedTimeMs, now, measurementStore, appMeasurements, now);
+                            elapsedTimeMs, elapsedTimeMs, now, measurements, appState, now);
                 }
                 
                 EventContext ec = messageMatcher.intercept(record.getMessage());
@@ -220,13 +220,13 @@ public class SlownessSensor extends BaseSensor
                                 - 3600000L)));
 
                 // The log line carries the non-anonymized JSON.
-                system.getStorage().log(TAG, LogLevel.Debug,
+                system.getLogger().log(TAG, LogLevel.Debug,
                         "Sent Slowness event to queue " + pe.toJson(false));
                 system.getLifecycle().enqueue(pe);
                 this.pendingMessage = null;
             }
             catch (java.lang.Throwable ex) {
-                system.getStorage().log(TAG,
+                system.getLogger().log(TAG,
                         LogLevel.Debug,
                         "Exception: " + ex.getMessage(), ex);
             }

@@ -12,13 +12,13 @@ import com.syrotor.lite.threading.EventRegistry;
 public abstract class BaseSensor implements Event {
 
     public final SystemServices system;
-    public final AppState appMeasurements;
-    public final MeasurementsSource measurementStore;
+    public final AppState appState;
+    public final MeasurementsSource measurements;
 
     public BaseSensor(AppState appState, SystemServices system, MeasurementsSource measurements) {
-        this.appMeasurements = appState;
+        this.appState = appState;
         this.system = system;
-        this.measurementStore = measurements;
+        this.measurements = measurements;
     }
 
     protected final void registerListener(EventRegistry eventRegistry) {
@@ -31,11 +31,11 @@ public abstract class BaseSensor implements Event {
     }
 
     /**
-     * Stamps the report with the current time and puts system.getAppKey() into its sdkVersion
+     * Stamps the report with the current time and puts system.getSdkVersion() into its sdkVersion
      * field. decorate does exactly the same.
      */
     public final void populateReport(BaseReport report) {
-        report.setSdkVersion(system.getAppKey());
+        report.setSdkVersion(system.getSdkVersion());
         report.setTimestamp(DiagnosticsUtils.nowMillis());
     }
 }

@@ -25,7 +25,7 @@ public class Modules {
         return markerStore;
     }
 
-    public LocationStore getLocationProvider() {
+    public LocationStore getLocationStore() {
         return locationStore;
     }
 

@@ -64,14 +64,6 @@ public class ReportLifecycle {
         }
     }
 
-    public void report(Reportable report) {
-        enqueue(report);
-    }
-
-    public void submit(Reportable report) {
-        enqueue(report);
-    }
-
     public void reset() {
         for (SystemStateListener listener : listeners) {
             listener.onReset();
@@ -85,7 +77,7 @@ public class ReportLifecycle {
      */
     public synchronized void sendNow(boolean beacon) {
         if (!system.getTransport().canSend()) {
-            system.getStorage().log(TAG, LogLevel.Basic, "no usable network, reports stay queued");
+            system.getLogger().log(TAG, LogLevel.Basic, "no usable network, reports stay queued");
             return;
         }
         List<String> files = store.listFilesWithPrefix(PREFIX);
@@ -96,7 +88,7 @@ public class ReportLifecycle {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
                     reports = (List<String>) in.readObject();
                 } catch (Exception e) {
-                    system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
+                    system.getLogger().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
                     new File(path).delete();
                     continue;
                 }
@@ -110,7 +102,7 @@ public class ReportLifecycle {
                     }
                     sent.add(json.optString("identifier"));
                 } catch (org.json.JSONException e) {
-                    system.getStorage().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
+                    system.getLogger().log(TAG, LogLevel.Basic, "dropping unreadable report " + path, e);
                 }
             }
             new File(path).delete();

@@ -23,7 +23,7 @@ public class SystemServices {
     private final ReportLifecycle lifecycle;
     private final Transport transport;
     private final Scheduler scheduler = new Scheduler();
-    private final ScriptRunner scriptRunner = new ScriptRunner(this);
+    private final NativeLibraryLoader nativeLibraryLoader = new NativeLibraryLoader(this);
     private final long engineStartTime = System.currentTimeMillis();
 
     public SystemServices(Context context, AppSettings settings, Logger logger, String sdkVersion, boolean uploadOnCellular) {
@@ -44,18 +44,14 @@ public class SystemServices {
         return settings;
     }
 
-    public Logger getStorage() {
-        return logger;
-    }
-
-    public Logger getMonitor() {
+    public Logger getLogger() {
         return logger;
     }
 
     /**
      * The SDK's version, written into every report as sdkVersion.
      */
-    public String getAppKey() {
+    public String getSdkVersion() {
         return sdkVersion;
     }
 
@@ -71,33 +67,19 @@ public class SystemServices {
         return transport;
     }
 
-    public ScriptRunner getScriptRunner() {
-        return scriptRunner;
+    public NativeLibraryLoader getNativeLibraryLoader() {
+        return nativeLibraryLoader;
     }
 
     /**
      * The device's id, ANDROID_ID.
      */
-    public String getDeveloperKey() {
+    public String getDeviceId() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public Scheduler getScheduler() {
         return scheduler;
-    }
-
-    /**
-     * The same scheduler as getScheduler.
-     */
-    public Scheduler getLogLevel() {
-        return scheduler;
-    }
-
-    /**
-     * Now, in wall-clock milliseconds.
-     */
-    public long getStartTime() {
-        return System.currentTimeMillis();
     }
 
     /**
@@ -117,7 +99,7 @@ public class SystemServices {
     /**
      * A lock that all processes of the app compete for under the same name and suffix.
      */
-    public ProcessLock openChannel(String name, String suffix) {
+    public ProcessLock openProcessLock(String name, String suffix) {
         return new LocalSocketLock(name, suffix, logger);
     }
 
@@ -125,7 +107,7 @@ public class SystemServices {
      * Logs a fact that a part of the engine found about the device, such as whether message
      * interception works.
      */
-    public void setProperty(String key, String value) {
+    public void logProperty(String key, String value) {
         logger.log(SystemServices.class.getName(), LogLevel.Basic, key + ": " + value);
     }
 }

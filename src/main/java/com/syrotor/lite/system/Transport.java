@@ -82,7 +82,7 @@ public class Transport {
     public boolean upload(JSONObject report) {
         String address = system.getSettings().getString("collector_url");
         if (address == null || address.isEmpty()) {
-            system.getStorage().log(TAG, LogLevel.Basic, "no collector_url set, nothing uploaded");
+            system.getLogger().log(TAG, LogLevel.Basic, "no collector_url set, nothing uploaded");
             return false;
         }
         try {
@@ -108,7 +108,7 @@ public class Transport {
                 }
                 int status = connection.getResponseCode();
                 if (status / 100 != 2) {
-                    system.getStorage().log(TAG, LogLevel.Basic, "collector answered " + status);
+                    system.getLogger().log(TAG, LogLevel.Basic, "collector answered " + status);
                     return false;
                 }
                 applySettings(readBody(connection));
@@ -117,7 +117,7 @@ public class Transport {
                 connection.disconnect();
             }
         } catch (Exception e) {
-            system.getStorage().log(TAG, LogLevel.Basic, "upload failed", e);
+            system.getLogger().log(TAG, LogLevel.Basic, "upload failed", e);
             return false;
         }
     }

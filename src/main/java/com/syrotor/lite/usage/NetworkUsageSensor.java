@@ -53,8 +53,8 @@ public class NetworkUsageSensor extends BaseSensor
     public NetworkUsageSensor(
             AppState appState,
             SystemServices system,
-            MeasurementsSource appMeasurements) {
-        super(appState, system, appMeasurements);
+            MeasurementsSource measurements) {
+        super(appState, system, measurements);
 
         try {
             final int INTERVAL_SECONDS = this.system.getSettings().getInt(
@@ -121,7 +121,7 @@ public class NetworkUsageSensor extends BaseSensor
         snapshotUsage();
         lock.lock();
         lastPullTime = this.system.getCurrentTime();
-        inForeground = appMeasurements.getUiMonitor().isInForeground();
+        inForeground = appState.getUiMonitor().isInForeground();
         if (inForeground) {
             foregroundStartTime = this.system.getCurrentTime();
         }
@@ -138,8 +138,8 @@ public class NetworkUsageSensor extends BaseSensor
     public final void collectNetworkUsage() {
         // The channel is shared across processes. If another holder has it, this pull is skipped
         // entirely.
-        ProcessLock channel = this.system.openChannel(
-                this.appMeasurements.getProcessName(),
+        ProcessLock channel = this.system.openProcessLock(
+                this.appState.getProcessName(),
                 "/syrotor/network");
         if (channel.tryAcquire()) {
             try {
@@ -153,12 +153,12 @@ public class NetworkUsageSensor extends BaseSensor
                 this.lastDataTime = this.system.getModules().getPreferences()
                         .getLong("LAST_NETWORK_DATA_TIME", 0L);
 
-                this.system.getStorage().log(
+                this.system.getLogger().log(
                         TAG,
                         LogLevel.Debug,
                         "Old Stats: " + oldTrafficSnapshot.getRxBytes()
                                 + ", " + oldTrafficSnapshot.getTxBytes());
-                TrafficSnapshot newTrafficSnapshot = appMeasurements.getTrafficMonitor().getSnapshot();
+                TrafficSnapshot newTrafficSnapshot = appState.getTrafficMonitor().getSnapshot();
 
                 if (newTrafficSnapshot != null) {
                     TrafficSnapshot delta = new TrafficSnapshot(
@@ -167,7 +167,7 @@ public class NetworkUsageSensor extends BaseSensor
                             newTrafficSnapshot.getTxBytes()
                                     - oldTrafficSnapshot.getTxBytes());
 
-                    this.system.getStorage().log(
+                    this.system.getLogger().log(
                             TAG,
                             LogLevel.Debug,
                             "Delta Stats: " + delta.getRxBytes() + ", "
@@ -217,7 +217,7 @@ public class NetworkUsageSensor extends BaseSensor
                     catch (Exception ex) {
                     }
 
-                    this.system.getStorage().log(
+                    this.system.getLogger().log(
                             TAG,
                             LogLevel.Debug,
                             "New Stats: " + newTrafficSnapshot.getRxBytes() + ", "
@@ -228,18 +228,18 @@ public class NetworkUsageSensor extends BaseSensor
                         UsageEvent event = new UsageEvent(
                                 -1,
                                 delta,
-                                this.appMeasurements.getAppInfo(),
+                                this.appState.getAppInfo(),
                                 -1,
                                 0,
                                 0,
                                 eventStartTime,
                                 0,
                                 background,
-                                this.measurementStore.getLocationProvider().getLocation(),
-                                this.appMeasurements.getUserClass(),
-                                this.appMeasurements.getZone());
+                                this.measurements.getLocationProvider().getLocation(),
+                                this.appState.getUserClass(),
+                                this.appState.getZone());
                         populateReport(event);
-                        this.system.getLifecycle().submit(event);
+                        this.system.getLifecycle().enqueue(event);
                     }
                 }
                 // Every exit releases the channel, including the early return and the exception
@@ -249,7 +249,7 @@ public class NetworkUsageSensor extends BaseSensor
             catch (Exception ex) {
                 String error = "Exception while getting network usage"
                         + ex.getMessage();
-                this.system.getStorage().log(TAG, LogLevel.Basic, error, ex);
+                this.system.getLogger().log(TAG, LogLevel.Basic, error, ex);
                 channel.release();
             }
         }
@@ -268,7 +268,7 @@ public class NetworkUsageSensor extends BaseSensor
         // zone must be non-null. Repeating the same zone does not flush.
         if (!zone.equals(currentZone)) {
             currentZone = zone;
-            this.system.getStorage().log(TAG, LogLevel.Debug, "Zone Changed - flushing...");
+            this.system.getLogger().log(TAG, LogLevel.Debug, "Zone Changed - flushing...");
             resetBaseline();
         }
     }
@@ -308,7 +308,7 @@ public class NetworkUsageSensor extends BaseSensor
 
         try {
 
-            double current_cpu = appMeasurements.getCpuMonitor().getCpuUsage();
+            double current_cpu = appState.getCpuMonitor().getCpuUsage();
             // lastTotalBytes holds the previous CPU reading. Its starting value of -1 makes the
             // first delta current_cpu + 1.
             cpu_delta = current_cpu - lastTotalBytes;
@@ -334,18 +334,18 @@ public class NetworkUsageSensor extends BaseSensor
             UsageEvent event = new UsageEvent(
                     cpu_delta * 100,
                     null,
-                    this.appMeasurements.getAppInfo(),
+                    this.appState.getAppInfo(),
                     activeTime / 1000.0,
                     engagementTime / 1000.0,
                     lastPullTime,
                     0,
                     1,
                     false,
-                    this.measurementStore.getLocationProvider().getLocation(),
-                    this.appMeasurements.getUserClass(),
-                    this.appMeasurements.getZone());
+                    this.measurements.getLocationProvider().getLocation(),
+                    this.appState.getUserClass(),
+                    this.appState.getZone());
             populateReport(event);
-            this.system.getLifecycle().submit(event);
+            this.system.getLifecycle().enqueue(event);
 
             // Baselines move forward only after a successful submit. A failure leaves them, so the
             // next snapshot covers the longer span.
@@ -364,7 +364,7 @@ public class NetworkUsageSensor extends BaseSensor
     public final void pullUsageIfForeground() {
 
         // Pulls are queued only while in the foreground, and they run on the executor.
-        if (this.appMeasurements.getUiMonitor().isInForeground()) {
+        if (this.appState.getUiMonitor().isInForeground()) {
             try {
                 this.executor.execute(new PullUsageTask(this));
             }
@@ -375,7 +375,7 @@ public class NetworkUsageSensor extends BaseSensor
 
     @Override
     public final void onReset() {
-        this.system.getStorage().log(TAG, LogLevel.Debug, "goingToSend******");
+        this.system.getLogger().log(TAG, LogLevel.Debug, "goingToSend******");
         // A reset reports the current session and starts new baselines.
         resetBaseline();
     }

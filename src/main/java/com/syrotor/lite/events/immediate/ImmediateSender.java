@@ -33,7 +33,7 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
     @Override // com.syrotor.lite.system.SystemStateListener
     public final void onActivated(Reportable event) {
         if (!this.immediateSend) {
-            this.core.getStorage().log(TAG, LogLevel.Basic, "not IMMEDIATE_DEVICE, not sending event immediately");
+            this.core.getLogger().log(TAG, LogLevel.Basic, "not IMMEDIATE_DEVICE, not sending event immediately");
         } else if (event instanceof BaseEvent) {
             // Sending needs the engine instance. Without it, nothing is sent now and only a log
             // line is written.
@@ -41,7 +41,7 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
                 // One thread per event, with no batching or throttling, unlike forceSend.
                 new Thread(new ImmediateSendTask(this)).start();
             } else {
-                this.core.getStorage().log(TAG, LogLevel.Basic, "unable to send events immediately, engine is null");
+                this.core.getLogger().log(TAG, LogLevel.Basic, "unable to send events immediately, engine is null");
             }
         }
     }

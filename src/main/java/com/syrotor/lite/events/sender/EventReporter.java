@@ -64,11 +64,11 @@ public class EventReporter extends BaseSensor implements Event {
     public void sendJavascript(String message) {
         try {
             // Built and enqueued on the calling thread. The event carries no stack.
-            JavascriptEvent jsEvent = new JavascriptEvent(message, null, this.measurementStore, this.appMeasurements);
+            JavascriptEvent jsEvent = new JavascriptEvent(message, null, this.measurements, this.appState);
             // attach the records of the last hour
             jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
-            this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
+            this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
             SystemServices core = this.system;
@@ -83,11 +83,11 @@ public class EventReporter extends BaseSensor implements Event {
     }
 
     public boolean checkSent(String fileName, String connectionId) {
-        return this.appMeasurements.getScriptTracker().isSent(fileName, connectionId);
+        return this.appState.getScriptTracker().isSent(fileName, connectionId);
     }
 
     public void recordJavascript(String jsEventString) {
-        this.appMeasurements.getScriptTracker().add(jsEventString);
+        this.appState.getScriptTracker().add(jsEventString);
     }
 
     public void storeEvents(String eventsString, ArrayList offsetArrayList) {
@@ -99,7 +99,7 @@ public class EventReporter extends BaseSensor implements Event {
     }
 
     public void flush() {
-        this.appMeasurements.getScriptTracker().flushEntries();
+        this.appState.getScriptTracker().flushEntries();
     }
 
     public void flushQueue() {
@@ -121,7 +121,7 @@ public class EventReporter extends BaseSensor implements Event {
         if (now - this.lastForceSend < 600000) {
             // Integer division truncates the minutes. For example, 150000 ms since the last send
             // reports 2 minutes.
-            this.system.getMonitor().write(LogLevel.Basic, "Cannot perform force send because last send occurred " + ((now - this.lastForceSend) / 1000 / 60) + " minutes ago");
+            this.system.getLogger().write(LogLevel.Basic, "Cannot perform force send because last send occurred " + ((now - this.lastForceSend) / 1000 / 60) + " minutes ago");
             return false;
         }
         // The timestamp is stored before the thread starts, so a send that later fails still
@@ -137,7 +137,7 @@ public class EventReporter extends BaseSensor implements Event {
      */
     public void handleUncaught(Throwable e, Thread t) {
         try {
-            this.appMeasurements.getCrashHandler().onUncaughtException(e, t);
+            this.appState.getCrashHandler().onUncaughtException(e, t);
         } catch (Throwable handleError) {
         }
     }
@@ -145,10 +145,10 @@ public class EventReporter extends BaseSensor implements Event {
     public void sendJavascriptStack(String jsString, ArrayList stracktrace) {
         try {
             // Same as sendJavascript, but the script stack is passed to the event.
-            JavascriptEvent jsEvent = new JavascriptEvent(jsString, stracktrace, this.measurementStore, this.appMeasurements);
+            JavascriptEvent jsEvent = new JavascriptEvent(jsString, stracktrace, this.measurements, this.appState);
             jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
-            this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
+            this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
             SystemServices core = this.system;
@@ -173,11 +173,11 @@ public class EventReporter extends BaseSensor implements Event {
             for (StackTraceElement element : stack != null ? stack : new StackTraceElement[0]) {
                 stackInfo.add(element.getFileName() + ";" + element.getClassName() + ";" + element.getMethodName() + ";" + element.getLineNumber() + ";" + element.isNativeMethod());
             }
-            ExceptionEvent jsEvent = new ExceptionEvent(stackInfo, message, tag, this.measurementStore, this.appMeasurements);
+            ExceptionEvent jsEvent = new ExceptionEvent(stackInfo, message, tag, this.measurements, this.appState);
             // One hour back: 3600000 ms = 60 × 60 × 1000.
             jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
-            this.system.getStorage().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + jsEvent.toJson(false));
+            this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
             SystemServices core = this.system;

@@ -12,6 +12,6 @@ final class JavascriptSendTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Runs on the reporter's executor, so the string is handled after tasks submitted earlier.
-        this.reporter.appMeasurements.onJavascript(this.stacktrace);
+        this.reporter.appState.onJavascript(this.stacktrace);
     }
 }

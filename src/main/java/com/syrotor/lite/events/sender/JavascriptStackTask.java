@@ -12,6 +12,6 @@ final class JavascriptStackTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Hands the string to onEvent on the executor thread, in order with other queued tasks.
-        this.reporter.appMeasurements.onEvent(this.stacktrace);
+        this.reporter.appState.onEvent(this.stacktrace);
     }
 }

@@ -10,6 +10,6 @@ final class PendingFlushTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Flushes pending data on the executor, after tasks submitted earlier.
-        this.reporter.appMeasurements.flushPending();
+        this.reporter.appState.flushPending();
     }
 }

@@ -10,6 +10,6 @@ final class PendingSendTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Runs on the executor, after events submitted earlier.
-        this.reporter.appMeasurements.sendQueued();
+        this.reporter.appState.sendQueued();
     }
 }

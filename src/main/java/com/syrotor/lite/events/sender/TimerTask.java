@@ -27,14 +27,14 @@ final class TimerTask implements Runnable {
     public final void run() {
         // TimerEvent takes the app state before the measurements source, the reverse of the stack
         // events.
-        TimerEvent timerEvent = new TimerEvent(this.timer_name, this.elapsed_ms, this.timeout, this.url, this.reporter.appMeasurements, this.reporter.measurementStore);
+        TimerEvent timerEvent = new TimerEvent(this.timer_name, this.elapsed_ms, this.timeout, this.url, this.reporter.appState, this.reporter.measurements);
         timerEvent.setRecords(this.reporter.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
         this.reporter.decorate(timerEvent);
         // The event is enqueued before logging, so a JSON failure while building the log line only
         // loses the log entry.
         this.reporter.system.getLifecycle().enqueue(timerEvent);
         try {
-            this.reporter.system.getStorage().log(this.reporter.tag, LogLevel.Debug, "Sent timer event to queue " + timerEvent.toJson(false));
+            this.reporter.system.getLogger().log(this.reporter.tag, LogLevel.Debug, "Sent timer event to queue " + timerEvent.toJson(false));
         } catch (Exception e) {
         }
     }

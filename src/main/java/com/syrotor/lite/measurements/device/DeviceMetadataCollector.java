@@ -108,7 +108,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			networkInfo = cm.getNetworkInfo(type);
 
 		} catch (Exception ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting network info. returning null", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting network info. returning null", ex);
 			networkInfo = null;
 		} finally {
 			return networkInfo;
@@ -131,7 +131,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 				p.destroy();
 			}
 		} catch (IOException e) {
-			liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Basic, "Failed to get propert value for " + p_name, e);
+			liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Basic, "Failed to get propert value for " + p_name, e);
 		}
 
 		return r_val;
@@ -192,7 +192,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			settingsValue = Settings.System.getInt(this.context.getContentResolver(), name);
 		}
 		catch (Settings.SettingNotFoundException sNfEx) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting Settings. returning -1", sNfEx);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting Settings. returning -1", sNfEx);
 		}
 
 		return settingsValue;
@@ -275,7 +275,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			isWifiEnabled = networkInfo != null ? networkInfo.isConnected() : false;
 		} catch (Exception ex) {
 			isWifiEnabled = null;
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting wifi state. setting wifi enabled to null", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting wifi state. setting wifi enabled to null", ex);
 		} finally {
 			return isWifiEnabled;
 		}
@@ -295,7 +295,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			isDataEnabled = networkInfo != null ? networkInfo.isConnected() : false;
 		} catch (Exception ex) {
 			isDataEnabled = null;
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting data state. setting data enabled to null", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting data state. setting data enabled to null", ex);
 		} finally {
 			return isDataEnabled;
 		}
@@ -313,7 +313,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 		}
 		catch (Exception ex) {
 			gpsEnabled = null;
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting gps state. setting gps enabled to null", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting gps state. setting gps enabled to null", ex);
 		}
 		finally {
 			return gpsEnabled;
@@ -336,7 +336,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 		catch (Exception ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "cant get bluetooth state, setting to null" + ex.getMessage());
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "cant get bluetooth state, setting to null" + ex.getMessage());
 			isBTEnabled = null;
 			return null;
 		}
@@ -368,9 +368,9 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 				nfcEnabled = mNfcAdapter.isEnabled();
 		} catch (Exception ex) {
 			if(ex instanceof  UnsupportedOperationException)
-				this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "this device does not support NFC",ex);
+				this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "this device does not support NFC",ex);
 			else
-				this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting NFC state. setting NFC enabled to false", ex);
+				this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting NFC state. setting NFC enabled to false", ex);
 		} finally {
 			return nfcEnabled;
 		}
@@ -400,7 +400,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 				}
 			}
 		} catch (SecurityException ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting tethering state.", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in getting tethering state.", ex);
 		}
 
 		return isTetheringEnabled;
@@ -440,7 +440,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 		catch (Exception ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "can't get operator code. " + ex.getMessage());
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "can't get operator code. " + ex.getMessage());
 			return null;
 		}
 
@@ -465,7 +465,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			}
 		}
 		catch (Exception ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "error in finding root available", ex);
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "error in finding root available", ex);
 			rooted = false;
 		}
 		finally {
@@ -611,7 +611,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			}
 		}
 		catch (Exception ex) {
-			this.liteSystem.getMonitor().log("DeviceMetaDataSource", LogLevel.Debug, "Can't get network type" + ex.getMessage());
+			this.liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Debug, "Can't get network type" + ex.getMessage());
 			network = null;
 		}
 		finally {

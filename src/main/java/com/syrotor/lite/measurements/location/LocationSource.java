@@ -98,14 +98,14 @@ public class LocationSource implements LocationProvider {
 			// Fine permission compares GPS, network and passive fixes. Coarse permission can use
 			// only the network provider.
 			if (DiagnosticsUtils.hasPermission(context.getApplicationContext(), ACCESS_FINE_LOCATION)) {
-				liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation ACCESS_FINE_LOCATION available");
+				liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation ACCESS_FINE_LOCATION available");
 
 				List<LocationCandidate> locations = new ArrayList<LocationCandidate>();
 
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					Location tLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (tLocation != null) {
-						liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation gps "+tLocation.getTime());
+						liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation gps "+tLocation.getTime());
 						locations.add(new LocationCandidate(this,LocationManager.GPS_PROVIDER, tLocation));
 					}
 				}
@@ -113,7 +113,7 @@ public class LocationSource implements LocationProvider {
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					Location tLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					if (tLocation != null) {
-						liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation network "+tLocation.getTime());
+						liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation network "+tLocation.getTime());
 						locations.add(new LocationCandidate(this,LocationManager.NETWORK_PROVIDER, tLocation));
 					}
 				}
@@ -121,7 +121,7 @@ public class LocationSource implements LocationProvider {
 				if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
 					Location tLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 					if (tLocation != null) {
-						liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation passive "+tLocation.getTime());
+						liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation passive "+tLocation.getTime());
 						locations.add(new LocationCandidate(this,LocationManager.PASSIVE_PROVIDER, tLocation));
 					}
 				}
@@ -131,28 +131,28 @@ public class LocationSource implements LocationProvider {
 					// as best.
 					Collections.sort(locations);
 					LocationCandidate taken = locations.get(0);
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation taken is: "+taken.getProvider()+" - "+taken.getLocation().getLongitude()+" / "+taken.getLocation().getLatitude());
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation taken is: "+taken.getProvider()+" - "+taken.getLocation().getLongitude()+" / "+taken.getLocation().getLatitude());
 					bestLocation = taken.getLocation();
 				}else{
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation failed");
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestFineLocation failed");
 				}
 
 
 			} else if (DiagnosticsUtils.hasPermission(context.getApplicationContext(), ACCESS_COARSE_LOCATION)) {
-				liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation ACCESS_COARSE_LOCATION available");
+				liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation ACCESS_COARSE_LOCATION available");
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation ACCESS_COARSE_LOCATION enabled");
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation ACCESS_COARSE_LOCATION enabled");
 					bestLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					if (bestLocation!=null){
-						liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation network - "+bestLocation.getLongitude()+" / "+bestLocation.getLatitude());
+						liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation network - "+bestLocation.getLongitude()+" / "+bestLocation.getLatitude());
 					}
 				}else{
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation network - null");
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestCoarseLocation network - null");
 					bestLocation = null;
 				}
 
 			} else {
-				liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation NO provider is available");
+				liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getBestLastKnownLocation NO provider is available");
 				bestLocation = null;
 			}
 
@@ -162,18 +162,18 @@ public class LocationSource implements LocationProvider {
 				// LOCATION_EXPIRATION_TIME_MILLIS. With 300000, a fix from six minutes ago is
 				// stale. The stale fix is still returned.
 				if((System.currentTimeMillis() - bestLocation.getTime()) >= liteSystem.getSettings().getLong("LOCATION_EXPIRATION_TIME_MILLIS") && requestUpdateWhenNoLocationInCache){
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - last know location was before "+((float)(System.currentTimeMillis() - bestLocation.getTime()))/1000+ " seconds , get new location update");
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - last know location was before "+((float)(System.currentTimeMillis() - bestLocation.getTime()))/1000+ " seconds , get new location update");
 					if (DiagnosticsUtils.hasPermission(context.getApplicationContext(), ACCESS_COARSE_LOCATION) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 						// Asks for network updates every 600000 ms (10 minutes), with no minimum
 						// distance, delivered on the main looper. Only later calls can see the
 						// result.
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000L, 0, new LocationUpdateListener(this,locationManager, this.liteSystem), context.getApplicationContext().getMainLooper());
 					}else{
-						liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* -  trying to update location but network provider is not enabled");
+						liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* -  trying to update location but network provider is not enabled");
 					}
 				}else
 				{
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* - getLastLocation latitude:"+bestLocation.getLatitude()+" longitude:"+bestLocation.getLongitude());
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* - getLastLocation latitude:"+bestLocation.getLatitude()+" longitude:"+bestLocation.getLongitude());
 				}
 
 			}
@@ -181,7 +181,7 @@ public class LocationSource implements LocationProvider {
 				// No cached fix at all: the same update request is made, but only when the caller
 				// allows it and coarse permission and the network provider are both available.
 				if (DiagnosticsUtils.hasPermission(context.getApplicationContext(), ACCESS_COARSE_LOCATION) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && requestUpdateWhenNoLocationInCache) {
-					liteSystem.getMonitor().log(TAG, LogLevel.Debug,"*LocationSource* -  last known location return null, refreshing new current location for next request");
+					liteSystem.getLogger().log(TAG, LogLevel.Debug,"*LocationSource* -  last known location return null, refreshing new current location for next request");
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 600000L, 0, new LocationUpdateListener(this,locationManager, this.liteSystem), context.getApplicationContext().getMainLooper());
 				}
 			}

@@ -27,7 +27,7 @@ final class LocationUpdateListener implements LocationListener {
         locationManager.removeUpdates(this);
         Location rounded = source.getLastKnownLocation();
         if (rounded != null) {
-            system.getModules().getLocationProvider().add(rounded);
+            system.getModules().getLocationStore().add(rounded);
         }
     }
 

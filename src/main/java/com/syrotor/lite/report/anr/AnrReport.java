@@ -34,8 +34,8 @@ public final class AnrReport extends MeasuredReport implements Serializable {
      * Builds the report from a MessageTrace. Only its object name and callback name are copied
      * into a new MessageEventData, so message must not be null.
      */
-    public AnrReport(long threadId, List traces, Map stacktrace, MessageTrace message, MeasurementsSource measurementStore, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
-        super(null, measurementStore, appState, true);
+    public AnrReport(long threadId, List traces, Map stacktrace, MessageTrace message, MeasurementsSource measurements, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
+        super(null, measurements, appState, true);
         this.threadId = threadId;
         this.stacktrace = stacktrace;
         this.message = new MessageEventData();
@@ -48,8 +48,8 @@ public final class AnrReport extends MeasuredReport implements Serializable {
         DiagnosticsUtils.filterDistinctStacks(traces, this.mainTraces);
     }
 
-    public AnrReport(long threadId, List traces, Map stacktrace, MessageEventData message, EventContext context, MeasurementsSource measurementStore, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
-        super(null, measurementStore, appState, true);
+    public AnrReport(long threadId, List traces, Map stacktrace, MessageEventData message, EventContext context, MeasurementsSource measurements, AppState appState, int maxMainThreadStacks, long timeout, long anrTime) {
+        super(null, measurements, appState, true);
         this.threadId = threadId;
         this.message = message;
         // The given MessageEventData is changed in place, with its context replaced. It must not

@@ -39,14 +39,14 @@ public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashEv
      */
     public AnrSensor(AppState appState, SystemServices system, MeasurementsSource measurements) {
         super(appState, system, measurements);
-        this.system.getStorage().log("AnrSensor", LogLevel.Basic, "AnrSensor registering for source");
+        this.system.getLogger().log("AnrSensor", LogLevel.Basic, "AnrSensor registering for source");
         super.registerListener(appState.getAnrEventSource());
         super.registerListener(appState.getCrashEventSource());
-        this.traceCollector = new InterceptorChain(system, this.appMeasurements);
+        this.traceCollector = new InterceptorChain(system, this.appState);
         this.traceCollector.registerDefaults();
         // Either tracing or profiling selects the path in onAnr that can fall back to the
         // MessageTrace.
-        this.mainTraceEnabled = this.measurementStore.isTracingEnabled() || this.measurementStore.isProfilingEnabled();
+        this.mainTraceEnabled = this.measurements.isTracingEnabled() || this.measurements.isProfilingEnabled();
         this.maxMainThreadStacks = system.getSettings().getInt("anr_max_main_thread_stacks");
     }
 
@@ -79,7 +79,7 @@ public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashEv
         // never reaches the caller.
         try {
             if (this.crashed) {
-                this.system.getStorage().log("AnrSensor", LogLevel.Debug, "Ignoring ANR because a crash occurred");
+                this.system.getLogger().log("AnrSensor", LogLevel.Debug, "Ignoring ANR because a crash occurred");
             } else {
                 AnrReport anr;
                 EventContext context;
@@ -89,33 +89,33 @@ public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashEv
                 if (this.mainTraceEnabled) {
                     if (message_event_data != null) {
                         context = this.traceCollector.intercept(message);
-                        anr = new AnrReport(0L, traces, stacktrace, message_event_data, context, this.measurementStore, this.appMeasurements, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
+                        anr = new AnrReport(0L, traces, stacktrace, message_event_data, context, this.measurements, this.appState, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
                     } else {
-                        anr = new AnrReport(0L, traces, stacktrace, messageInterceptorData, this.measurementStore, this.appMeasurements, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
+                        anr = new AnrReport(0L, traces, stacktrace, messageInterceptorData, this.measurements, this.appState, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
                     }
                 } else {
                     context = this.traceCollector.intercept(message);
-                    anr = new AnrReport(0L, traces, stacktrace, message_event_data, context, this.measurementStore, this.appMeasurements, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
+                    anr = new AnrReport(0L, traces, stacktrace, message_event_data, context, this.measurements, this.appState, this.maxMainThreadStacks, time_since_receive_ms, System.currentTimeMillis());
                 }
 
                 // Fills in sdkVersion and the timestamp, which is zero until this call.
                 this.decorate(anr);
                 // Asks for the last known location no older than one hour. For example, a now of
                 // 7,200,000 ms gives a cutoff of 3,600,000 ms.
-                anr.setLocation(this.system.getModules().getLocationProvider().getLastKnownLocation(-1, DiagnosticsUtils.nowMillis() - TimeUnit.HOURS.toMillis(1L)));
+                anr.setLocation(this.system.getModules().getLocationStore().getLastKnownLocation(-1, DiagnosticsUtils.nowMillis() - TimeUnit.HOURS.toMillis(1L)));
 
                 try {
                     // A JSON failure here is rethrown and lands in the outer catch, so the report
                     // is never handed to the lifecycle.
-                    this.system.getStorage().log("AnrSensor", LogLevel.Basic, "ANR: " + anr.buildJson(false));
+                    this.system.getLogger().log("AnrSensor", LogLevel.Basic, "ANR: " + anr.buildJson(false));
                 } catch (JSONException e) {
                     throw new JsonFailureException("Failed to get json in anr", e);
                 }
 
-                this.system.getLifecycle().report(anr);
+                this.system.getLifecycle().enqueue(anr);
             }
         } catch (Throwable throwable) {
-            this.system.getStorage().log("AnrSensor", LogLevel.Basic, "error while creating ANR event", throwable);
+            this.system.getLogger().log("AnrSensor", LogLevel.Basic, "error while creating ANR event", throwable);
         }
     }
 }

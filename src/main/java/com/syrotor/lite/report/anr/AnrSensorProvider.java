@@ -11,13 +11,13 @@ import com.syrotor.lite.system.SystemServices;
   */
 public final class AnrSensorProvider implements SensorProvider {
     private final SystemServices system;
-    private final MeasurementsSource measurementStore;
-    private final AppState appMeasurements;
+    private final MeasurementsSource measurements;
+    private final AppState appState;
 
     public AnrSensorProvider(SystemServices system, MeasurementsSource measurements, AppState appState) {
         this.system = system;
-        this.measurementStore = measurements;
-        this.appMeasurements = appState;
+        this.measurements = measurements;
+        this.appState = appState;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class AnrSensorProvider implements SensorProvider {
     public final Event createSensor() {
         // Every call builds a new sensor that registers itself with the app's ANR and crash
         // sources, so two calls give two listeners.
-        return new AnrSensor(this.appMeasurements, this.system, this.measurementStore);
+        return new AnrSensor(this.appState, this.system, this.measurements);
     }
 
     @Override

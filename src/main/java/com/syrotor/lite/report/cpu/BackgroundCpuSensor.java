@@ -55,8 +55,8 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
             // Any listened setting change re-reads only the on/off switch. The other limits keep
             // the values read in the constructor.
             if (!this.system.getSettings().getBoolean("background_cpu_sensor")) {
-                this.system.getLogLevel().cancel(this);
-                this.appMeasurements.getUiMonitor().unregister(this);
+                this.system.getScheduler().cancel(this);
+                this.appState.getUiMonitor().unregister(this);
                 // Nothing starts the sensor again, so its executors end with it.
                 this.samplingExecutor.shutdown();
                 this.threadsExecutor.shutdown();
@@ -70,7 +70,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
     public final void onForeground() {
         // Stops ticking and resets the count, so the next background period starts a new window
         // with its full report allowance.
-        this.system.getLogLevel().cancel(this);
+        this.system.getScheduler().cancel(this);
         this.collecting = false;
         this.reportedCount = 0;
         clearSamples();
@@ -94,8 +94,8 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
             } catch (Throwable th) {
                 SystemServices systemServices = this.system;
             }
-            this.lastCheckTime = this.system.getStartTime();
-            this.system.getLogLevel().schedule(this, this.checkIntervalSeconds);
+            this.lastCheckTime = this.system.getCurrentTime();
+            this.system.getScheduler().schedule(this, this.checkIntervalSeconds);
             this.collecting = true;
             // measureUptime * 1000 is computed in int before widening. Example: 60 gives a window
             // end 60000 ms after lastCheckTime.
@@ -109,10 +109,10 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
         try {
             // After eventsQuantity reports, sampling stops until the next background transition.
             if (this.reportedCount >= this.eventsQuantity) {
-                this.system.getLogLevel().cancel(this);
+                this.system.getScheduler().cancel(this);
                 this.collecting = false;
                 clearSamples();
-            } else if (this.system.getStartTime() > this.nextReportTime) {
+            } else if (this.system.getCurrentTime() > this.nextReportTime) {
                 // Measuring window is over: average the collected samples and report high load
                 if (this.loadSamples.size() != 0) {
                     if (this.loadSamples.size() != 0) {
@@ -132,7 +132,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                     final double averageLoad = d * 100.0;
                     // Averages of 100 or more are dropped without a log line or a report.
                     if (averageLoad < 100.0) {
-                        this.system.getStorage().log(BackgroundCpuSensor.class.getName(), LogLevel.Debug, "averageCpuLoad: " + averageLoad);
+                        this.system.getLogger().log(BackgroundCpuSensor.class.getName(), LogLevel.Debug, "averageCpuLoad: " + averageLoad);
                         // Inclusive threshold: with alertLowerLimit 30, an average of exactly 30.0
                         // is reported.
                         if (averageLoad >= this.alertLowerLimit) {
@@ -142,16 +142,16 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 }
                 // The next window counts from now, not from the previous end, so a late tick
                 // shifts every following window. A window without samples moves on too.
-                this.nextReportTime = this.system.getStartTime() + 1000 * this.measureUptime;
+                this.nextReportTime = this.system.getCurrentTime() + 1000 * this.measureUptime;
                 clearSamples();
                 // A fresh per-thread baseline for the next window, read on the tick thread.
-                this.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.appMeasurements);
+                this.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.appState);
             } else {
                 // Per-thread deltas are computed on their own executor while this tick reads the
                 // process counters.
                 this.samplingExecutor.execute(new CpuThreadsUpdateTask(this));
-                final double processCpu = this.appMeasurements.getCpuMonitor().getProcessCpuTime();
-                final double totalCpu = this.appMeasurements.getCpuMonitor().getTotalCpuTime();
+                final double processCpu = this.appState.getCpuMonitor().getProcessCpuTime();
+                final double totalCpu = this.appState.getCpuMonitor().getTotalCpuTime();
                 final double processDelta = processCpu - this.previousProcessCpu;
                 final double totalDelta = totalCpu - this.previousTotalCpu;
                 // A sample is kept only when both counters advanced. Zero or negative deltas add
@@ -159,7 +159,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 if (processDelta > 0.0 && totalDelta > 0.0) {
                     // Example: a process delta of 30 over a total delta of 120 gives 0.25.
                     final double cpuLoad = processDelta / totalDelta;
-                    this.system.getStorage().log(BackgroundCpuSensor.class.getName(), LogLevel.Debug, "cpuLoad: " + cpuLoad);
+                    this.system.getLogger().log(BackgroundCpuSensor.class.getName(), LogLevel.Debug, "cpuLoad: " + cpuLoad);
                     this.loadSamples.add(new ThreadLoad(cpuLoad, DiagnosticsUtils.getThreadStacks(this.processId)));
                 }
                 // Baselines move on every tick, including ticks whose sample was discarded.
@@ -167,7 +167,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 this.previousTotalCpu = totalCpu;
             }
         } catch (Throwable th) {
-            this.system.getStorage().log(BackgroundCpuSensor.class.getName(), LogLevel.Basic, "background CPU check failed", th);
+            this.system.getLogger().log(BackgroundCpuSensor.class.getName(), LogLevel.Basic, "background CPU check failed", th);
         }
     }
 
@@ -182,17 +182,17 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
         }
         // lastCheckTime, set when background sampling began, becomes screen_off_timestamp.
         // Consecutive identical stack snapshots are collapsed first.
-        final CpuSampleEvent cpuSampleEvent = new CpuSampleEvent(this.appMeasurements, this.measurementStore, averageLoad, this.lastCheckTime, DiagnosticsUtils.removeConsecutiveDuplicates(list), topLoadedThreads);
-        cpuSampleEvent.setTimestamp(this.system.getStartTime());
+        final CpuSampleEvent cpuSampleEvent = new CpuSampleEvent(this.appState, this.measurements, averageLoad, this.lastCheckTime, DiagnosticsUtils.removeConsecutiveDuplicates(list), topLoadedThreads);
+        cpuSampleEvent.setTimestamp(this.system.getCurrentTime());
         // Markers of the last hour
         cpuSampleEvent.setStackTraceArray(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000L)));
-        this.system.getLifecycle().report(cpuSampleEvent);
+        this.system.getLifecycle().enqueue(cpuSampleEvent);
         // Counted only after reporting, so eventsQuantity limits reports, not windows.
         ++this.reportedCount;
     }
 
-    public BackgroundCpuSensor(AppState appState, SystemServices systemServices, MeasurementsSource orientationSource) {
-        super(appState, systemServices, orientationSource);
+    public BackgroundCpuSensor(AppState appState, SystemServices systemServices, MeasurementsSource measurements) {
+        super(appState, systemServices, measurements);
         this.registerListener(appState.getUiMonitor());
         this.processId = appState.getMainThreadId();
         // Each single-thread executor runs its tasks in submission order.

@@ -66,8 +66,8 @@ public final class CpuSampleEvent extends ReportEvent {
         return json;
     }
 
-    public CpuSampleEvent(AppState appState, MeasurementsSource orientationSource, double cpuLoad, long screenOffTimestamp, List stackTraces, List topLoadedThreads) {
-        super(appState, orientationSource);
+    public CpuSampleEvent(AppState appState, MeasurementsSource measurements, double cpuLoad, long screenOffTimestamp, List stackTraces, List topLoadedThreads) {
+        super(appState, measurements);
         this.cpuLoad = cpuLoad;
         this.screenOffTimestamp = screenOffTimestamp;
         this.stackTraces = stackTraces;

@@ -11,9 +11,9 @@ final class CpuThreadsSamplingTask implements Runnable {
 
     @Override
     public final void run() {
-        this.sensor.previousProcessCpu = this.sensor.appMeasurements.getCpuMonitor().getProcessCpuTime();
-        this.sensor.previousTotalCpu = this.sensor.appMeasurements.getCpuMonitor().getTotalCpuTime();
-        this.sensor.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.sensor.appMeasurements);
+        this.sensor.previousProcessCpu = this.sensor.appState.getCpuMonitor().getProcessCpuTime();
+        this.sensor.previousTotalCpu = this.sensor.appState.getCpuMonitor().getTotalCpuTime();
+        this.sensor.previousThreadSamples = ThreadCpuSampler.getThreadsSamples(this.sensor.appState);
     }
 
     CpuThreadsSamplingTask(BackgroundCpuSensor backgroundCpuSensor) {

@@ -13,7 +13,7 @@ final class CpuThreadsUpdateTask implements Runnable {
     @Override
     public final void run() {
         try {
-            this.sensor.threadsSamples = ThreadCpuSampler.getThreadsSamples(this.sensor.appMeasurements);
+            this.sensor.threadsSamples = ThreadCpuSampler.getThreadsSamples(this.sensor.appState);
             // With no previous reading, the raw samples are kept and only serve as the next
             // baseline.
             if (this.sensor.previousThreadSamples.size() > 0) {

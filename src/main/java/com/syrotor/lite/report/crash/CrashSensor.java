@@ -31,7 +31,7 @@ public final class CrashSensor extends BaseSensor implements CrashEventListener 
         for (StackTraceElement element : error.getStackTrace()) {
             frames.add(element.getFileName() + ";" + element.getClassName() + ";" + element.getMethodName() + ";" + element.getLineNumber() + ";" + element.isNativeMethod());
         }
-        CrashReport report = new CrashReport(frames, measurementStore, appMeasurements, true, UUID.randomUUID().toString(), findThread(threadId));
+        CrashReport report = new CrashReport(frames, measurements, appState, true, UUID.randomUUID().toString(), findThread(threadId));
         decorate(report);
         system.getLifecycle().enqueue(report);
         reporter.forceSend(true);

@@ -29,12 +29,12 @@ public final class NativeCrashReport extends CrashReport implements Serializable
     private HashMap metadata;
     private List metadataKeys;
 
-    public NativeCrashReport(ArrayList stack, MeasurementsSource measurementStore, AppState appState) {
-        this(stack, "", measurementStore, appState);
+    public NativeCrashReport(ArrayList stack, MeasurementsSource measurements, AppState appState) {
+        this(stack, "", measurements, appState);
     }
 
-    public NativeCrashReport(ArrayList stack, String uuid, MeasurementsSource measurementStore, AppState appState) {
-        super(stack, measurementStore, appState, true, uuid, null);
+    public NativeCrashReport(ArrayList stack, String uuid, MeasurementsSource measurements, AppState appState) {
+        super(stack, measurements, appState, true, uuid, null);
         // All native fields start as null. toJson leaves out every one that stays null.
         this.appName = this.signal = this.stackHeadAddress = this.stackHeadLib = this.stackHeadFunc = null;
         this.signalNumber = null;

@@ -33,17 +33,17 @@ import org.json.JSONObject;
 public class NativeCrashSender extends BaseSensor implements Event, CrashReportBuilder, SystemListener {
     private String logTag = this.getClass().getCanonicalName();
 
-    public NativeCrashSender(AppState appState, SystemServices system, MeasurementsSource measurementStore) {
-        super(appState, system, measurementStore);
+    public NativeCrashSender(AppState appState, SystemServices system, MeasurementsSource measurements) {
+        super(appState, system, measurements);
         this.bindProcess(appState.getProcess());
         // Every path that finishes buildCrashReport or process() unregisters this listener again.
-        system.getLogLevel().register(this, 10);
+        system.getScheduler().register(this, 10);
     }
 
     @Override
     public final String buildCrashReport(ArrayList stackTrace) {
-        this.system.getLogLevel().unregister(this);
-        NativeCrashReport report = new NativeCrashReport(stackTrace, this.measurementStore, this.appMeasurements);
+        this.system.getScheduler().unregister(this);
+        NativeCrashReport report = new NativeCrashReport(stackTrace, this.measurements, this.appState);
         this.decorate(report);
         // Metadata window is the last hour: 3600000 ms = 60 min before now.
         long from = DiagnosticsUtils.nowMillis() - 3600000L;
@@ -57,9 +57,9 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
     public final void process() {
 
             // The folder list is taken before the lock.
-            List ncFolders = (new ReportFileStore(this.appMeasurements.getBaseDir())).listFilesWithPrefix("nativecrash");
+            List ncFolders = (new ReportFileStore(this.appState.getBaseDir())).listFilesWithPrefix("nativecrash");
             // Only the lock holder scans. If tryAcquire fails, this call only unregisters.
-            ProcessLock l = this.system.openChannel(this.appMeasurements.getBaseDir(), "/syrotor/nativecrash");
+            ProcessLock l = this.system.openProcessLock(this.appState.getBaseDir(), "/syrotor/nativecrash");
             if (l.tryAcquire()) {
                 try {
                     Iterator i = ncFolders.iterator();
@@ -82,7 +82,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                             }
 
                             folder = (String)i.next();
-                        } while(folder.contains(this.appMeasurements.getProcess().folderName()) || (new File("/proc/" + NativeCrashSource.getProcessIdFromFolder(new File(folder).getName()))).exists());
+                        } while(folder.contains(this.appState.getProcess().folderName()) || (new File("/proc/" + NativeCrashSource.getProcessIdFromFolder(new File(folder).getName()))).exists());
 
                         ReportFileStore store = new ReportFileStore(folder);
                         List others = store.listFilesWithPrefix("");
@@ -142,7 +142,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                         stream.close();
                                         byte[] signal = TextCodec.decode(fileData, 2);
                                         String processId = new String(signal);
-                                        crashReport = new NativeCrashReport(new ArrayList(), processId, this.measurementStore, this.appMeasurements);
+                                        crashReport = new NativeCrashReport(new ArrayList(), processId, this.measurements, this.appState);
                                         this.decorate(crashReport);
                                     } else {
                                         JSONObject details1 = new JSONObject(json);
@@ -170,7 +170,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                             // which maps to "UNKNOWN".
                                             signum = Integer.parseInt(detailParts[0]);
                                         } catch (Exception e) {
-                                            this.system.getStorage().log(this.logTag, LogLevel.Basic, e.getMessage());
+                                            this.system.getLogger().log(this.logTag, LogLevel.Basic, e.getMessage());
                                         }
 
                                         String head_lib = detailParts[2];
@@ -287,7 +287,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                         crashReport.setMetadata(metadata);
                                         // sent becomes true only after submit returns. Any failure
                                         // leaves the folder on disk for a later run.
-                                        this.system.getLifecycle().submit(crashReport);
+                                        this.system.getLifecycle().enqueue(crashReport);
                                         sent = true;
                                         break;
                                     } catch (Exception e) {
@@ -304,7 +304,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                 try {
                                     metadataf.close();
                                 } catch (Exception e) {
-                                    this.system.getStorage().log(this.logTag, LogLevel.Basic, e.getMessage());
+                                    this.system.getLogger().log(this.logTag, LogLevel.Basic, e.getMessage());
                                 }
                             }
 
@@ -312,7 +312,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                 try {
                                     jsonf.close();
                                 } catch (Exception e) {
-                                    this.system.getStorage().log(this.logTag, LogLevel.Basic, e.getMessage());
+                                    this.system.getLogger().log(this.logTag, LogLevel.Basic, e.getMessage());
                                 }
                             }
 
@@ -320,7 +320,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                 try {
                                     detailsf.close();
                                 } catch (Exception e) {
-                                    this.system.getStorage().log(this.logTag, LogLevel.Basic, e.getMessage());
+                                    this.system.getLogger().log(this.logTag, LogLevel.Basic, e.getMessage());
                                 }
                             }
                         }
@@ -353,10 +353,10 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                     // Runs even if scanning throws, so the lock is always freed and the listener
                     // unregistered.
                     l.release();
-                    this.system.getLogLevel().unregister(this);
+                    this.system.getScheduler().unregister(this);
                 }
             } else {
-                this.system.getLogLevel().unregister(this);
+                this.system.getScheduler().unregister(this);
             }
 
     }

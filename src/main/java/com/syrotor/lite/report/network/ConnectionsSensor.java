@@ -23,7 +23,7 @@ public final class ConnectionsSensor extends BaseSensor implements ConnectionsLi
 
     @Override
     public void onTooManyConnections(List connections, int checksWithConnections, int checks, boolean enoughUptime) {
-        ConnectionsReport report = new ConnectionsReport(connections, checksWithConnections, checks, enoughUptime, appMeasurements, measurementStore);
+        ConnectionsReport report = new ConnectionsReport(connections, checksWithConnections, checks, enoughUptime, appState, measurements);
         report.setRecords(system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
         decorate(report);
         system.getLifecycle().enqueue(report);

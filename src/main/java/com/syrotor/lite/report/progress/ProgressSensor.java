@@ -23,12 +23,12 @@ public final class ProgressSensor extends BaseSensor implements ProgressListener
 
     @Override
     public void onProgressVisibleTooLong(ProgressBar progressBar, String name, long ms, String activityName) {
-        queue(new ProgressEvent("progress_bar", name, null, ms, activityName, appMeasurements, measurementStore));
+        queue(new ProgressEvent("progress_bar", name, null, ms, activityName, appState, measurements));
     }
 
     @Override
     public void onProgressShown(long ms, String title, String message, String activityName) {
-        queue(new ProgressEvent("progress_window", title, message, ms, activityName, appMeasurements, measurementStore));
+        queue(new ProgressEvent("progress_window", title, message, ms, activityName, appState, measurements));
     }
 
     private void queue(ProgressEvent event) {

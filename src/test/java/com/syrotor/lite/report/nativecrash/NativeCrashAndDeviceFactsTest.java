@@ -74,7 +74,7 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         File fewFields = crashFolder("nativecrash_999996_1", "", "6:x", "", "native-7");
 
         AppRight.start(app, "account");
-        File own = new File(app.getFilesDir(), Engine.getInstance().getAgent().getEventReporter().appMeasurements.getProcess().folderName());
+        File own = new File(app.getFilesDir(), Engine.getInstance().getAgent().getEventReporter().appState.getProcess().folderName());
         assertTrue(own.isDirectory());
         assertTrue(ShadowLog.getLogsForTag("NativeCrashSource").get(0).msg.contains("libcrashreports"));
 
@@ -104,7 +104,7 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         // when the network type can't be read.
         File written = crashFolder("nativecrash_999994_1", "", "9", "", "native-5");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        Engine.getInstance().getAgent().getEventReporter().measurementStore.getMetadataWriter().writeCrashMetadata(written);
+        Engine.getInstance().getAgent().getEventReporter().measurements.getMetadataWriter().writeCrashMetadata(written);
         setUpHost();
         AppRight.start(app, "account");
         JSONObject metadata = byReportId(sendUntil("crash", 1), "native-5").getJSONObject("metadata");
@@ -179,11 +179,11 @@ public class NativeCrashAndDeviceFactsTest extends SdkHost {
         shadowOf(locations()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
                 fix(LocationManager.NETWORK_PROVIDER, 51.50735, -0.12776, System.currentTimeMillis() - 600000));
         assertEquals(51.51, slowMessageReport().getDouble("latitude"), 0);
-        assertNull(Engine.getInstance().getAgent().getEventReporter().system.getModules().getLocationProvider().getLastKnownLocation(-1, 0));
+        assertNull(Engine.getInstance().getAgent().getEventReporter().system.getModules().getLocationStore().getLastKnownLocation(-1, 0));
 
         shadowOf(locations()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.85661, 2.35222, System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
-        GeoPoint kept = Engine.getInstance().getAgent().getEventReporter().system.getModules().getLocationProvider().getLastKnownLocation(-1, 0);
+        GeoPoint kept = Engine.getInstance().getAgent().getEventReporter().system.getModules().getLocationStore().getLastKnownLocation(-1, 0);
         assertEquals(48.86, kept.getLatitude(), 0);
         assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }

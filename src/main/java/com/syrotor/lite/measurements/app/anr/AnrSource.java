@@ -48,7 +48,7 @@ public final class AnrSource extends ThreadCpuSampler implements EventRegistry, 
         broadcastThreshold = system.getSettings().getLong("ANR_MESSAGE_DELAY_THRESH_BROADCAST");
         appState.getMessageMonitor().register(this);
         anrTimeout = appState.getMainThreadId();
-        system.getStorage().log("AnrSourceNew", LogLevel.Basic, "AnrSource constructor: creating thread");
+        system.getLogger().log("AnrSourceNew", LogLevel.Basic, "AnrSource constructor: creating thread");
         // Daemon thread, so the watchdog's endless loop never keeps the process alive.
         Thread watchdog = new Thread(new AnrWatchdog(this));
         watchdog.setName("ANR Watchdog Thread");
@@ -94,7 +94,7 @@ public final class AnrSource extends ThreadCpuSampler implements EventRegistry, 
     @Override
     public final void onMessageTimed(Message msg, long ignoredLongStart) {
         // Records when dispatch starts; the watchdog measures delay from this value.
-        setDispatchTime(system.getStartTime());
+        setDispatchTime(system.getCurrentTime());
         if (msg != null) {
             synchronized (messageLock) {
                 // Stores a copy, so later reuse of the original by the looper does not change what

@@ -101,7 +101,7 @@ final class AnrWatchdog implements Runnable {
         while (true) {
             try {
                 pause(pollInterval);
-                time = source.system.getStartTime();
+                time = source.system.getCurrentTime();
                 dispTime = source.getDispatchTime();
                 // -1 means no message is being dispatched.
                 if (dispTime == -1) {
@@ -112,7 +112,7 @@ final class AnrWatchdog implements Runnable {
                     pollInterval = delay >= 3700L ? 100 : 1000;
                     if (delay > suspicionThreshold) {
 
-                        source.system.getStorage().log("AnrSourceNew", LogLevel.Debug, "We got a suspected ANR");
+                        source.system.getLogger().log("AnrSourceNew", LogLevel.Debug, "We got a suspected ANR");
                         pending = source.getPendingMessage();
                         // Stacks are taken before the confirmation pause so they show the threads
                         // while still stuck.
@@ -133,29 +133,29 @@ final class AnrWatchdog implements Runnable {
                                 if (delay > source.broadcastThreshold - 300L) {
                                     // We got a within range ANR
                                     if (!source.appState.getUiMonitor().isInForeground()) {
-                                        source.system.getStorage().log("AnrSourceNew", LogLevel.Debug,
+                                        source.system.getLogger().log("AnrSourceNew", LogLevel.Debug,
                                                 "Dropped ANR event because app was in background");
                                     } else if (source.isActive()) {
                                         source.fire(new AnrEvent(source, pending, stacks, threads, delay));
                                     } else {
-                                        source.system.getStorage().log("AnrSourceNew", LogLevel.Basic, "Cancel fire ANR - Message queue might be down");
+                                        source.system.getLogger().log("AnrSourceNew", LogLevel.Basic, "Cancel fire ANR - Message queue might be down");
                                     }
                                     // Set even when the event is dropped, so one message is
                                     // handled at most once.
                                     atEnd = true;
                                 } else {
-                                    source.system.getStorage().log("AnrSourceNew", LogLevel.Debug,
+                                    source.system.getLogger().log("AnrSourceNew", LogLevel.Debug,
                                             "cancel ANR because it's of BroadcastReceiver");
                                 }
                             } else {
                                 // We got ANR
                                 if (!source.appState.getUiMonitor().isInForeground()) {
-                                    source.system.getStorage().log("AnrSourceNew", LogLevel.Debug,
+                                    source.system.getLogger().log("AnrSourceNew", LogLevel.Debug,
                                             "Dropped ANR event because app was in background");
                                 } else if (source.isActive()) {
                                     source.fire(new AnrEvent(source, pending, stacks, threads, delay));
                                 } else {
-                                    source.system.getStorage().log("AnrSourceNew", LogLevel.Basic, "Cancel fire ANR - Message queue might be down");
+                                    source.system.getLogger().log("AnrSourceNew", LogLevel.Basic, "Cancel fire ANR - Message queue might be down");
                                 }
                                 atEnd = true;
                             }

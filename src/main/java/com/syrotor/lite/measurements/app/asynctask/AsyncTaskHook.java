@@ -38,7 +38,7 @@ public final class AsyncTaskHook extends ThreadCpuSampler implements EventRegist
 
             if (field == null) {
                 // Failure is recorded as a property instead of being thrown.
-                system.setProperty("asyncTasks", "Failed to get async task executor field");
+                system.logProperty("asyncTasks", "Failed to get async task executor field");
                 return;
             }
             // The swap is posted to the main looper, so it happens on the main thread after this

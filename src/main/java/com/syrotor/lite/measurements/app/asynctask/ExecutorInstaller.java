@@ -28,7 +28,7 @@ final class ExecutorInstaller implements Runnable {
                 // every task to it; if reading fails nothing is replaced.
                 hook.defaultExecutor = (Executor) executorField.get(null);
             } catch (IllegalAccessException ignored) {
-                hook.system.setProperty("asyncTasks", "Failed to get async task executor value");
+                hook.system.logProperty("asyncTasks", "Failed to get async task executor value");
                 return;
             }
 
@@ -37,7 +37,7 @@ final class ExecutorInstaller implements Runnable {
                 // Static field, so the receiver is null.
                 executorField.set(null, tracking);
             } catch (IllegalAccessException ignored) {
-                hook.system.setProperty("asyncTasks", "Failed to set async task executor value");
+                hook.system.logProperty("asyncTasks", "Failed to set async task executor value");
             }
         } catch (Exception ignored) {
             SystemServices sourceSystem = hook.system;

@@ -39,11 +39,11 @@ public class NativeCrashSource extends ThreadCpuSampler implements CrashFolderPr
             // The native library is loaded only on non-emulator, non-rooted devices with a
             // supported ABI and native crash reporting enabled.
             if (!device.isEmulator() && !device.isRooted() && !device.isUnsupportedAbi() && !device.isNativeCrashDisabled()) {
-                systemServices.getScriptRunner().loadLibrary("libcrashreports");
+                systemServices.getNativeLibraryLoader().loadLibrary("libcrashreports");
                 setObjectNew(filesDir.getAbsolutePath());
             }
         } catch (Throwable e) {
-            systemServices.getStorage().log(TAG, LogLevel.Basic, e.getMessage(), e);
+            systemServices.getLogger().log(TAG, LogLevel.Basic, e.getMessage(), e);
         }
 
     }
@@ -150,12 +150,12 @@ public class NativeCrashSource extends ThreadCpuSampler implements CrashFolderPr
     }
 
     public void backTraceJava(String triggeredTid, String sPrevSignalHandler, boolean isThreadAttachedToJava) {
-        this.mSystem.getStorage().log(TAG, LogLevel.Debug, "isThreadAttachedToJava = " + isThreadAttachedToJava);
+        this.mSystem.getLogger().log(TAG, LogLevel.Debug, "isThreadAttachedToJava = " + isThreadAttachedToJava);
         // With no Java thread attached, the builder gets null instead of a stack.
         ArrayList<String> contentLinesList = (ArrayList<String>) (isThreadAttachedToJava ? getJStack(triggeredTid) : null);
         // The cast assumes the first event sink is a CrashReportBuilder; otherwise it throws.
         String json = ((CrashReportBuilder) this.mEventSinks.get(0)).buildCrashReport(contentLinesList);
-        this.mSystem.getStorage().log(TAG, LogLevel.Debug, "crash json: \n" + json);
+        this.mSystem.getLogger().log(TAG, LogLevel.Debug, "crash json: \n" + json);
         // The JSON is written before the metadata.
         this.writeToFile(json);
         this.writeMetaData();

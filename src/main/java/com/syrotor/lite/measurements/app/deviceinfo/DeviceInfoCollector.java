@@ -51,12 +51,12 @@ public class DeviceInfoCollector implements DeviceInfoSource {
                 classAndSig.getPackageVersion(),
                 classAndSig.getSignatureHash(),
                 deviceIdentifier,
-                system.getDeveloperKey(),
-                system.getAppKey(),
+                system.getDeviceId(),
+                system.getSdkVersion(),
                 classAndSig.getVirtualAppName());
         }
         catch (Throwable t) {
-            system.getStorage()
+            system.getLogger()
                 .log(TAG, LogLevel.Basic, "failed to get dev info", t);
         }
 

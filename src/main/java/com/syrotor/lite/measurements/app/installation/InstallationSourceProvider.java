@@ -74,7 +74,7 @@ public class InstallationSourceProvider {
             // The label is converted with toString and then logged for debugging.
             if (ai != null) {
                 packageDisplayName = pm.getApplicationLabel(ai).toString();
-                system.getStorage().log(
+                system.getLogger().log(
                     "PackageInstallationSource",
                     LogLevel.Debug,
                     "found hosting application packageDisplayName: " +
@@ -84,7 +84,7 @@ public class InstallationSourceProvider {
         } catch (PackageManager.NameNotFoundException ex) {
             // A missing package is only logged at Basic level, and the empty label is still
             // returned.
-            system.getStorage().log(                
+            system.getLogger().log(                
                 "PackageInstallationSource",
                 LogLevel.Basic,
                 "cannot find application info for package with name: "
@@ -109,7 +109,7 @@ public class InstallationSourceProvider {
             return null;
         }
 
-        return new InstallationSource(system.getAppKey(),
+        return new InstallationSource(system.getSdkVersion(),
             getAppLabel(context), "install", appConfig.getAppInfo());
     }
 }

@@ -14,16 +14,16 @@ final class InterceptionCheckTask implements ScheduledTask {
      @Override
      public final void run() {
          // Remove the task
-         owner.system.getLogLevel().cancel(this);
+         owner.system.getScheduler().cancel(this);
 
          // One intercepted message is enough to show the hook works.
          if (owner.interceptedOnce) {
-              owner.system.getStorage().log(MessageQueueMonitor.TAG, LogLevel.Debug,
+              owner.system.getLogger().log(MessageQueueMonitor.TAG, LogLevel.Debug,
                     "Interception check - OK");
               return;
          }
 
-         owner.system.setProperty("Interception", "No Messages");
+         owner.system.logProperty("Interception", "No Messages");
          owner.interceptionEnabled = false;
 
          // Posts a NONE record and wakes the worker. eventQueue must still be non-null here, and

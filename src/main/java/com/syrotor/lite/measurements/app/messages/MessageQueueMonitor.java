@@ -98,7 +98,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 		// Runs only when the interceptor is enabled. Otherwise no threads start and eventQueue
 		// stays null.
 		if (appSettings.getInterceptor().isEnabled()) {
-			sys.getStorage().log(TAG, LogLevel.Debug,
+			sys.getLogger().log(TAG, LogLevel.Debug,
 					"Created MessagesSource");
 			try {
 				mainThread = Looper.getMainLooper().getThread();
@@ -112,7 +112,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 				// If the hook fails, the constructor returns with no threads started and
 				// eventQueue null.
 				if (!interceptionReady) {
-					sys.setProperty("Interception", "Init failed");
+					sys.logProperty("Interception", "Init failed");
 					return;
 				}
 				
@@ -127,7 +127,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 				handlerThread.start();
 				// InterceptionCheckTask disables interception if nothing was intercepted when it
 				// runs.
-				sys.getLogLevel()
+				sys.getScheduler()
 						.schedule(new InterceptionCheckTask(this), 60);
 				// Posts a message to the main looper so that next returns at least once and
 				// interceptedOnce can become true.
@@ -146,7 +146,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 				// initialization errors are ignored
 			}
 			// Also reached after an exception that the catch above swallowed.
-			sys.getStorage().log(TAG, LogLevel.Functionality,
+			sys.getLogger().log(TAG, LogLevel.Functionality,
 					"Init main thread");
 
 		}
@@ -308,7 +308,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			monitor.currentRecord = trace;
 			monitor.notifyListeners(true);
 		} else {
-			monitor.system.getStorage().warn(TAG, LogLevel.Functionality,
+			monitor.system.getLogger().warn(TAG, LogLevel.Functionality,
 					"Messages are not processed - reached max - clearing");
 			monitor.notifyListeners(false);
 			monitor.resetQueue(null);
@@ -325,7 +325,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 		model = Build.MODEL;
 		manufacturer = Build.MANUFACTURER;
 		if (model.equals("R8111") && manufacturer.equals("alps")) {
-			system.getStorage().warn(TAG, LogLevel.Basic,
+			system.getLogger().warn(TAG, LogLevel.Basic,
 					"not hooking next() because of OPPO R8111");
 			return false;
 		}
@@ -351,7 +351,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 		     nextMethod.setAccessible(true);
 			return true;
 		} catch (Exception e) {
-			system.getStorage().logException(TAG, LogLevel.Basic,
+			system.getLogger().logException(TAG, LogLevel.Basic,
 					"Failed to switch next().", e);
 		}
 
@@ -398,7 +398,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 				monitor.currentRecord.recycle();
 			}
 		} catch (Exception e) {
-			monitor.system.getStorage().warn(TAG, LogLevel.Debug,
+			monitor.system.getLogger().warn(TAG, LogLevel.Debug,
 					"Failed to call notify processed message");
 		}
 	}
@@ -469,19 +469,19 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			// Blocks in the original next until a message is due. No lock is held during the wait.
 			nextMessage = (Message) nextMethod.invoke(messageQueue, noArgs);
 		} catch (IllegalAccessException illegalaccessexception) {
-	          system.getStorage().warn(TAG, LogLevel.Basic,
+	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, method is not accessible");
 			nextMessage = null;
 		} catch (IllegalArgumentException illegalargumentexception) {
-	          system.getStorage().warn(TAG, LogLevel.Basic,
+	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, wrong arguments");
 			nextMessage = null;
 		} catch (InvocationTargetException invocationtargetexception) {
-	          system.getStorage().warn(TAG, LogLevel.Basic,
+	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, was thrown by the method");
 			nextMessage = null;
 		} catch (Throwable throwable) {
-	          system.getStorage().warn(TAG, LogLevel.Basic,
+	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, other reasons");
 			// A cause is rethrown wrapped in RuntimeException. Without one, null is returned.
 			throwable = throwable.getCause();
@@ -494,7 +494,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			// A null from next ends Looper.loop. Interception is flagged disabled, and no message
 			// is left in progress.
 			if (nextMessage == null) {
-			      system.getStorage().warn(TAG, LogLevel.Basic,
+			      system.getLogger().warn(TAG, LogLevel.Basic,
 			              "original MessageQueue.next() returned null. what the fuck?");
 				synchronized (STATE_LOCK) {
 					currentMessageHash = -1;
@@ -540,7 +540,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			}
 		} catch (Throwable t) {
 	          // Reporting failures never stop the message from being returned.
-	          system.getStorage().warn(TAG, LogLevel.Basic,
+	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next");
 		}
 		return nextMessage;

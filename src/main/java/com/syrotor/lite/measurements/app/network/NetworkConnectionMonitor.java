@@ -160,8 +160,8 @@ public class NetworkConnectionMonitor
     final boolean hasEnoughUptime() {
         
         if (isForeground) {
-            activeTime += system.getStartTime() - lastUpdateTime;
-            lastUpdateTime = system.getStartTime();
+            activeTime += system.getCurrentTime() - lastUpdateTime;
+            lastUpdateTime = system.getCurrentTime();
         }
         return activeTime > measureUptime / 2;
     }
@@ -219,7 +219,7 @@ public class NetworkConnectionMonitor
                     Long semaphoreCreationTimeStamp = 
                         Long.valueOf(semaphoreDir.listFiles()[0].getName());
                     measureUptimeNotAfterSemaphoreCreationTimeStamp = 
-                        (system.getStartTime() - measureUptime > semaphoreCreationTimeStamp
+                        (system.getCurrentTime() - measureUptime > semaphoreCreationTimeStamp
                         );
                 }
                 
@@ -241,7 +241,7 @@ public class NetworkConnectionMonitor
 
     /**
      * Keeps at most one marker by deleting the first existing file. The new file is named after
-     * getStartTime().
+     * getCurrentTime().
      */
     private void writeSemaphore() throws IOException {
         File semaphoreDir = 
@@ -253,7 +253,7 @@ public class NetworkConnectionMonitor
         
         if (semaphoreDir.listFiles().length != 0) {
             semaphoreDir.listFiles()[0].delete();
-            system.getStorage()
+            system.getLogger()
                 .log(
                     LOG_TAG,
                     LogLevel.Debug,
@@ -262,7 +262,7 @@ public class NetworkConnectionMonitor
         
         File semaphoreFile =
             new File(semaphoreDir, 
-                String.valueOf(system.getStartTime()));
+                String.valueOf(system.getCurrentTime()));
         
         semaphoreFile.createNewFile();
     }
@@ -334,7 +334,7 @@ public class NetworkConnectionMonitor
             
             if (!disableSuspiciousConnections) {
                 
-                system.getStorage()
+                system.getLogger()
                     .log(
                         LOG_TAG,
                         LogLevel.Debug,
@@ -342,7 +342,7 @@ public class NetworkConnectionMonitor
                         android.os.Process.myPid());
                 
                 if (semaphoreExists()) {
-                    system.getStorage()
+                    system.getLogger()
                         .log(
                             LOG_TAG,
                             LogLevel.Debug,
@@ -352,7 +352,7 @@ public class NetworkConnectionMonitor
                     List mergedConnectionHistory =
                         mergeConnections(connectionHistory);
                     
-                    system.getStorage()
+                    system.getLogger()
                         .log(
                             LOG_TAG,
                             LogLevel.Debug,
@@ -386,7 +386,7 @@ public class NetworkConnectionMonitor
     public final void onResume() {
         // A foreground span starts here; the time in the background is not active time.
         if (!isForeground) {
-            lastUpdateTime = system.getStartTime();
+            lastUpdateTime = system.getCurrentTime();
         }
         isForeground = true;
     }
@@ -399,8 +399,8 @@ public class NetworkConnectionMonitor
         // Active time accrues only while in the foreground, so the span is closed here before
         // switching state.
         if (isForeground) {
-            activeTime += system.getStartTime() - lastUpdateTime;
-            lastUpdateTime = system.getStartTime();
+            activeTime += system.getCurrentTime() - lastUpdateTime;
+            lastUpdateTime = system.getCurrentTime();
         }
         isForeground = false;
     }

@@ -172,7 +172,7 @@ public class ProgressBarMonitor
             Set<ProgressBar> bars = DiagnosticsUtils.findViews(
                     (ViewGroup) activity.getWindow().getDecorView(),
                     ProgressBar.class);
-            long now = system.getStartTime();
+            long now = system.getCurrentTime();
 
             // Check state change for previously known bars.
             try {
@@ -205,7 +205,7 @@ public class ProgressBarMonitor
             // Add new bars.
             try {
 
-                long since = system.getStartTime();
+                long since = system.getCurrentTime();
                 for(ProgressBar newProgressBar: bars) {
                     boolean shown = newProgressBar.isShown();
                     // Hidden bars are not tracked, so a bar that shows again starts a new
@@ -267,7 +267,7 @@ public class ProgressBarMonitor
             } else {
                 viewAlertFound = strategy.findAlert();
             }
-            long now = system.getStartTime();
+            long now = system.getCurrentTime();
 
             // When an alert is found and is already tracked, nothing changes, so the start time is
             // kept from the first sighting.

@@ -44,14 +44,14 @@ public class ResourceNameResolver {
             Class idClasses[] = null;
             Class idClass = null;
             if (name == null) {
-                systemContext.getStorage().log(tag, LogLevel.Functionality, "Resources not found");
+                systemContext.getLogger().log(tag, LogLevel.Functionality, "Resources not found");
                 return;
             }
 
             idClasses = name.getDeclaredClasses();
 
             if (idClasses == null) {
-                systemContext.getStorage().log(tag, LogLevel.Functionality, "Resources not found");
+                systemContext.getLogger().log(tag, LogLevel.Functionality, "Resources not found");
                 return;
             }
 
@@ -71,7 +71,7 @@ public class ResourceNameResolver {
             Field fields[] = idClass.getFields();
 
             if (fields == null) {
-                systemContext.getStorage().log(tag, LogLevel.Functionality, "Resources not found");
+                systemContext.getLogger().log(tag, LogLevel.Functionality, "Resources not found");
                 return;
             }
 
@@ -84,9 +84,9 @@ public class ResourceNameResolver {
                 idNames.put(id, newname);
             }
         } catch (IllegalAccessException iae) {
-            systemContext.getStorage().logException(tag, LogLevel.Basic, iae.toString(), iae);
+            systemContext.getLogger().logException(tag, LogLevel.Basic, iae.toString(), iae);
         } catch (ClassNotFoundException cnfe) {
-            systemContext.getStorage().logException(tag, LogLevel.Basic, cnfe.toString(), cnfe);
+            systemContext.getLogger().logException(tag, LogLevel.Basic, cnfe.toString(), cnfe);
         }
     }
 

@@ -267,7 +267,7 @@ public class UiMonitor extends ThreadCpuSampler implements Application.ActivityL
             }
             foregroundMonitor.getWindowMonitor().fire(listener -> ((WindowListener) listener).onWindowsChanged());
         } catch (ReflectiveOperationException e) {
-            system.getStorage().log(UiMonitor.class.getName(), com.syrotor.lite.system.logging.LogLevel.Debug, "windows not readable", e);
+            system.getLogger().log(UiMonitor.class.getName(), com.syrotor.lite.system.logging.LogLevel.Debug, "windows not readable", e);
         }
     }
 

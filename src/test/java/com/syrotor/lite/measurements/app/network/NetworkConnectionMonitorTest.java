@@ -23,7 +23,7 @@ public class NetworkConnectionMonitorTest extends SdkHost {
         setMetaData("network_connections_measure_uptime", "2");
         AppRight.start(app, "account");
         EventReporter engine = Engine.getInstance().getAgent().getEventReporter();
-        NetworkConnectionMonitor monitor = new NetworkConnectionMonitor(engine.system, engine.appMeasurements);
+        NetworkConnectionMonitor monitor = new NetworkConnectionMonitor(engine.system, engine.appState);
         monitor.onPause();
         Thread.sleep(700);
         monitor.onResume();
