@@ -163,8 +163,8 @@ public class DiagnosticsUtils {
     }
 
     /**
-     * Precondition: trace is not empty, otherwise get(-1) throws. Each pair is (index, threadId of
-     * the next sample minus this one's). The last sample's delay runs up to runtime, clamped at
+     * Precondition: trace is not empty, otherwise get(-1) throws. Each pair is (index, time of the
+     * next sample minus this one's). The last sample's delay runs up to runtime, clamped at
      * zero: values 10, 25, 40 with runtime 100 give (0,15), (1,15), (2,60).
      */
     private static ArrayList<Pair<Integer, Long>> computeDelays(ArrayList<ThreadSnapshot> trace, long runtime) {
@@ -173,12 +173,12 @@ public class DiagnosticsUtils {
         int maxidx = trace.size() - 1;
         for (int i = 0; i < maxidx; i++) {
             ts = trace.get(i);
-            long delta = trace.get(i + 1).threadId - ts.threadId;
+            long delta = trace.get(i + 1).time - ts.time;
             result.add(new Pair<Integer, Long>(i, delta));
         }
         ts = trace.get(maxidx);
-        runtime = Math.max(runtime, ts.threadId);
-        result.add(new Pair<>(maxidx, runtime - ts.threadId));
+        runtime = Math.max(runtime, ts.time);
+        result.add(new Pair<>(maxidx, runtime - ts.time));
         return result;
     }
 
@@ -458,9 +458,7 @@ public class DiagnosticsUtils {
      */
     public static boolean isRoaming(Context ctx) {
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isRoaming = telephonyManager.isNetworkRoaming();
-        isRoaming=telephonyManager.isNetworkRoaming();
-        return isRoaming;
+        return telephonyManager.isNetworkRoaming();
     }
 
     public static boolean isWifiConnected(Context ctx) {

@@ -8,7 +8,7 @@ import com.syrotor.lite.system.logging.LogLevel;
  */
 final class IceCreamCallback implements Runnable {
     private final IceCreamWebViewAPI api;
-    IceCreamCallback(IceCreamWebViewAPI api, byte unused) {
+    IceCreamCallback(IceCreamWebViewAPI api) {
         this.api = api;
     }
 

@@ -12,7 +12,7 @@ public class IceCreamWebViewAPI {
     /**
      * One callback instance is shared by every command sent from this object.
      */
-    IceCreamCallback dummyRunnable = new IceCreamCallback(this, (byte) 0);
+    IceCreamCallback callback = new IceCreamCallback(this);
 
     public void onError(String msg, String url, String line, String stack) {
         // Argument order is the positional contract with the command handler, and JSONArray keeps
@@ -26,7 +26,7 @@ public class IceCreamWebViewAPI {
             // The four-argument overload sends reportJsError, and the two-argument overload sends
             // reportAngularError. Renaming or merging them changes which command a script call
             // produces.
-            JsBridge.handleJsCommand("reportJsError", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportJsError", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             // A JSONException is only printed. The command is dropped and the script caller gets
             // no signal.
@@ -39,7 +39,7 @@ public class IceCreamWebViewAPI {
         parms.add(msg);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("reportAngularError", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportAngularError", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -49,7 +49,7 @@ public class IceCreamWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(message);
         try {
-            JsBridge.handleJsCommand("addAutoMarker", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("addAutoMarker", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -60,7 +60,7 @@ public class IceCreamWebViewAPI {
         parms.add(message);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("addMarker", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("addMarker", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -71,7 +71,7 @@ public class IceCreamWebViewAPI {
         parms.add(msg);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("reportBug", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportBug", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public class IceCreamWebViewAPI {
     public void sendNow() {
         try {
             // No-argument commands send an empty array, never null.
-            JsBridge.handleJsCommand("sendNow", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("sendNow", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class IceCreamWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(name);
         try {
-            JsBridge.handleJsCommand("setUserClass", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("setUserClass", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -101,7 +101,7 @@ public class IceCreamWebViewAPI {
         parms.add(key);
         parms.add(value);
         try {
-            JsBridge.handleJsCommand("putUserMetadata", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("putUserMetadata", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class IceCreamWebViewAPI {
 
     public void clearUserClass() {
         try {
-            JsBridge.handleJsCommand("clearUserClass", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("clearUserClass", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class IceCreamWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(key);
         try {
-            JsBridge.handleJsCommand("removeUserMetadata", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("removeUserMetadata", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class IceCreamWebViewAPI {
 
     public void clearUserMetadata() {
         try {
-            JsBridge.handleJsCommand("clearUserMetadata", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("clearUserMetadata", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class IceCreamWebViewAPI {
         parms.add(errorMessage);
         parms.add(section);
         try {
-            JsBridge.handleJsCommand("reportException", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportException", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class IceCreamWebViewAPI {
         parms.add(timeout);
         parms.add(url);
         try {
-            JsBridge.handleJsCommand("reportTimer", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportTimer", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class IceCreamWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(name);
         try {
-            JsBridge.handleJsCommand("startZone", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("startZone", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class IceCreamWebViewAPI {
 
     public void stopZone() {
         try {
-            JsBridge.handleJsCommand("stopZone", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("stopZone", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }

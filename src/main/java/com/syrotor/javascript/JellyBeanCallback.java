@@ -8,7 +8,7 @@ import com.syrotor.lite.system.logging.LogLevel;
  */
 final class JellyBeanCallback implements Runnable {
     private final JellyBeanWebViewAPI api;
-    JellyBeanCallback(JellyBeanWebViewAPI api, byte unused) {
+    JellyBeanCallback(JellyBeanWebViewAPI api) {
         this.api = api;
     }
 

@@ -12,7 +12,7 @@ public class JellyBeanWebViewAPI {
     /**
      * This single callback is passed with every command this instance forwards.
      */
-    private JellyBeanCallback dummyRunnable = new JellyBeanCallback(this, (byte) 0);
+    private JellyBeanCallback callback = new JellyBeanCallback(this);
     Context mContext;
 
     /**
@@ -30,7 +30,7 @@ public class JellyBeanWebViewAPI {
         try {
             // The four-argument form maps to reportJsError, and the two-argument form below maps
             // to reportAngularError.
-            JsBridge.handleJsCommand("reportJsError", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportJsError", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             // Failures are only printed. The call returns normally to the script either way.
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class JellyBeanWebViewAPI {
         parms.add(msg);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("reportAngularError", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportAngularError", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class JellyBeanWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(message);
         try {
-            JsBridge.handleJsCommand("addAutoMarker", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("addAutoMarker", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class JellyBeanWebViewAPI {
         parms.add(message);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("addMarker", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("addMarker", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class JellyBeanWebViewAPI {
         parms.add(msg);
         parms.add(stack);
         try {
-            JsBridge.handleJsCommand("reportBug", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportBug", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -88,7 +88,7 @@ public class JellyBeanWebViewAPI {
     public void sendNow() {
         try {
             // An empty array marks a command with no arguments.
-            JsBridge.handleJsCommand("sendNow", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("sendNow", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class JellyBeanWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(name);
         try {
-            JsBridge.handleJsCommand("setUserClass", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("setUserClass", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class JellyBeanWebViewAPI {
         parms.add(key);
         parms.add(value);
         try {
-            JsBridge.handleJsCommand("putUserMetadata", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("putUserMetadata", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class JellyBeanWebViewAPI {
     @JavascriptInterface
     public void clearUserClass() {
         try {
-            JsBridge.handleJsCommand("clearUserClass", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("clearUserClass", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class JellyBeanWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(key);
         try {
-            JsBridge.handleJsCommand("removeUserMetadata", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("removeUserMetadata", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class JellyBeanWebViewAPI {
     @JavascriptInterface
     public void clearUserMetadata() {
         try {
-            JsBridge.handleJsCommand("clearUserMetadata", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("clearUserMetadata", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class JellyBeanWebViewAPI {
         parms.add(errorMessage);
         parms.add(section);
         try {
-            JsBridge.handleJsCommand("reportException", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportException", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class JellyBeanWebViewAPI {
         parms.add(timeout);
         parms.add(url);
         try {
-            JsBridge.handleJsCommand("reportTimer", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("reportTimer", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class JellyBeanWebViewAPI {
         ArrayList<String> parms = new ArrayList();
         parms.add(name);
         try {
-            JsBridge.handleJsCommand("startZone", new JSONArray(parms), this.dummyRunnable);
+            JsBridge.handleJsCommand("startZone", new JSONArray(parms), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class JellyBeanWebViewAPI {
     @JavascriptInterface
     public void stopZone() {
         try {
-            JsBridge.handleJsCommand("stopZone", new JSONArray(), this.dummyRunnable);
+            JsBridge.handleJsCommand("stopZone", new JSONArray(), this.callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }

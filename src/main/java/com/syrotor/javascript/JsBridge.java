@@ -57,8 +57,8 @@ public class JsBridge {
                     }
 
                 } catch (JSONException e) {
-                    final Engine e0 = Engine.getInstance();
-                    if (e0 != null) {
+                    final Engine engine = Engine.getInstance();
+                    if (engine != null) {
                         Engine.getInstance().getAgent().logError("Failed to handle javascript error", e);
                     }
                 }
@@ -136,10 +136,10 @@ public class JsBridge {
                 // The fourth argument is optional; optString gives "" when it is absent.
                 String data = args.optString(3);
                 // For "f", "12", "3" this yields "f(12:3)".
-                String formatedName = name + "(" + line + ":" + col + ")";
+                String formattedName = name + "(" + line + ":" + col + ")";
                 Engine e = Engine.getInstance();
                 if (e != null) {
-                    executor.execute(new ReportJsErrorTask(formatedName, data, delegate));
+                    executor.execute(new ReportJsErrorTask(formattedName, data, delegate));
                     result = true;
                 }
             }
@@ -256,19 +256,19 @@ public class JsBridge {
         } else if (method.equals("reportTimer")) {
             if (args != null && args.length() >= 3) {
                 String name = args.getString(0);
-                // A non-numeric span or count throws NumberFormatException out of this method.
-                Integer tspan = Integer.parseInt(args.getString(1));
-                Integer count = Integer.parseInt(args.getString(2));
-                String threshold = args.optString(3);
+                // A non-numeric elapsed time or timeout throws NumberFormatException out of this method.
+                Integer elapsed = Integer.parseInt(args.getString(1));
+                Integer timeout = Integer.parseInt(args.getString(2));
+                String url = args.optString(3);
                 String urlregexp ="";
                 // A JavaScript null that arrives as the text "null" is treated like a missing
                 // regular expression.
-                if (!threshold.equals("")&&!threshold.equals("null")) {
+                if (!url.equals("")&&!url.equals("null")) {
                     urlregexp = args.getString(3);
                 }
                 Engine e = Engine.getInstance();
                 if (e != null) {
-                    executor.execute(new ReportTimerTask(name, tspan, count, urlregexp, delegate));
+                    executor.execute(new ReportTimerTask(name, elapsed, timeout, urlregexp, delegate));
                     result = true;
                 }
             }

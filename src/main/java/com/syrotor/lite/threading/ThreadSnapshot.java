@@ -1,14 +1,14 @@
 package com.syrotor.lite.threading;
 
 public final class ThreadSnapshot {
-    public long threadId;
+    public long time;
     public StackTraceElement[] stackTrace;
     public Thread.State state;
 
-    public ThreadSnapshot(long threadId, StackTraceElement[] stackTraces, Thread.State state) {
-        this.threadId = threadId;
+    public ThreadSnapshot(long time, StackTraceElement[] stackTrace, Thread.State state) {
+        this.time = time;
         // Keeps the given array reference, so later changes to that array show here.
-        this.stackTrace = stackTraces;
+        this.stackTrace = stackTrace;
         this.state = state;
     }
 }

@@ -9,7 +9,7 @@ final class ImmediateSendTask implements Runnable {
         this.sender = sender;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
             // Always asks for a beacon send.

@@ -30,7 +30,7 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
         this.immediateSend = core.getModules().getPreferences().getBoolean("IMMEDIATE_DEVICE", false);
     }
 
-    @Override // com.syrotor.lite.system.SystemStateListener
+    @Override
     public final void onActivated(Reportable event) {
         if (!this.immediateSend) {
             this.core.getLogger().log(TAG, LogLevel.Basic, "not IMMEDIATE_DEVICE, not sending event immediately");
@@ -46,7 +46,7 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
         }
     }
 
-    @Override // com.syrotor.lite.system.SettingsListener
+    @Override
     public final void onSettingChanged(String setting, Object value) {
         if (setting.equals("IMMEDIATE_DEVICE")) {
             try {
@@ -59,11 +59,11 @@ public class ImmediateSender implements Event, SystemStateListener, SettingsList
         }
     }
 
-    @Override // com.syrotor.lite.system.SystemStateListener
+    @Override
     public final void onReset() {
     }
 
-    @Override // com.syrotor.lite.system.SystemStateListener
+    @Override
     public final void onDeactivated(Reportable error) {
     }
 }

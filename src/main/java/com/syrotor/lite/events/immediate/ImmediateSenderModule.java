@@ -15,24 +15,24 @@ public final class ImmediateSenderModule implements SensorProvider {
         this.core = core;
     }
 
-    @Override // com.syrotor.lite.report.SensorProvider
+    @Override
     public final boolean isSupported() {
         return true;
     }
 
-    @Override // com.syrotor.lite.report.SensorProvider
+    @Override
     public final boolean isEnabled() {
         return this.core.getSettings().getBoolean("auto_send_malfunction_sensor");
     }
 
-    @Override // com.syrotor.lite.report.SensorProvider
+    @Override
     public final Event createSensor() {
         // Each call builds a new sender that registers itself with the lifecycle and preferences.
         // Two calls leave two registered listeners.
         return new ImmediateSender(this.core);
     }
 
-    @Override // com.syrotor.lite.report.SensorProvider
+    @Override
     public final String getSensorClassName() {
         // Returns the simple name, not the fully qualified one.
         return ImmediateSender.class.getSimpleName();

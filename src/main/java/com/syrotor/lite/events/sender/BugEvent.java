@@ -11,11 +11,11 @@ import java.util.ArrayList;
  * message.
  */
 public final class BugEvent extends StackEvent {
-    public BugEvent(String bugName, ArrayList stack, MeasurementsSource source, AppState uuid) {
-        super(stack, source, uuid, false, bugName);
+    public BugEvent(String bugName, ArrayList stack, MeasurementsSource source, AppState appState) {
+        super(stack, source, appState, false, bugName);
     }
 
-    @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final String getEventName() {
         return "bug";
     }

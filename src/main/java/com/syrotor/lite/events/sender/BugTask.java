@@ -1,7 +1,6 @@
 package com.syrotor.lite.events.sender;
 
 import com.syrotor.javascript.DiagnosticsUtils;
-import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ final class BugTask implements Runnable {
         this.stack = stack;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
             ArrayList<String> stackInfo = new ArrayList<>();
@@ -43,7 +42,6 @@ final class BugTask implements Runnable {
             this.reporter.system.getLifecycle().enqueue(_event);
             this.reporter.system.getLogger().log(this.reporter.tag, LogLevel.Debug, "Sent Bug event to queue " + _event.toJson(false));
         } catch (Throwable th) {
-            SystemServices core = this.reporter.system;
         }
     }
 }

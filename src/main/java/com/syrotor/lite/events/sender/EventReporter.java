@@ -22,8 +22,8 @@ public class EventReporter extends BaseSensor implements Event {
     private long lastForceSend;
     final String tag;
 
-    public EventReporter(AppState uuid, SystemServices core, MeasurementsSource source) {
-        super(uuid, core, source);
+    public EventReporter(AppState appState, SystemServices core, MeasurementsSource source) {
+        super(appState, core, source);
         this.tag = EventReporter.class.getName();
         // A single-thread executor runs tasks one at a time in the order they were submitted, so
         // events sent through it stay in order.
@@ -38,7 +38,6 @@ public class EventReporter extends BaseSensor implements Event {
         try {
             this.executor.execute(new ExceptionTask(this, e));
         } catch (Exception ex) {
-            SystemServices core = this.system;
         }
     }
 
@@ -53,7 +52,6 @@ public class EventReporter extends BaseSensor implements Event {
         try {
             this.executor.execute(new TimerTask(this, timer_name, elapsed_ms, timeout, URL));
         } catch (Throwable e) {
-            SystemServices core = this.system;
         }
     }
 
@@ -71,7 +69,6 @@ public class EventReporter extends BaseSensor implements Event {
             this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
-            SystemServices core = this.system;
         }
     }
 
@@ -151,7 +148,6 @@ public class EventReporter extends BaseSensor implements Event {
             this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
-            SystemServices core = this.system;
         }
     }
 
@@ -159,7 +155,6 @@ public class EventReporter extends BaseSensor implements Event {
         try {
             this.executor.execute(new BugTask(this, message, stack));
         } catch (Throwable e) {
-            SystemServices core = this.system;
         }
     }
 
@@ -180,7 +175,6 @@ public class EventReporter extends BaseSensor implements Event {
             this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + jsEvent.toJson(false));
             this.system.getLifecycle().enqueue(jsEvent);
         } catch (Throwable e) {
-            SystemServices core = this.system;
         }
     }
 }

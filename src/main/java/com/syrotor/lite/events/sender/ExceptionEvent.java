@@ -16,18 +16,18 @@ import org.json.JSONObject;
 public final class ExceptionEvent extends StackEvent {
     private String exception;
 
-    public ExceptionEvent(ArrayList stack, String message, String exception, MeasurementsSource source, AppState uuid) {
-        super(stack, source, uuid, false, message);
+    public ExceptionEvent(ArrayList stack, String message, String exception, MeasurementsSource source, AppState appState) {
+        super(stack, source, appState, false, message);
         // Null becomes an empty string, so the field is never null and the key is always written.
         this.exception = exception == null ? "" : exception;
     }
 
-    @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final String getEventName() {
         return "exception";
     }
 
-    @Override // com.syrotor.lite.events.model.base.StackEvent, com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final JSONObject buildJson(boolean escape) throws JSONException {
         JSONObject superjson = super.buildJson(escape);
         if (this.exception != null) {

@@ -9,7 +9,7 @@ final class ExceptionTask implements Runnable {
         this.e = e;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The class name is passed as the tag and ends up in the event's exception field. The
         // message may be null.

@@ -14,7 +14,7 @@ final class ForceSendTask implements Runnable {
         this.beacon = beacon;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
             this.reporter.system.getLifecycle().sendNow(this.beacon);

@@ -10,16 +10,12 @@ import java.util.ArrayList;
  * Script event named "javascript". The stack may be null, as sendJavascript passes.
  */
 public class JavascriptEvent extends ScriptEvent {
-    static {
-        JavascriptEvent.class.getName();
-    }
-
-    public JavascriptEvent(String jsEventString, ArrayList stack, MeasurementsSource source, AppState uuid) {
+    public JavascriptEvent(String jsEventString, ArrayList stack, MeasurementsSource source, AppState appState) {
         // The same string is passed for both of the base class's text parameters.
-        super(stack, source, uuid, false, jsEventString, jsEventString);
+        super(stack, source, appState, false, jsEventString, jsEventString);
     }
 
-    @Override // com.syrotor.lite.events.model.base.ScriptEvent, com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final String getEventName() {
         return "javascript";
     }

@@ -9,7 +9,7 @@ final class JavascriptSendTask implements Runnable {
         this.stacktrace = stacktrace;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Runs on the reporter's executor, so the string is handled after tasks submitted earlier.
         this.reporter.appState.onJavascript(this.stacktrace);

@@ -9,7 +9,7 @@ final class JavascriptStackTask implements Runnable {
         this.stacktrace = stacktrace;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Hands the string to onEvent on the executor thread, in order with other queued tasks.
         this.reporter.appState.onEvent(this.stacktrace);

@@ -7,7 +7,7 @@ final class PendingFlushTask implements Runnable {
         this.reporter = reporter;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Flushes pending data on the executor, after tasks submitted earlier.
         this.reporter.appState.flushPending();

@@ -7,7 +7,7 @@ final class PendingSendTask implements Runnable {
         this.reporter = reporter;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Runs on the executor, after events submitted earlier.
         this.reporter.appState.sendQueued();

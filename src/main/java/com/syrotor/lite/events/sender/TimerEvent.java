@@ -17,20 +17,20 @@ public final class TimerEvent extends BaseEvent {
     private final String timer_name;
     private final String url;
 
-    public TimerEvent(String timer_name, int elapsed_ms, int timeout, String url, AppState uuid, MeasurementsSource source) {
-        super(uuid, source);
+    public TimerEvent(String timer_name, int elapsed_ms, int timeout, String url, AppState appState, MeasurementsSource source) {
+        super(appState, source);
         this.timer_name = timer_name;
         this.elapsed_ms = elapsed_ms;
         this.timeout = timeout;
         this.url = url;
     }
 
-    @Override // com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final String getEventName() {
         return "timer_elapsed";
     }
 
-    @Override // com.syrotor.lite.events.model.base.BaseEvent
+    @Override
     public final JSONObject buildJson(boolean escape) throws JSONException {
         JSONObject superjson = super.buildJson(escape);
         // In org.json, put with a null value removes the key, so a null name or URL is left out of

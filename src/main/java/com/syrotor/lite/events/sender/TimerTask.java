@@ -23,7 +23,7 @@ final class TimerTask implements Runnable {
         this.url = _URL;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // TimerEvent takes the app state before the measurements source, the reverse of the stack
         // events.

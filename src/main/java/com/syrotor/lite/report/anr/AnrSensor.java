@@ -53,11 +53,11 @@ public class AnrSensor extends BaseSensor implements Event, AnrListener, CrashEv
     /**
      * Marks that an app crash occurred, so later Anrs are ignored
      *
-     * @param time      The time of the App crash
+     * @param threadId  The id of the crashed thread
      * @param throwable The throwable of the App crash
      */
     @Override
-    public final void onCrash(long time, Throwable throwable) {
+    public final void onCrash(long threadId, Throwable throwable) {
         // The flag is never cleared, so once a crash is seen every later ANR on this sensor is
         // dropped.
         this.crashed = true;

@@ -41,7 +41,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
     List threadsSamples = new LinkedList();
     List previousThreadSamples = new LinkedList();
     private long nextReportTime;
-    private final long processId;
+    private final long mainThreadId;
     private ExecutorService samplingExecutor;
     private ExecutorService threadsExecutor;
     /**
@@ -50,7 +50,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
     private int reportedCount = 0;
 
     @Override
-    public final void onSettingChanged(final String str, final Object obj) {
+    public final void onSettingChanged(final String setting, final Object value) {
         try {
             // Any listened setting change re-reads only the on/off switch. The other limits keep
             // the values read in the constructor.
@@ -62,7 +62,6 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 this.threadsExecutor.shutdown();
             }
         } catch (Throwable th) {
-            SystemServices systemServices = this.system;
         }
     }
 
@@ -92,7 +91,6 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                 // have values to diff against.
                 this.threadsExecutor.execute(new CpuThreadsSamplingTask(this));
             } catch (Throwable th) {
-                SystemServices systemServices = this.system;
             }
             this.lastCheckTime = this.system.getCurrentTime();
             this.system.getScheduler().schedule(this, this.checkIntervalSeconds);
@@ -160,7 +158,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
                     // Example: a process delta of 30 over a total delta of 120 gives 0.25.
                     final double cpuLoad = processDelta / totalDelta;
                     this.system.getLogger().log(BackgroundCpuSensor.class.getName(), LogLevel.Debug, "cpuLoad: " + cpuLoad);
-                    this.loadSamples.add(new ThreadLoad(cpuLoad, DiagnosticsUtils.getThreadStacks(this.processId)));
+                    this.loadSamples.add(new ThreadLoad(cpuLoad, DiagnosticsUtils.getThreadStacks(this.mainThreadId)));
                 }
                 // Baselines move on every tick, including ticks whose sample was discarded.
                 this.previousProcessCpu = processCpu;
@@ -185,7 +183,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
         final CpuSampleEvent cpuSampleEvent = new CpuSampleEvent(this.appState, this.measurements, averageLoad, this.lastCheckTime, DiagnosticsUtils.removeConsecutiveDuplicates(list), topLoadedThreads);
         cpuSampleEvent.setTimestamp(this.system.getCurrentTime());
         // Markers of the last hour
-        cpuSampleEvent.setStackTraceArray(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000L)));
+        cpuSampleEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000L)));
         this.system.getLifecycle().enqueue(cpuSampleEvent);
         // Counted only after reporting, so eventsQuantity limits reports, not windows.
         ++this.reportedCount;
@@ -194,7 +192,7 @@ public class BackgroundCpuSensor extends BaseSensor implements LifecycleListener
     public BackgroundCpuSensor(AppState appState, SystemServices systemServices, MeasurementsSource measurements) {
         super(appState, systemServices, measurements);
         this.registerListener(appState.getUiMonitor());
-        this.processId = appState.getMainThreadId();
+        this.mainThreadId = appState.getMainThreadId();
         // Each single-thread executor runs its tasks in submission order.
         this.samplingExecutor = Executors.newSingleThreadExecutor();
         this.threadsExecutor = Executors.newSingleThreadExecutor();

@@ -42,8 +42,8 @@ public final class CpuSampleEvent extends ReportEvent {
     }
 
     @Override
-    public final JSONObject buildJson(final boolean b) throws JSONException {
-        final JSONObject json = super.buildJson(b);
+    public final JSONObject buildJson(final boolean encode) throws JSONException {
+        final JSONObject json = super.buildJson(encode);
         // This is a percentage, for example 40.0, not the 0 to 1 fraction stored per sample.
         json.put("cpuload", this.cpuLoad);
         json.put("screen_off_timestamp", this.screenOffTimestamp);

@@ -1,6 +1,5 @@
 package com.syrotor.lite.report.cpu;
 
-import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.threading.ThreadCpuSampler;
 
 /**
@@ -26,7 +25,6 @@ final class CpuThreadsUpdateTask implements Runnable {
             }
             this.sensor.previousThreadSamples = this.sensor.threadsSamples;
         } catch (Exception ex) {
-            final SystemServices system = this.sensor.system;
         }
     }
 

@@ -31,28 +31,28 @@ public class ActivitySensor extends BaseSensor implements ActivityListener {
     }
 
     @Override
-    public final void onActivityStarted(final String str) {
-        logEvent(String.format("Activity %s started (orientation: %s)", str, orientationSource.getDisplayState().getOrientation() == Orientation.LANDSCAPE ? "landscape" : "portrait"));
+    public final void onActivityStarted(final String activityName) {
+        logEvent(String.format("Activity %s started (orientation: %s)", activityName, orientationSource.getDisplayState().getOrientation() == Orientation.LANDSCAPE ? "landscape" : "portrait"));
         // Remembered so that the resume following this start is skipped once.
-        this.currentActivity = str;
+        this.currentActivity = activityName;
     }
 
     @Override
-    public final void onActivityPaused(String str) {
+    public final void onActivityPaused(String activityName) {
     }
 
     @Override
-    public final void onActivityStopped(String str) {
+    public final void onActivityStopped(String activityName) {
     }
 
     @Override
-    public final void onActivityResumed(String str) {
+    public final void onActivityResumed(String activityName) {
         // The first resume right after a start is not logged separately
-        if (str.equals(this.currentActivity)) {
+        if (activityName.equals(this.currentActivity)) {
             // Cleared so that a later resume of the same activity is logged again.
             this.currentActivity = null;
         } else {
-            logEvent(String.format("Activity %s resumed", str));
+            logEvent(String.format("Activity %s resumed", activityName));
         }
     }
 

@@ -32,12 +32,9 @@ public final class AppLifecycleSensorFactory implements SensorProvider {
 
     @Override
     public final Event createSensor() {
-        SystemServices systemServices = system;
-        MeasurementsSource measurementsSource = measurements;
-        AppState state = appState;
         // Each call builds a new sensor that logs "App started" and subscribes again. Calling
         // twice therefore doubles these markers.
-        return new AppLifecycleSensor(systemServices, state);
+        return new AppLifecycleSensor(system, appState);
     }
 
     public AppLifecycleSensorFactory(SystemServices systemServices, MeasurementsSource measurementsSource, AppState appState) {

@@ -11,8 +11,8 @@ import com.syrotor.lite.threading.EventRegistry;
 public abstract class BaseSensor implements Event {
     protected final SystemServices system;
 
-    protected final void logEvent(String str) {
-        this.system.getModules().getMarkerStore().addMarker(str, -1L);
+    protected final void logEvent(String message) {
+        this.system.getModules().getMarkerStore().addMarker(message, -1L);
     }
 
     protected final void subscribe(EventRegistry eventRegistry) {

@@ -12,8 +12,8 @@ import com.syrotor.lite.system.storage.markers.Marker;
  * are ignored.
  */
 public class MalfunctionSensor extends BaseSensor implements SystemStateListener {
-    private String lastName;
-    private String lastType;
+    private String lastGroupingKey;
+    private String lastIdentifier;
 
     @Override
     public final void onDeactivated(final Reportable reportable) {
@@ -23,13 +23,13 @@ public class MalfunctionSensor extends BaseSensor implements SystemStateListener
             if (reportable instanceof PerformanceEvent) {
                 final PerformanceEvent performanceEvent = (PerformanceEvent) reportable;
                 // Skip a repeat of the performance event that produced the latest marker
-                if (((Marker) this.system.getModules().getMarkerStore().findMarkers(1, Long.valueOf(0L)).get(0)).getIdentifier().equals(this.lastType) && performanceEvent.getGroupingKey().equals(this.lastName)) {
+                if (((Marker) this.system.getModules().getMarkerStore().findMarkers(1, Long.valueOf(0L)).get(0)).getIdentifier().equals(this.lastIdentifier) && performanceEvent.getGroupingKey().equals(this.lastGroupingKey)) {
                     return;
                 }
                 // Updated only for performance events. Other fatal reports leave the remembered
                 // key and identifier as they were.
-                this.lastName = performanceEvent.getGroupingKey();
-                this.lastType = performanceEvent.getIdentifier();
+                this.lastGroupingKey = performanceEvent.getGroupingKey();
+                this.lastIdentifier = performanceEvent.getIdentifier();
             }
             // The reportable must also be a BaseReport, or the cast throws.
             this.system.getModules().getMarkerStore().addMarker(reportable.getReportMessage(), ((BaseReport) reportable).getIdentifier(), -1L);

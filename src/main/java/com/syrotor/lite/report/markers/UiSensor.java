@@ -1,5 +1,7 @@
 package com.syrotor.lite.report.markers;
 
+import android.view.KeyEvent;
+
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.ui.button.ButtonListener;
 import com.syrotor.lite.measurements.app.ui.input.KeyListener;
@@ -7,17 +9,16 @@ import com.syrotor.lite.system.SystemServices;
 
 public class UiSensor extends BaseSensor implements ButtonListener, KeyListener {
     @Override
-    public final void onKeyPressed(int i) {
-        // 4, 82 and 84 are the Android KeyEvent codes for Back, Menu and Search. All other keys
-        // are ignored.
-        switch (i) {
-            case 4:
+    public final void onKeyPressed(int keyCode) {
+        // All keys but Back, Menu and Search are ignored.
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
                 logEvent("Back pressed");
                 return;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 logEvent("Menu pressed");
                 return;
-            case 84:
+            case KeyEvent.KEYCODE_SEARCH:
                 logEvent("Search pressed");
                 return;
             default:
@@ -26,15 +27,15 @@ public class UiSensor extends BaseSensor implements ButtonListener, KeyListener 
     }
 
     @Override
-    public final void onAlertButtonPressed(String str) {
-        logEvent("Alert button pressed: " + str);
+    public final void onAlertButtonPressed(String text) {
+        logEvent("Alert button pressed: " + text);
     }
 
     @Override
-    public final void onButtonPressed(String str, String str2, int i) {
+    public final void onButtonPressed(String type, String name, int id) {
         // Example: type "Button", name "ok" and id 7 give "Button Pressed. type: Button; name: ok;
         // id: 7".
-        logEvent("Button Pressed. type: " + str + "; name: " + str2 + "; id: " + i);
+        logEvent("Button Pressed. type: " + type + "; name: " + name + "; id: " + id);
     }
 
     public UiSensor(SystemServices systemServices, AppState appState) {

@@ -16,5 +16,5 @@ public interface AnrListener {
     /**
      * Called when ANR is generated
      */
-    void onAnr(Message message, MessageEventData data, MessageTrace piantStatusEvent, Map stacks, List threads, long delay);
+    void onAnr(Message message, MessageEventData data, MessageTrace trace, Map stacks, List threads, long delay);
 }

@@ -32,7 +32,7 @@ public final class AnrSource extends ThreadCpuSampler implements EventRegistry, 
     MessageTrace pendingEvent;
     final long activityThreshold;
     final long broadcastThreshold;
-    final long anrTimeout;
+    final long mainThreadId;
     final SystemServices system;
     final AppState appState;
     private boolean active = true;
@@ -47,7 +47,7 @@ public final class AnrSource extends ThreadCpuSampler implements EventRegistry, 
         activityThreshold = system.getSettings().getLong("ANR_MESSAGE_DELAY_THRESH_ACTIVITY");
         broadcastThreshold = system.getSettings().getLong("ANR_MESSAGE_DELAY_THRESH_BROADCAST");
         appState.getMessageMonitor().register(this);
-        anrTimeout = appState.getMainThreadId();
+        mainThreadId = appState.getMainThreadId();
         system.getLogger().log("AnrSourceNew", LogLevel.Basic, "AnrSource constructor: creating thread");
         // Daemon thread, so the watchdog's endless loop never keeps the process alive.
         Thread watchdog = new Thread(new AnrWatchdog(this));

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.syrotor.javascript.DiagnosticsUtils;
-import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 
 import java.lang.reflect.Field;
@@ -116,7 +115,7 @@ final class AnrWatchdog implements Runnable {
                         pending = source.getPendingMessage();
                         // Stacks are taken before the confirmation pause so they show the threads
                         // while still stuck.
-                        stacks = DiagnosticsUtils.getThreadStacks(source.anrTimeout);
+                        stacks = DiagnosticsUtils.getThreadStacks(source.mainThreadId);
 
                         // Confirm whether this is ANR situation
                         pause(300);
@@ -172,7 +171,6 @@ final class AnrWatchdog implements Runnable {
                 continue;
             } catch (Throwable ignore) {
                 // Any throwable is swallowed so the watchdog thread never dies.
-                SystemServices sourceSystem = source.system;
             }
         }
     }

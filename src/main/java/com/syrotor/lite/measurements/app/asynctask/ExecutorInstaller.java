@@ -1,6 +1,5 @@
 package com.syrotor.lite.measurements.app.asynctask;
 
-import com.syrotor.lite.system.SystemServices;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
@@ -40,7 +39,6 @@ final class ExecutorInstaller implements Runnable {
                 hook.system.logProperty("asyncTasks", "Failed to set async task executor value");
             }
         } catch (Exception ignored) {
-            SystemServices sourceSystem = hook.system;
         }
     }
 }

@@ -2,7 +2,6 @@ package com.syrotor.lite.measurements.app.asynctask;
 
 import android.os.AsyncTask;
 
-import com.syrotor.lite.system.SystemServices;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -47,7 +46,6 @@ final class TrackingExecutor extends ThreadPoolExecutor {
             Object value = field.get(command);
             task = (value instanceof AsyncTask) ? (AsyncTask) value : null;
         } catch (Exception ignored) {
-            SystemServices sourceSystem = hook.system;
         }
 
         return task;

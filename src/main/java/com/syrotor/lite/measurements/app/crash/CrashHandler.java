@@ -21,7 +21,6 @@ public final class CrashHandler extends ThreadCpuSampler implements CrashListene
         try {
             fire(new UncaughtCrashEvent(this, thread, error));
         } catch (Throwable ignore) {
-            SystemServices _system = system;
         }
     }
 }

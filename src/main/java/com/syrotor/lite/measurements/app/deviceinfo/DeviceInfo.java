@@ -34,18 +34,18 @@ public final class DeviceInfo {
         String packageName_, 
         String packageVersion_, 
         long packageSignatureHash_,
-        String deviceIdentifier, 
-        String developerKey, 
-        String appKey, 
+        String os_, 
+        String deviceId_, 
+        String sdkVersion_, 
         String virtualAppName_) {
 
         hashedGcpid = gcpid;
         packageName = packageName_;
         packageVersion = packageVersion_;
         packageSignatureHash = packageSignatureHash_;
-        os = deviceIdentifier;
-        deviceId = developerKey;
-        sdkVersion = appKey;
+        os = os_;
+        deviceId = deviceId_;
+        sdkVersion = sdkVersion_;
         virtualAppName = virtualAppName_;
     }
 

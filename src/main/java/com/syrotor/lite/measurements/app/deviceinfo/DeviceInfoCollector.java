@@ -17,19 +17,19 @@ public class DeviceInfoCollector implements DeviceInfoSource {
 
     private SystemServices system = null;
     private String gcpId = null;
-    private String deviceIdentifier = null;
-    private AppState appInfo = null;
+    private String os = null;
+    private AppState appState = null;
 
     public DeviceInfoCollector(
         SystemServices system, 
-        AppState appConfig, 
+        AppState appState, 
         String gcpId, 
-        String deviceIdentifier) {
+        String os) {
 
         this.system = system;
         this.gcpId = gcpId;
-        this.deviceIdentifier = deviceIdentifier;
-        this.appInfo = appConfig;
+        this.os = os;
+        this.appState = appState;
     }
 
     /* (non-Javadoc)
@@ -43,17 +43,17 @@ public class DeviceInfoCollector implements DeviceInfoSource {
 
         try {
 
-            AppPackageInfo classAndSig = appInfo.getAppInfo();
+            AppPackageInfo packageInfo = appState.getAppInfo();
 
             deviceInfo = new DeviceInfo(
                 gcpId,
-                classAndSig.getPackageName(),
-                classAndSig.getPackageVersion(),
-                classAndSig.getSignatureHash(),
-                deviceIdentifier,
+                packageInfo.getPackageName(),
+                packageInfo.getPackageVersion(),
+                packageInfo.getSignatureHash(),
+                os,
                 system.getDeviceId(),
                 system.getSdkVersion(),
-                classAndSig.getVirtualAppName());
+                packageInfo.getVirtualAppName());
         }
         catch (Throwable t) {
             system.getLogger()

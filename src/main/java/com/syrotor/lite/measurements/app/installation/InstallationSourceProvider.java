@@ -28,7 +28,7 @@ public class InstallationSourceProvider {
     /**
      * An instance of class {@code AppState} to obtain it's information.
      */
-    private AppState appConfig = null;
+    private AppState appState = null;
 
     /**
      * Constructor of {@link InstallationSourceProvider} class.
@@ -39,15 +39,15 @@ public class InstallationSourceProvider {
      * @param system
      *            the {@link SystemServices} instance to retrieve
      *            completed system information from.
-     * @param appConfig
+     * @param appState
      *            the application state instance.
      */
     public InstallationSourceProvider(Context context, 
                                       SystemServices system, 
-                                      AppState appConfig) {
+                                      AppState appState) {
         this.context = context;
         this.system = system;
-        this.appConfig = appConfig;
+        this.appState = appState;
 
     }
 
@@ -110,6 +110,6 @@ public class InstallationSourceProvider {
         }
 
         return new InstallationSource(system.getSdkVersion(),
-            getAppLabel(context), "install", appConfig.getAppInfo());
+            getAppLabel(context), "install", appState.getAppInfo());
     }
 }

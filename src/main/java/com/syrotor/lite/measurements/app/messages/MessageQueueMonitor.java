@@ -80,10 +80,10 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 	final Object historyLock = new Object();
 	LinkedList samples;
 	SystemServices system;
-	AppState appSettings;
+	AppState appState;
 
-	public MessageQueueMonitor(SystemServices sys, AppState settings) {
-		samplerThread = new Thread(new StackSampler(this, (byte) 0));
+	public MessageQueueMonitor(SystemServices sys, AppState state) {
+		samplerThread = new Thread(new StackSampler(this));
 		handlerThread = new Thread(new WorkerLoop(this));
 		processedEvent = new FlagHolder(this, true);
 		unprocessedEvent = new FlagHolder(this, false);
@@ -93,17 +93,17 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 		samples = new LinkedList();
 
 		system = sys;
-		appSettings = settings;
+		appState = state;
 
 		// Runs only when the interceptor is enabled. Otherwise no threads start and eventQueue
 		// stays null.
-		if (appSettings.getInterceptor().isEnabled()) {
+		if (appState.getInterceptor().isEnabled()) {
 			sys.getLogger().log(TAG, LogLevel.Debug,
 					"Created MessagesSource");
 			try {
 				mainThread = Looper.getMainLooper().getThread();
 				// nextMessage traces only calls made on the thread with this id.
-				mainThreadId = settings.getMainThreadId();
+				mainThreadId = state.getMainThreadId();
 				// Set before installHook, because fakeNext passes every call through the listener
 				// once next is replaced.
 				MessageInterceptor.setListener(this);
@@ -262,10 +262,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			pending = eventQueue;
 			eventQueue = null;
 		}
-		Object[] arr$ = pending.toArray();
-		int len$ = arr$.length;
-		for (int i$ = 0; i$ < len$; i$++) {
-			Object event = arr$[i$];
+		for (Object event : pending.toArray()) {
 			if (((MessageRecord)event).getMessage() != null) {
 				((MessageRecord)event).getMessage().recycle();
 			}
@@ -335,7 +332,7 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 			Class messageQueue;
 			Class looper;
 			Class fakeNextMessageSource;
-			interceptor = appSettings.getInterceptor();
+			interceptor = appState.getInterceptor();
 			if (interceptor.needsPreparation()) {
 				looper = Looper.class;
 				interceptor.prepare(looper);
@@ -468,15 +465,15 @@ public class MessageQueueMonitor extends ThreadCpuSampler implements
 		try {
 			// Blocks in the original next until a message is due. No lock is held during the wait.
 			nextMessage = (Message) nextMethod.invoke(messageQueue, noArgs);
-		} catch (IllegalAccessException illegalaccessexception) {
+		} catch (IllegalAccessException e) {
 	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, method is not accessible");
 			nextMessage = null;
-		} catch (IllegalArgumentException illegalargumentexception) {
+		} catch (IllegalArgumentException e) {
 	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, wrong arguments");
 			nextMessage = null;
-		} catch (InvocationTargetException invocationtargetexception) {
+		} catch (InvocationTargetException e) {
 	          system.getLogger().warn(TAG, LogLevel.Basic,
 	                  "Failed to call original next, was thrown by the method");
 			nextMessage = null;

@@ -11,7 +11,7 @@ final class StackSampler implements Runnable {
     static final int SAMPLE_INTERVAL = 50;
     private final MessageQueueMonitor monitor;
 
-    StackSampler(MessageQueueMonitor monitor, byte unused) {
+    StackSampler(MessageQueueMonitor monitor) {
         this.monitor = monitor;
     }
 

@@ -15,16 +15,16 @@ import java.util.HashMap;
 public class ResourceNameResolver {
     private String tag = this.getClass().getName();
     private SystemServices systemContext;
-    private AppState appSettings;
+    private AppState appState;
     private HashMap idNames = new HashMap();
     private Context appContext;
 
     /**
      * Init ResourceNameResolver and load the ids of the app's R class.
      */
-    public ResourceNameResolver(SystemServices systemContext, AppState appSettings, Context appContext) {
+    public ResourceNameResolver(SystemServices systemContext, AppState appState, Context appContext) {
         this.systemContext = systemContext;
-        this.appSettings = appSettings;
+        this.appState = appState;
         // Keeps the application context rather than the one passed in, so the resolver does not
         // hold a shorter-lived context such as an activity.
         this.appContext = appContext.getApplicationContext();
@@ -39,16 +39,16 @@ public class ResourceNameResolver {
         try {
             // Loads the app's generated R class through the app's class loader. A missing class
             // ends in the ClassNotFoundException handler, which leaves the map empty.
-            Class name = appContext.getClassLoader().loadClass(appSettings.getAppInfo().getPackageName() + ".R");
+            Class rClass = appContext.getClassLoader().loadClass(appState.getAppInfo().getPackageName() + ".R");
 
             Class idClasses[] = null;
             Class idClass = null;
-            if (name == null) {
+            if (rClass == null) {
                 systemContext.getLogger().log(tag, LogLevel.Functionality, "Resources not found");
                 return;
             }
 
-            idClasses = name.getDeclaredClasses();
+            idClasses = rClass.getDeclaredClasses();
 
             if (idClasses == null) {
                 systemContext.getLogger().log(tag, LogLevel.Functionality, "Resources not found");
