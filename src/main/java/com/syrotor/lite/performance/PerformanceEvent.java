@@ -32,15 +32,15 @@ public final class PerformanceEvent extends BaseEvent {
 
 	private MessageEventData message = null;
 	
-	private Long maxQueuedTime = (long) 0;
+	private Long maxQueuedTime = 0L;
 
-	private Long averageQueuedTime = (long) 0;
+	private Long averageQueuedTime = 0L;
 
 	private int countEvents = 0;
 	
-	private Long maxDelayMilliSec = (long) 0;
+	private Long maxDelayMilliSec = 0L;
 
-	private Long averageDelayMilliSec = (long) 0;
+	private Long averageDelayMilliSec = 0L;
 
 	private long startTime = 0;
         
@@ -188,8 +188,8 @@ public final class PerformanceEvent extends BaseEvent {
 		return "performance";
 	}
 
-	public final void setStuck(boolean tag) {
-		this.stuck = tag;
+	public final void setStuck(boolean stuck) {
+		this.stuck = stuck;
 	}
 
     @Override

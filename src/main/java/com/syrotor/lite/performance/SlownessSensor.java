@@ -62,7 +62,7 @@ public class SlownessSensor extends BaseSensor
     }
 
     @Override
-	public final void onMessageTimed(Message msg, long elapsed) {
+	public final void onMessageTimed(Message msg, long startTime) {
     }
 
     @Override
@@ -76,27 +76,27 @@ public class SlownessSensor extends BaseSensor
      */
     @Override
 	public final void onAnr(
-        Message m,
-        MessageEventData ed,
-        MessageTrace mt,
-        Map mm,
-        List ts,
-        long now) {
+        Message message,
+        MessageEventData data,
+        MessageTrace trace,
+        Map stacks,
+        List threads,
+        long delay) {
         anrPending = true;
         
-        if (ed != null) {
-            lastStackSignature = signatureOf(ed);
+        if (data != null) {
+            lastStackSignature = signatureOf(data);
         }
-        else if (mt == null) {
+        else if (trace == null) {
             lastStackSignature = null;
         }
         else {
             lastStackSignature = "";
-            if (mt.getCallbackName() != null) {
-                lastStackSignature += mt.getCallbackName();
+            if (trace.getCallbackName() != null) {
+                lastStackSignature += trace.getCallbackName();
             }
-            if (mt.getObjectName() != null) {
-                lastStackSignature += mt.getObjectName();
+            if (trace.getObjectName() != null) {
+                lastStackSignature += trace.getObjectName();
             }
         }
     }
@@ -109,7 +109,7 @@ public class SlownessSensor extends BaseSensor
     }
     
     @Override
-	public final void setActive(boolean isForeground) {
+	public final void setActive(boolean active) {
     }
 
 	@Override

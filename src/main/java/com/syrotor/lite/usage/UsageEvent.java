@@ -155,8 +155,8 @@ public final class UsageEvent extends BaseReport {
         }
     }
 
-	public final void setCpuJiffies(double dataBytes) {
-		this.cpuJiffies = dataBytes;
+	public final void setCpuJiffies(double cpuJiffies) {
+		this.cpuJiffies = cpuJiffies;
 	}
 
 	public final void setUsageCount(int usageCount) {
