@@ -95,7 +95,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 	 * Returns null without ACCESS_NETWORK_STATE, on any failure, or when the platform has no
 	 * network of that type.
 	 */
-	private NetworkInfo getNetworkInfo2(final int type) {
+	private NetworkInfo getNetworkInfo(final int type) {
 
 		if (hasPermission(ACCESS_NETWORK_STATE) != true)
 			return null;
@@ -120,18 +120,18 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 	 * Returns only the first line printed by getprop. The result is "" when the command fails. It
 	 * is null when the command prints nothing, because readLine returns null at end of stream.
 	 */
-	private String getSystemProperty(String p_name) {
+	private String getSystemProperty(String name) {
 		String r_val = "";
 
 		try {
-			Process p = Runtime.getRuntime().exec("getprop " + p_name);
+			Process p = Runtime.getRuntime().exec("getprop " + name);
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 				r_val = br.readLine();
 			} finally {
 				p.destroy();
 			}
 		} catch (IOException e) {
-			liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Basic, "Failed to get propert value for " + p_name, e);
+			liteSystem.getLogger().log("DeviceMetaDataSource", LogLevel.Basic, "Failed to get propert value for " + name, e);
 		}
 
 		return r_val;
@@ -229,7 +229,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 
 		if (this.windowManager != null) {
 			// A rotation value outside the four constants leaves "unknown".
-			switch (this.getRotation2()) {
+			switch (this.getRotation()) {
 				case Surface.ROTATION_0:
 					rotation = "rotation_0";
 					break;
@@ -255,14 +255,14 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 	/**
 	 * Does not check windowManager for null. getDisplayRotation checks before calling it.
 	 */
-	private int getRotation2() {
+	private int getRotation() {
 		return this.windowManager.getDefaultDisplay().getRotation();
 	}
 
 	/**
 	 * Three states: null without permission or on error, false when there is no connected Wi-Fi
 	 * network, true when connected. ACCESS_NETWORK_STATE is also needed; without it
-	 * getNetworkInfo2 returns null and the result is false.
+	 * getNetworkInfo returns null and the result is false.
 	 */
 	private Boolean isWifiEnabled() {
 		Boolean isWifiEnabled = null;
@@ -271,7 +271,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			return null;
 
 		try {
-			final NetworkInfo networkInfo = this.getNetworkInfo2(ConnectivityManager.TYPE_WIFI);
+			final NetworkInfo networkInfo = this.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			isWifiEnabled = networkInfo != null ? networkInfo.isConnected() : false;
 		} catch (Exception ex) {
 			isWifiEnabled = null;
@@ -291,7 +291,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			return null;
 
 		try {
-			final NetworkInfo networkInfo = this.getNetworkInfo2(ConnectivityManager.TYPE_MOBILE);
+			final NetworkInfo networkInfo = this.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			isDataEnabled = networkInfo != null ? networkInfo.isConnected() : false;
 		} catch (Exception ex) {
 			isDataEnabled = null;
@@ -536,7 +536,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 	/**
 	 * Types not listed here give "". A failure gives null.
 	 */
-	private String getNetworkType2() {
+	private String getNetworkType() {
 		String network = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -675,7 +675,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 						this.isRooted(),
 						this.getBatteryState(),
 						this.getRamState(),
-						this.getNetworkType2(),
+						this.getNetworkType(),
 						this.getRuntimeVersion()
 				);
 			}
@@ -795,7 +795,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 			outputStream.write('\n');
 
 			outputStream.write("network_type:".getBytes());
-			outputStream.write(String.valueOf(this.getNetworkType2()).getBytes());
+			outputStream.write(String.valueOf(this.getNetworkType()).getBytes());
 			outputStream.write('\n');
 
 			outputStream.write("runtime_version:".getBytes());
@@ -817,7 +817,7 @@ public final class DeviceMetadataCollector implements DeviceMetadataProvider {
 	@Override
 	public Orientation getOrientation() {
 		Orientation orientationValue;
-		switch (this.getRotation2()) {
+		switch (this.getRotation()) {
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_180:
 				orientationValue = Orientation.PORTRAIT;

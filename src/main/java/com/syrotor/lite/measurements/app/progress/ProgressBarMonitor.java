@@ -65,22 +65,22 @@ public class ProgressBarMonitor
             new HashMap<String, Integer>();
     private int                                 alertTime;
     private final AlertReader                   strategy;
-    private final AppState                      appConfig;
+    private final AppState                      appState;
 
     /**
      * The class constructor.
      *
      * @param system a reference to system instance, which is
      *                   used to get settings and event support
-     * @param appConfig a reference to application state, which is
+     * @param appState a reference to application state, which is
      *                      used to track app flow and access activities
      */
-    public ProgressBarMonitor(SystemServices system, AppState appConfig) {
+    public ProgressBarMonitor(SystemServices system, AppState appState) {
         this.system  = system;
-        this.appConfig = appConfig;
+        this.appState = appState;
 
-        this.appConfig.getActivityMonitor().register(this);
-        this.appConfig.getForegroundMonitor().getWindowMonitor().register(this);
+        this.appState.getActivityMonitor().register(this);
+        this.appState.getForegroundMonitor().getWindowMonitor().register(this);
 
         alertTime = this.system.getSettings()
                         .getInt("progress_bar_visible_alert_time_key");
@@ -119,7 +119,7 @@ public class ProgressBarMonitor
         try {
             long duration = now - state.getSince();
             String name = DiagnosticsUtils.getViewIdName(
-                    bar.getId(), this.system, appConfig);
+                    bar.getId(), this.system, appState);
             int alertTimeTemp;
 
             // A threshold for this bar's id name takes precedence; otherwise the global alertTime
@@ -161,7 +161,7 @@ public class ProgressBarMonitor
         
         try {
 
-            Activity activity = appConfig.getActivityMonitor().getCurrentActivity();
+            Activity activity = appState.getActivityMonitor().getCurrentActivity();
             if (activity == null) {
                 // No current activity.
                 return;
@@ -280,7 +280,7 @@ public class ProgressBarMonitor
                     // Window alerts use only the global alertTime, never the per-bar thresholds.
                     if (duration >= alertTime) {
                         // With no current activity, the last known activity name is kept.
-                        Activity activity = appConfig.getActivityMonitor().getCurrentActivity();
+                        Activity activity = appState.getActivityMonitor().getCurrentActivity();
                         if (activity != null) {
                             currentActivityName = activity.getClass().getName();
                         }
@@ -442,8 +442,8 @@ public class ProgressBarMonitor
             // When the last listener is gone, the monitor detaches from the window and activity
             // monitors.
             if (mEventSinks.size() == 0) {
-                this.appConfig.getForegroundMonitor().getWindowMonitor().unregister(this);
-                this.appConfig.getActivityMonitor().unregister(this);
+                this.appState.getForegroundMonitor().getWindowMonitor().unregister(this);
+                this.appState.getActivityMonitor().unregister(this);
             }
         } catch (Exception ex) {
             // ignored
