@@ -1,10 +1,12 @@
 package com.syrotor.lite.events.sender;
 
+import android.util.Base64;
+
 import com.syrotor.lite.events.model.base.StackEvent;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
-import com.syrotor.lite.threading.codec.TextCodec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -31,10 +33,10 @@ public final class ExceptionEvent extends StackEvent {
     public final JSONObject buildJson(boolean escape) throws JSONException {
         JSONObject superjson = super.buildJson(escape);
         if (this.exception != null) {
-            // With escape set, the value goes through TextCodec. Otherwise it is written as
+            // With escape set, the value is encoded in base64. Otherwise it is written as
             // is.
             if (escape) {
-                superjson.put("exception", TextCodec.encode(this.exception));
+                superjson.put("exception", Base64.encodeToString(this.exception.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             } else {
                 superjson.put("exception", this.exception);
             }

@@ -1,5 +1,7 @@
 package com.syrotor.lite.report.anr;
 
+import android.util.Base64;
+
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.app.AppState;
@@ -9,6 +11,7 @@ import com.syrotor.lite.measurements.app.messages.MessageTrace;
 import com.syrotor.lite.report.measured.common.MeasuredReport;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -85,7 +88,7 @@ public final class AnrReport extends MeasuredReport implements Serializable {
                     if (encode) {
                         // With encode set, every line is base64-encoded on its own, matching the
                         // "encoding" marker added by BaseReport.
-                        shape.put(com.syrotor.lite.threading.codec.TextCodec.encode(stacktraceLine));
+                        shape.put(Base64.encodeToString(stacktraceLine.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                     } else {
                         shape.put(stacktraceLine);
                     }

@@ -1,11 +1,13 @@
 package com.syrotor.lite.report.nativecrash;
 
+import android.util.Base64;
+
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.crash.base.CrashReport;
-import com.syrotor.lite.threading.codec.TextCodec;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -125,10 +127,10 @@ public final class NativeCrashReport extends CrashReport implements Serializable
 
             while(iterate.hasNext()) {
                 String trace = (String)iterate.next();
-                // With sanitize, each frame is passed through TextCodec.encode. Without it, frames
+                // With sanitize, each frame is encoded in base64. Without it, frames
                 // are written as they are.
                 if (sanitize) {
-                    jstack.put(TextCodec.encode(trace));
+                    jstack.put(Base64.encodeToString(trace.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                 } else {
                     jstack.put(trace);
                 }

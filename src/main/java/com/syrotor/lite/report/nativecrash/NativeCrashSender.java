@@ -1,5 +1,7 @@
 package com.syrotor.lite.report.nativecrash;
 
+import android.util.Base64;
+
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.app.crash.CrashReportBuilder;
@@ -12,7 +14,6 @@ import com.syrotor.lite.system.SystemListener;
 import com.syrotor.lite.system.SystemServices;
 import com.syrotor.lite.system.logging.LogLevel;
 import com.syrotor.lite.threading.ProcessLock;
-import com.syrotor.lite.threading.codec.TextCodec;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -49,7 +50,7 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
         long from = DiagnosticsUtils.nowMillis() - 3600000L;
         HashMap metadata = this.system.getModules().getMetadataSource().getMetadata(-1, from);
         report.setMetadata(metadata);
-        // Unsanitized: stack frames are not passed through TextCodec.encode.
+        // Unsanitized: stack frames are not encoded in base64.
         return report.toJson(false).toString();
     }
 
@@ -140,19 +141,19 @@ public class NativeCrashSender extends BaseSensor implements Event, CrashReportB
                                         DataInputStream stream = new DataInputStream(new FileInputStream(file));
                                         stream.readFully(fileData);
                                         stream.close();
-                                        byte[] signal = TextCodec.decode(fileData, 2);
-                                        String processId = new String(signal);
-                                        crashReport = new NativeCrashReport(new ArrayList(), processId, this.measurements, this.appState);
+                                        byte[] decoded = Base64.decode(fileData, Base64.NO_WRAP);
+                                        String reportId = new String(decoded);
+                                        crashReport = new NativeCrashReport(new ArrayList(), reportId, this.measurements, this.appState);
                                         this.decorate(crashReport);
                                     } else {
                                         JSONObject details1 = new JSONObject(json);
-                                        byte[] signal = new byte[(int)file.length()];
+                                        byte[] fileData = new byte[(int)file.length()];
                                         DataInputStream stream = new DataInputStream(new FileInputStream(file));
-                                        stream.readFully(signal);
+                                        stream.readFully(fileData);
                                         stream.close();
-                                        byte[] signal1 = TextCodec.decode(signal, 2);
-                                        String processId = new String(signal1);
-                                        crashReport = new NativeCrashReport(details1, processId);
+                                        byte[] decoded = Base64.decode(fileData, Base64.NO_WRAP);
+                                        String reportId = new String(decoded);
+                                        crashReport = new NativeCrashReport(details1, reportId);
                                     }
 
                                     int signum = 0;

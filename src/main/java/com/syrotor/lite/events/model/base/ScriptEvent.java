@@ -1,9 +1,11 @@
 package com.syrotor.lite.events.model.base;
 
+import android.util.Base64;
+
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
-import com.syrotor.lite.threading.codec.TextCodec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -23,7 +25,7 @@ public abstract class ScriptEvent extends StackEvent {
     @Override
     protected JSONObject buildJson(boolean encode) throws JSONException {
         JSONObject json = super.buildJson(encode);
-        json.putOpt("script", encode && script != null ? TextCodec.encode(script) : script);
+        json.putOpt("script", encode && script != null ? Base64.encodeToString(script.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : script);
         return json;
     }
 }

@@ -1,9 +1,11 @@
 package com.syrotor.lite.events.model.base;
 
+import android.util.Base64;
+
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
-import com.syrotor.lite.threading.codec.TextCodec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +36,7 @@ public abstract class StackEvent extends BaseEvent {
     @Override
     protected JSONObject buildJson(boolean encode) throws JSONException {
         JSONObject json = super.buildJson(encode);
-        json.putOpt("message", encode && message != null ? TextCodec.encode(message) : message);
+        json.putOpt("message", encode && message != null ? Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : message);
         if (stack != null) {
             json.put("stacktrace", framesJson(stack, encode));
         }
@@ -47,7 +49,7 @@ public abstract class StackEvent extends BaseEvent {
     public static JSONArray framesJson(List frames, boolean encode) {
         JSONArray json = new JSONArray();
         for (Object frame : frames) {
-            json.put(encode ? TextCodec.encode(String.valueOf(frame)) : frame);
+            json.put(encode ? Base64.encodeToString(String.valueOf(frame).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : frame);
         }
         return json;
     }
