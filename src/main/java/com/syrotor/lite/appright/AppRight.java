@@ -25,9 +25,9 @@ public class AppRight {
 	 * 
 	 **********************************************************************************************/
 	public static void initialize(Context context, String accountId,
-			String lifecyclePhase, boolean uploadOnCellular, String series) {
+			String lifecyclePhase, boolean uploadOnCellular, String virtualAppName) {
 		// Null context, lifecyclePhase or accountId logs an error and returns without starting the
-		// engine. A null series is turned into an empty one.
+		// engine. A null virtualAppName is turned into an empty one.
 		if (context == null) {
 			Log.e("appright_internal", "context parameter is null");
 			return;
@@ -49,12 +49,12 @@ public class AppRight {
 			return;
 		}
 
-		if (series == null) {
-			series = "";
+		if (virtualAppName == null) {
+			virtualAppName = "";
 		}
 
-		if (series.length() > 255) {
-			series = series.substring(0, 255);
+		if (virtualAppName.length() > 255) {
+			virtualAppName = virtualAppName.substring(0, 255);
 		}
 
 		// Logs go under the external storage root, one folder per package, e.g.
@@ -70,7 +70,7 @@ public class AppRight {
 		}
 		Engine.initialize(null, new AppSettings(context), "2.2.6.11", accountId,
 				lifecyclePhase, context, appRightOutputDir.getAbsolutePath(),
-				null, uploadOnCellular, series);
+				null, uploadOnCellular, virtualAppName);
 	}
 
 	/***********************************************************************************************

@@ -90,7 +90,7 @@ public final class Engine {
      */
     public static synchronized void initialize(Object host, AppSettings settings, String sdkVersion, String accountId,
                                                String lifecyclePhase, Context context, String outputDir, Object extension,
-                                               boolean uploadOnCellular, String series) {
+                                               boolean uploadOnCellular, String virtualAppName) {
         if (instance != null) {
             Log.w(TAG, "already started");
             return;
@@ -99,7 +99,7 @@ public final class Engine {
         Logger logger = new Logger(outputDir);
         SystemServices system = new SystemServices(app, settings, logger, sdkVersion, uploadOnCellular);
         MeasurementsSource measurements = new DeviceMeasurements(system, app);
-        AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, series), system,
+        AppState appState = new AppState(app, AppPackageInfo.of(app, accountId, lifecyclePhase, virtualAppName), system,
                 new NativeCrashSource(system, measurements));
         system.getModules().setMetadataSource(new MetadataSource(measurements.getDisplayState()));
         system.getTransport().setDeviceInfo(new DeviceInfoCollector(system, appState,

@@ -20,11 +20,11 @@ public class LocalSocketLock implements ProcessLock {
 
 	private static final String TAG = LocalSocketLock.class.getName();
 
-	public LocalSocketLock(String packageName, String lockSubfix, Logger logger)
+	public LocalSocketLock(String packageName, String lockSuffix, Logger logger)
 	{
 		// Every process of the same package derives the same name, so they compete for one socket.
 		// The suffix keeps separate locks apart.
-		lockName = String.valueOf(packageName.hashCode()) + lockSubfix;
+		lockName = String.valueOf(packageName.hashCode()) + lockSuffix;
         this.logger = logger;
 	}
 

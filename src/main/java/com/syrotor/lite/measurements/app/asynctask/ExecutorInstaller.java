@@ -1,6 +1,5 @@
 package com.syrotor.lite.measurements.app.asynctask;
 
-
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 

@@ -2,7 +2,6 @@ package com.syrotor.lite.measurements.app.asynctask;
 
 import android.os.AsyncTask;
 
-
 import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
