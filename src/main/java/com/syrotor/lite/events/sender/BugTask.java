@@ -34,13 +34,13 @@ final class BugTask implements Runnable {
                     stackInfo.add(element.getFileName() + ";" + element.getClassName() + ";" + element.getMethodName() + ";" + element.getLineNumber() + ";" + element.isNativeMethod());
                 }
             }
-            BugEvent _event = new BugEvent(this.bugname, stackInfo, this.reporter.measurements, this.reporter.appState);
-            _event.setRecords(this.reporter.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
-            this.reporter.decorate(_event);
+            BugEvent event = new BugEvent(this.bugname, stackInfo, this.reporter.measurements, this.reporter.appState);
+            event.setRecords(this.reporter.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            this.reporter.decorate(event);
             // The event is enqueued before logging, so a JSON failure while building the log line
             // does not stop it being queued.
-            this.reporter.system.getLifecycle().enqueue(_event);
-            this.reporter.system.getLogger().log(this.reporter.tag, LogLevel.Debug, "Sent Bug event to queue " + _event.toJson(false));
+            this.reporter.system.getLifecycle().enqueue(event);
+            this.reporter.system.getLogger().log(this.reporter.tag, LogLevel.Debug, "Sent Bug event to queue " + event.toJson(false));
         } catch (Throwable th) {
         }
     }

@@ -87,8 +87,8 @@ public class EventReporter extends BaseSensor implements Event {
         this.appState.getScriptTracker().add(jsEventString);
     }
 
-    public void storeEvents(String eventsString, ArrayList offsetArrayList) {
-        this.system.getModules().getMarkerStore().save(offsetArrayList, eventsString, -1L);
+    public void addMarker(String message, ArrayList frames) {
+        this.system.getModules().getMarkerStore().save(frames, message, -1L);
     }
 
     public void sendPending() {
@@ -139,10 +139,10 @@ public class EventReporter extends BaseSensor implements Event {
         }
     }
 
-    public void sendJavascriptStack(String jsString, ArrayList stracktrace) {
+    public void sendJavascriptStack(String jsString, ArrayList stacktrace) {
         try {
             // Same as sendJavascript, but the script stack is passed to the event.
-            JavascriptEvent jsEvent = new JavascriptEvent(jsString, stracktrace, this.measurements, this.appState);
+            JavascriptEvent jsEvent = new JavascriptEvent(jsString, stacktrace, this.measurements, this.appState);
             jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
             decorate(jsEvent);
             this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Javascript event to queue " + jsEvent.toJson(false));
@@ -168,12 +168,12 @@ public class EventReporter extends BaseSensor implements Event {
             for (StackTraceElement element : stack != null ? stack : new StackTraceElement[0]) {
                 stackInfo.add(element.getFileName() + ";" + element.getClassName() + ";" + element.getMethodName() + ";" + element.getLineNumber() + ";" + element.isNativeMethod());
             }
-            ExceptionEvent jsEvent = new ExceptionEvent(stackInfo, message, tag, this.measurements, this.appState);
+            ExceptionEvent event = new ExceptionEvent(stackInfo, message, tag, this.measurements, this.appState);
             // One hour back: 3600000 ms = 60 × 60 × 1000.
-            jsEvent.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
-            decorate(jsEvent);
-            this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + jsEvent.toJson(false));
-            this.system.getLifecycle().enqueue(jsEvent);
+            event.setRecords(this.system.getModules().getMarkerStore().findMarkers(-1, Long.valueOf(DiagnosticsUtils.nowMillis() - 3600000)));
+            decorate(event);
+            this.system.getLogger().log(this.tag, LogLevel.Debug, "Sent Exception event to queue " + event.toJson(false));
+            this.system.getLifecycle().enqueue(event);
         } catch (Throwable e) {
         }
     }

@@ -15,12 +15,12 @@ final class TimerTask implements Runnable {
     private int timeout;
     private String url;
 
-    TimerTask(EventReporter reporter, String timer_name, int elapsed_ms, int timeout, String _URL) {
+    TimerTask(EventReporter reporter, String timer_name, int elapsed_ms, int timeout, String url) {
         this.reporter = reporter;
         this.timer_name = timer_name;
         this.elapsed_ms = elapsed_ms;
         this.timeout = timeout;
-        this.url = _URL;
+        this.url = url;
     }
 
     @Override
