@@ -1,6 +1,7 @@
 package com.syrotor.lite.report;
 
 import android.location.Location;
+import android.util.Base64;
 
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.app.AppPackageInfo;
@@ -8,6 +9,7 @@ import com.syrotor.lite.threading.JsonBuilder;
 import com.syrotor.lite.threading.JsonFailureException;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Iterator;
 import java.util.UUID;
@@ -178,6 +180,13 @@ public abstract class BaseReport extends JsonBuilder implements Reportable, Seri
     protected final JSONObject buildJson() throws JSONException {
         // The no-argument form always builds unencoded JSON.
         return this.buildJson(false);
+    }
+
+    /**
+     * A text value as the encoded JSON carries it: its UTF-8 bytes in base64, on one line.
+     */
+    protected static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     protected JSONObject buildJson(boolean encode) throws JSONException {

@@ -1,12 +1,9 @@
 package com.syrotor.lite.events.sender;
 
-import android.util.Base64;
-
 import com.syrotor.lite.events.model.base.StackEvent;
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -36,7 +33,7 @@ public final class ExceptionEvent extends StackEvent {
             // With escape set, the value is encoded in base64. Otherwise it is written as
             // is.
             if (escape) {
-                superjson.put("exception", Base64.encodeToString(this.exception.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                superjson.put("exception", base64(this.exception));
             } else {
                 superjson.put("exception", this.exception);
             }

@@ -1,7 +1,5 @@
 package com.syrotor.lite.report.anr;
 
-import android.util.Base64;
-
 import com.syrotor.javascript.DiagnosticsUtils;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.measurements.app.AppState;
@@ -11,7 +9,6 @@ import com.syrotor.lite.measurements.app.messages.MessageTrace;
 import com.syrotor.lite.report.measured.common.MeasuredReport;
 
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +85,7 @@ public final class AnrReport extends MeasuredReport implements Serializable {
                     if (encode) {
                         // With encode set, every line is base64-encoded on its own, matching the
                         // "encoding" marker added by BaseReport.
-                        shape.put(Base64.encodeToString(stacktraceLine.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                        shape.put(base64(stacktraceLine));
                     } else {
                         shape.put(stacktraceLine);
                     }

@@ -1,13 +1,10 @@
 package com.syrotor.lite.report.nativecrash;
 
-import android.util.Base64;
-
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 import com.syrotor.lite.report.crash.base.CrashReport;
 
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +127,7 @@ public final class NativeCrashReport extends CrashReport implements Serializable
                 // With sanitize, each frame is encoded in base64. Without it, frames
                 // are written as they are.
                 if (sanitize) {
-                    jstack.put(Base64.encodeToString(trace.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                    jstack.put(base64(trace));
                 } else {
                     jstack.put(trace);
                 }

@@ -1,11 +1,8 @@
 package com.syrotor.lite.events.model.base;
 
-import android.util.Base64;
-
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -25,7 +22,7 @@ public abstract class ScriptEvent extends StackEvent {
     @Override
     protected JSONObject buildJson(boolean encode) throws JSONException {
         JSONObject json = super.buildJson(encode);
-        json.putOpt("script", encode && script != null ? Base64.encodeToString(script.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : script);
+        json.putOpt("script", encode && script != null ? base64(script) : script);
         return json;
     }
 }

@@ -1,11 +1,8 @@
 package com.syrotor.lite.events.model.base;
 
-import android.util.Base64;
-
 import com.syrotor.lite.measurements.app.AppState;
 import com.syrotor.lite.measurements.sources.MeasurementsSource;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +33,7 @@ public abstract class StackEvent extends BaseEvent {
     @Override
     protected JSONObject buildJson(boolean encode) throws JSONException {
         JSONObject json = super.buildJson(encode);
-        json.putOpt("message", encode && message != null ? Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : message);
+        json.putOpt("message", encode && message != null ? base64(message) : message);
         if (stack != null) {
             json.put("stacktrace", framesJson(stack, encode));
         }
@@ -49,7 +46,7 @@ public abstract class StackEvent extends BaseEvent {
     public static JSONArray framesJson(List frames, boolean encode) {
         JSONArray json = new JSONArray();
         for (Object frame : frames) {
-            json.put(encode ? Base64.encodeToString(String.valueOf(frame).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : frame);
+            json.put(encode ? base64(String.valueOf(frame)) : frame);
         }
         return json;
     }
