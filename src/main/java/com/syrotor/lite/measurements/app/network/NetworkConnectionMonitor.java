@@ -160,8 +160,9 @@ public class NetworkConnectionMonitor
     final boolean hasEnoughUptime() {
         
         if (isForeground) {
-            activeTime += system.getCurrentTime() - lastUpdateTime;
-            lastUpdateTime = system.getCurrentTime();
+            long now = system.getCurrentTime();
+            activeTime += now - lastUpdateTime;
+            lastUpdateTime = now;
         }
         return activeTime > measureUptime / 2;
     }
@@ -399,8 +400,9 @@ public class NetworkConnectionMonitor
         // Active time accrues only while in the foreground, so the span is closed here before
         // switching state.
         if (isForeground) {
-            activeTime += system.getCurrentTime() - lastUpdateTime;
-            lastUpdateTime = system.getCurrentTime();
+            long now = system.getCurrentTime();
+            activeTime += now - lastUpdateTime;
+            lastUpdateTime = now;
         }
         isForeground = false;
     }
